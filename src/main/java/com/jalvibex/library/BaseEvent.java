@@ -1,0 +1,7 @@
+package com.jalvibex.library;
+
+/**
+ * Empty common base type.
+ */
+abstract public class BaseEvent {
+}

@@ -1,0 +1,22 @@
+package com.jalvibex.library;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/**
+ * Subclasses provide the canvas and bitmap for a width × height drawing area and release them in
+ * recycle.
+ */
+abstract class CanvasBuffer {
+    protected int width;
+    protected int height;
+
+    public CanvasBuffer(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public abstract Canvas getCanvas();
+    public abstract Bitmap getBitmap();
+    public abstract void recycle();
+}

@@ -1,0 +1,10 @@
+package com.jalvibex.library;
+
+/**
+ * Receives the outcome of a confirmation dialog.
+ */
+public interface ConfirmationListener {
+    void onConfirm();
+
+    void onCancel();
+}

@@ -1,0 +1,18 @@
+package com.jalvibex.library;
+
+import com.jalvibex.library.data.DiskMemoryLevel;
+
+public class DiskMemoryState {
+    public DiskMemoryLevel diskLevel;
+    public boolean limited;
+
+    public void refresh(JalvibexManager manager) {
+        this.limited = manager.isLimited();
+        this.diskLevel = manager.getDiskMemoryLevel();
+    }
+    public boolean canStore() {
+        // Both fields come from refresh, so call it before this. Storing needs a normal disk level
+        // and no limit.
+        return DiskMemoryLevel.isNormal(diskLevel) && !this.limited;
+    }
+}

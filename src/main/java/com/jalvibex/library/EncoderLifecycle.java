@@ -1,0 +1,13 @@
+package com.jalvibex.library;
+
+public interface EncoderLifecycle {
+    /**
+     * Begins encoding work.
+     */
+    void start();
+
+    /**
+     * Ends encoding work.
+     */
+    void stop();
+}

@@ -1,0 +1,30 @@
+package com.jalvibex.library;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class a3_2 implements Interceptor {
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Response result;
+        // A fresh id per call links the request record to its response or failure.
+        String requestId = UUID.randomUUID().toString();
+
+        o2_2.b().a(chain, requestId);
+
+        try {
+            result = chain.proceed(chain.request());
+        } catch (Exception e) {
+            o2_2.b().a(chain, null, requestId, e);
+            // The failure is recorded first, then rethrown unchanged so that callers still see it.
+            throw e;
+        }
+
+        o2_2.b().a(chain, result, requestId, null);
+
+        return result;
+    }
+}
