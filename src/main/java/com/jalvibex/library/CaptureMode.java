@@ -2,12 +2,14 @@ package com.jalvibex.library;
 
 /**
  * Selects what is captured: nothing, only rects, or the whole screen.
+ * Recording mode, continuous video or a single frame.
  */
 public enum CaptureMode {
     None,
 
     Rects,
 
-    WholeScreen
+    WholeScreen,
 
+    Video, SingleFrame
 }

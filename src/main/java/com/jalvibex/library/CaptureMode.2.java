@@ -1,8 +1,0 @@
-package com.jalvibex.library;
-
-/**
- * Recording mode, continuous video or a single frame.
- */
-public enum CaptureMode {
-    Video, SingleFrame
-}
