@@ -10,10 +10,10 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.Future;
 
 abstract class AbstractEventStore {
-    protected final ByteBuffer header;
+    protected final ByteBuffer headerBuffer;
     protected final Object lock;
-    protected OutputStream stream;
-    protected volatile String key;
+    protected OutputStream outputStream;
+    protected volatile String currentPath;
     protected volatile Long maxTimestamp;
     protected volatile Future closeFuture;
 
@@ -22,40 +22,40 @@ abstract class AbstractEventStore {
 
     public AbstractEventStore() {
         this.lock = new Object();
-        // Starts dirty so the first scheduleFlush always submits a write.
+        // Starts dirty so the first scheduleWrite always submits a write.
         this.dirty = true;
         // Four-byte scratch buffer. mark() records position 0, so reset() returns to the start.
-        this.header = ByteBuffer.allocate(4);
-        this.header.mark();
+        this.headerBuffer = ByteBuffer.allocate(4);
+        this.headerBuffer.mark();
     }
 
     public void setMaxTimestamp(long maxTimestamp) {
         this.maxTimestamp = maxTimestamp;
     }
     public String getKey() {
-        return this.key;
+        return this.currentPath;
     }
     public Long getMaxTimestamp() {
         return this.maxTimestamp;
     }
-    public Future<?> scheduleFlush() {
+    public Future<?> scheduleWrite() {
         // fragment file is static if we have closed it and no new events were added (no chance to flush, file opened but empty)
         // in this case there is non need to flush it
         // be we need to flush, if we close it, add some events and haven't flushed it again
-        if (!this.dirty && ObjectUtils.equals(this.key, this.lastKey)) {
+        if (!this.dirty && ObjectUtils.equals(this.currentPath, this.lastKey)) {
             // Returns null when there is nothing to flush, so callers must accept a null future.
             return null;
         }
 
         // The key is copied before submitting so the write targets the key current now, even if
         // key changes before the task runs.
-        this.lastKey = this.key;
-        final String currentKey = this.key;
+        this.lastKey = this.currentPath;
+        final String currentKey = this.currentPath;
 
         Future<?> future = JalvibexManager.getInstance().getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                writeData(currentKey);
+                writeToFile(currentKey);
             }
         });
 
@@ -67,19 +67,19 @@ abstract class AbstractEventStore {
         // With no maximum set, every event passes. The bound is inclusive.
         return this.maxTimestamp == null || event.timestamp <= this.maxTimestamp;
     }
-    public abstract void writeData(String key);
+    public abstract void writeToFile(String key);
     public void close() {
-        if (this.stream == null) {
+        if (this.outputStream == null) {
             return;
         }
 
-        // A close failure is ignored, and the stream is dropped either way.
+        // A close failure is ignored, and the outputStream is dropped either way.
         try {
-            this.stream.close();
+            this.outputStream.close();
         } catch (IOException e) {
         }
 
-        this.stream = null;
+        this.outputStream = null;
     }
     public void awaitClose(String tag) {
         if (this.closeFuture == null) {

@@ -169,7 +169,7 @@ public class ActivityLifecycleTracker implements
     }
 
     @Override
-    public void enableEvents() {
+    public void stop() {
         eventsEnabled = true;
     }
 
@@ -546,7 +546,7 @@ public class ActivityLifecycleTracker implements
     }
 
     @Override
-    public void disableEvents() {
+    public void start() {
         eventsEnabled = false;
     }
 

@@ -62,7 +62,7 @@ public class AgentCore {
 
     private volatile CaptureStorage recorder;
     private final WebViewInjector contextProvider = new WebViewInjector();
-    private final LifecycleTracker lifecycleTracker = new LifecycleTracker();
+    private final FeedbackManager lifecycleTracker = new FeedbackManager();
     public final JalvibexState state = new JalvibexState();
     private volatile boolean ready = false;
     private volatile boolean uploaded;
@@ -74,10 +74,12 @@ public class AgentCore {
     private final ScheduledThreadPoolExecutor backgroundExecutor = new ScheduledThreadPoolExecutor(1);
     private volatile String uuid;
     private volatile String sessionUuid = null;
+    private volatile SystemInfoCollector dataProvider;
+    private volatile boolean inBackground;
 
     public static final List<Class<? extends Activity>> activityClasses;
     private final CrashReporter traceCollector = new CrashReporter();
-    private volatile NetworkConfig settings;
+    private volatile JalvibexSettings settings;
 
     private volatile boolean recording;
     private volatile boolean triggerFlag;
@@ -377,37 +379,37 @@ public class AgentCore {
      * serviceMode, so this must run after serviceMode has been read in init.
      */
     private void initReportSettings() {
-        this.settings = new NetworkConfig.SettingsBuilder()
-                .setPrimaryLimit(100)
-                .setSecondaryLimit(10)
-                .setTertiaryLimit(60)
-                .setShakeToReport(shouldShakeToReport(this.serviceMode))
-                .setScreenshotToTrigger(shouldTriggerOnScreenshot(this.serviceMode))
-                .setNotificationBarTrigger(shouldNotifyBarTrigger(this.serviceMode))
-                .setCrashReport(getBooleanOption("CrashReport", true))
-                .setNdkCrashReport(getBooleanOption("NdkCrashReport", false))
+        this.settings = new JalvibexSettings.SettingsBuilder()
+                .setSessionLimit(100)
+                .setLogCapacity(10)
+                .setTimeoutSeconds(60)
+                .setRecording(shouldShakeToReport(this.serviceMode))
+                .setCapturing(shouldTriggerOnScreenshot(this.serviceMode))
+                .setDebugMode(shouldNotifyBarTrigger(this.serviceMode))
+                .setCrashReportingEnabled(getBooleanOption("CrashReport", true))
+                .setAnalyticsEnabled(getBooleanOption("NdkCrashReport", false))
                 .setLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose))
-                .setMonitorNetwork(getBooleanOption("MonitorNetwork", true))
-                .setBodySizeLimit(getIntOption("bodySizeLimit", NetworkFilter.BUFFER_SIZE))
-                .setMaxDataSize(getIntegerOption("MaxDataSize", 50))
-                .setWifiOnlyUpload(getNullableBooleanOption("WifiOnlyUpload", false))
-                .setReportPrioritySelector(getNullableBooleanOption("JalvibexReportPrioritySelector", false))
-                .setDefaultBugPriority(getSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High))
-                .setDefaultCrashPriority(getSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker))
-                .setCaptureLogs(getNullableBooleanOption("CaptureLogs", true))
-                .setScreenshotEnabled(getNullableBooleanOption("ScreenshotEnabled", null))
-                .setViewHierarchyEnabled(getNullableBooleanOption("ViewHierarchyEnabled", true))
-                .setRecordHttpBodyWithoutType(getBooleanOption("RecordHttpBodyWithoutType", false))
-                .setCaptureDeviceAndNetworkNames(getBooleanOption("CaptureDeviceAndNetworkNames", true))
-                .setHandleAnr(getBooleanOption("HandleAnr", false))
-                .setAnrIgnoreDebugger(getBooleanOption("AnrIgnoreDebugger", false))
-                .setRememberUserDecisionForScreenCapture(getNullableBooleanOption("RememberUserDecisionForScreenCapture", false))
-                .setReportSummaryRequired(getNullableBooleanOption("ReportSummaryRequired", false))
-                .setReportDescriptionRequired(getNullableBooleanOption("ReportDescriptionRequired", false))
-                .setReportEmailRequired(getNullableBooleanOption("ReportEmailRequired", false))
-                .setReportLabelsEnabled(getNullableBooleanOption("ReportLabelsEnabled", false))
-                .setReportLabelsRequired(getNullableBooleanOption("ReportLabelsRequired", false))
-                .setSkipFramesOnScroll(getNullableBooleanOption("SkipFramesOnScroll", false))
+                .setNetworkLogEnabled(getBooleanOption("MonitorNetwork", true))
+                .setMaxRetries(getIntOption("bodySizeLimit", NetworkFilter.BUFFER_SIZE))
+                .setSampleRate(getIntegerOption("MaxDataSize", 50))
+                .setLocationEnabled(getNullableBooleanOption("WifiOnlyUpload", false))
+                .setShakeEnabled(getNullableBooleanOption("JalvibexReportPrioritySelector", false))
+                .setMinSeverity(getSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High))
+                .setReportSeverity(getSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker))
+                .setConsoleLogEnabled(getNullableBooleanOption("CaptureLogs", true))
+                .setOverrideEnabled(getNullableBooleanOption("ScreenshotEnabled", null))
+                .setTrackingEnabled(getNullableBooleanOption("ViewHierarchyEnabled", true))
+                .setLogEnabled(getBooleanOption("RecordHttpBodyWithoutType", false))
+                .setMemoryMonitoring(getBooleanOption("CaptureDeviceAndNetworkNames", true))
+                .setAnrEnabled(getBooleanOption("HandleAnr", false))
+                .setPerformanceEnabled(getBooleanOption("AnrIgnoreDebugger", false))
+                .setScreenCapture(getNullableBooleanOption("RememberUserDecisionForScreenCapture", false))
+                .setScreenshotEnabled(getNullableBooleanOption("ReportSummaryRequired", false))
+                .setVideoEnabled(getNullableBooleanOption("ReportDescriptionRequired", false))
+                .setGestureEnabled(getNullableBooleanOption("ReportEmailRequired", false))
+                .setFpsEnabled(getNullableBooleanOption("ReportLabelsEnabled", false))
+                .setRootCheckEnabled(getNullableBooleanOption("ReportLabelsRequired", false))
+                .setSensitiveMasking(getNullableBooleanOption("SkipFramesOnScroll", false))
                 .build();
     }
 
@@ -456,10 +458,10 @@ public class AgentCore {
             this.recorder = new CaptureStorage(application, this.resourceStore);
 
         this.compositeVideoInfo = new PersistentCompositeVideoInfo(this.resourceStore);
-        this.lifecycleTracker.setCaptureStorage(this.recorder);
+        this.lifecycleTracker.initialize(this.recorder);
         configureVideo();
 
-        DebugLogger.debugEnabled = getNullableBooleanOption("debug", false);
+        DebugLogger.debugLogging = getNullableBooleanOption("debug", false);
     }
 
     /**
@@ -711,7 +713,7 @@ public class AgentCore {
         return eventLog;
     }
 
-    public NetworkConfig getSettings() {
+    public JalvibexSettings getSettings() {
         return settings;
     }
 
@@ -742,8 +744,8 @@ public class AgentCore {
             diskMemoryLevel = this.diskMemoryLevel;
         }
 
-        if (testSettings != null && com.jalvibex.library.data.DiskMemoryLevel != null)
-            diskMemoryLevel = com.jalvibex.library.data.DiskMemoryLevel;
+        if (testSettings != null && testSettings.DiskMemoryLevel != null)
+            diskMemoryLevel = testSettings.DiskMemoryLevel;
 
         if (forceFull || DiskMemoryLevel.isNormal(this.diskMemoryLevel) || diskMemoryLevel != DiskMemoryLevel.Normal) {
             if (this.diskMemoryLevel != diskMemoryLevel) {
@@ -903,8 +905,27 @@ public class AgentCore {
 
     }
 
-    public LifecycleTracker getLifecycleTracker() {
+    public FeedbackManager getLifecycleTracker() {
         return this.lifecycleTracker;
+    }
+
+    public SystemInfoCollector getDataProvider() {
+        return this.dataProvider;
+    }
+
+    public void setDataProvider(SystemInfoCollector dataProvider) {
+        this.dataProvider = dataProvider;
+    }
+
+    public void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+    }
+
+    /**
+     * In service mode nothing is recorded, so app state changes do not pause or resume capture.
+     */
+    public boolean isRecordingSuspended() {
+        return this.serviceMode;
     }
 
     public NoVideoReason getNoVideoReason() {
@@ -920,7 +941,7 @@ public class AgentCore {
      * store, which init creates.
      */
     public Environment buildEnvironment(final Context context) {
-        NetworkConfig networkConfig = AgentCore
+        JalvibexSettings networkConfig = AgentCore
                 .getInstance()
                 .getSettings();
 
@@ -1008,8 +1029,8 @@ public class AgentCore {
         // When this setting is off, the carrier and network values are passed to NetworkRedactor,
         // and the device name further down is replaced with "<redacted>".
         if (!networkConfig.isMemoryMonitoring()) {
-            NetworkRedactor.redact(env.hardware.carrier);
-            NetworkRedactor.redact(env.hardware.network);
+            env.hardware.carrier = NetworkRedactor.redact(env.hardware.carrier);
+            env.hardware.network = NetworkRedactor.redact(env.hardware.network);
         }
         env.hardware.android_id = DeviceInfoProvider.getAndroidId();
         env.hardware.device_id = getResourceStore().getDeviceId();
@@ -1299,7 +1320,7 @@ public class AgentCore {
         }
 
         try {
-            List<Bitmap> bitmaps = ScreenCaptureManager.getInstance().getLatestBitmaps();
+            HashMap<Integer, Bitmap> bitmaps = ScreenCaptureManager.getInstance().getLatestBitmaps();
             return bitmaps.get(0);
         } catch (java.lang.OutOfMemoryError e) {
             return null;

@@ -18,6 +18,10 @@ class AppStateListener implements EventListener {
         this.internal = internal;
     }
 
+    static void handleEvent(AppStateListener listener, Object state) {
+        listener.handleAppState(state);
+    }
+
     private void handleAppState(Object state) {
         try {
             // A null value throws and is logged like any other failure.

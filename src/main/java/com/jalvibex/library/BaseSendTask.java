@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Moves each request through FormBundle, CreateIssue, UploadBundle, Cleanup and Complete,
@@ -86,7 +86,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
             CreateIssueRequest createIssueRequest = null;
 
             try {
-                JalvibexManager manager = JalvibexManager.getInstance();
+                AgentCore manager = JalvibexManager.getInstance();
                 CaptureStorage state = manager.getRecorder();
                 if(request.BundleState == BundleGenerationStage.FormBundle)
                 {
@@ -104,7 +104,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
                         request.SendBundleInfo = bundleInfo;
                     }
 
-                    CrashInfo crashInfo = com.jalvibex.library.data.CrashInfo;
+                    CrashInfo crashInfo = bundleInfo.CrashInfo;
                     // Only NDK crashes need the last video fragment's duration restored.
                     if (crashInfo != null && crashInfo.isNdkCrash) {
                         restoreVideoDuration(bundleInfo);
@@ -255,7 +255,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
         }
 
         List<String> fragmentsPaths = Collections.singletonList(lastVideoFragment);
-        long endTimestampMs = JalvibexManager.getInstance().getEventLog().getEndTimestamp(fragmentsPaths);
+        long endTimestampMs = JalvibexManager.getInstance().getEventLog().getSystemTracesSize(fragmentsPaths);
         if (endTimestampMs >= lastVideoItem.TimestampMs) {
             lastVideoItem.setEndTimestamp(endTimestampMs);
         } else {
@@ -288,7 +288,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
     }
 
     private void sendBundle(CreateIssueRequest createIssueRequest, IssueReportingRequest request) throws IOException, SessionException {
-        JalvibexManager manager = JalvibexManager.getInstance();
+        AgentCore manager = JalvibexManager.getInstance();
 
         File bundleFile = new File(manager.getRecorder().getBundleZipPath(request.UUID));
 
@@ -329,7 +329,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
             try {
                 // try-with-resources closes the response. A non-success status and an IOException
                 // both count as Failed, and error stays null for a status failure.
-                try (okhttp3copy.Response response = IssueRequestFactory.uploadBundle2(request.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_sha256)) {
+                try (okhttp3.Response response = IssueRequestFactory.uploadBundle2(request.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_sha256)) {
                     loadStatus = response.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
                 }
             } catch(IOException ex) {
@@ -391,7 +391,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
             case 12004:
                 Logger.logInfoWithUpload(TAG, "Server asked not upload and drop the crash", true);
                 // Drops stored traces for this request's signatures.
-                JalvibexManager.getInstance().getTraceCollector().removeTraces(createIssueRequest.signatures);
+                JalvibexManager.getInstance().getTraceCollector().addToBlacklist(createIssueRequest.signatures);
                 break;
             case 14002:{
                 // Clears the stored session so a new one must be created.
@@ -414,7 +414,7 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
                break;
             case 99099:{
                 Logger.logInfo(TAG, "Server asked to kill SDK");
-                JalvibexManager.getInstance().markUploaded();
+                JalvibexManager.getInstance().markCurrentSessionUploaded();
                 break;
             }
             default:

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 /**
  * Subclasses provide the canvas and bitmap for a width × height drawing area and release them in
- * recycle.
+ * reset.
  */
 abstract class CanvasBuffer {
     protected int width;
@@ -16,7 +16,7 @@ abstract class CanvasBuffer {
         this.height = height;
     }
 
-    public abstract Canvas getCanvas();
+    public abstract Canvas beginRecording2();
     public abstract Bitmap getBitmap();
-    public abstract void recycle();
+    public abstract void reset();
 }

@@ -28,10 +28,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.ArrayUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Class for maintaining recorded data storage. Manages collecting, creating,
@@ -361,7 +361,7 @@ public class CaptureStorage {
     }
 
     public String getFinalVideoPath(String bundleFolderName) {
-        return getPathInIntermProcessing(getFinalVideoName(AgentCore.getInstance().getVideoRecorder().getVideoFormat()), bundleFolderName);
+        return getPathInIntermProcessing(getFinalVideoName(AgentCore.getInstance().getVideoRecorder().getFormat()), bundleFolderName);
     }
 
     public String getIntermProcessingFilePath(String bundleFolderName) {
@@ -501,7 +501,7 @@ public class CaptureStorage {
     public void addUnregisteredFileNames(List<String> filePaths) {
         for (String filePath : filePaths) {
             String fileName = FilenameUtils.getName(filePath);
-            if (!AgentCore.getInstance().getFileRegistry().isRegistered(fileName)) {
+            if (!AgentCore.getInstance().getEventLog().isLogFileActive(fileName)) {
                 pendingFileNames.add(fileName);
             }
         }
@@ -858,7 +858,7 @@ public class CaptureStorage {
     private int countFragmentsWithinLimit(String genPath, File[] arrayVideoFragments) {
         long sum = 0;
         for (int i = 0; i < arrayVideoFragments.length; ++i) {
-            if (sum >= AgentCore.getInstance().getVideoRecorder().getMaxRecordingLengthSeconds() * 1000L) {
+            if (sum >= AgentCore.getInstance().getVideoRecorder().getHeight() * 1000L) {
                 return i;
             }
 
@@ -874,7 +874,7 @@ public class CaptureStorage {
     private int countRequestFragmentsWithinLimit(IssueReportingRequest request, File[] arrayVideoFragments) {
         long sum = 0;
         for (int i = 0; i < arrayVideoFragments.length; ++i) {
-            if (sum >= AgentCore.getInstance().getVideoRecorder().getMaxRecordingLengthSeconds() * 1000L) {
+            if (sum >= AgentCore.getInstance().getVideoRecorder().getHeight() * 1000L) {
                 return i;
             }
 

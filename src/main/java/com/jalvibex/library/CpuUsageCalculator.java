@@ -8,7 +8,7 @@ import com.jalvibex.library.video.encoding.VideoUtilities;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Derives system and per-process CPU percentages from /proc text snapshots. A result of -1 means
@@ -57,7 +57,7 @@ public final class CpuUsageCalculator {
     public CpuUsageCalculator() {
         Long tmpTicksPerSec = null;
 
-        if (!PlatformChecker.shouldSkipNativeCalls()) {
+        if (NativeLibLoader.nativeLoaded) {
             tmpTicksPerSec = VideoUtilities.getTicksPerSecond();
         }
 

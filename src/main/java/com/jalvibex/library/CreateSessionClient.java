@@ -8,8 +8,8 @@ import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 
 import java.io.IOException;
 
-import retrofit2copy.Call;
-import retrofit2copy.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class CreateSessionClient {
 

@@ -8,7 +8,7 @@ import com.jalvibex.library.serverapi.data.Error;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.StringUtils;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boolean>> {
 
@@ -105,16 +105,16 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
                     break;
                 case 99099:
                     DebugLogger.warn(logTag, "Server asked to kill SDK");
-                    core.markUploaded();
+                    core.markCurrentSessionUploaded();
                     break;
                 case 11004:
                     DebugLogger.log(logTag, "Got APPLICATION_TYPE_MISMATCH_CODE for the app token " + appToken, true);
                     Log.w(JalvibexInternal.logTag, StringUtils.formatWithDefaultLocale("It seems that application token {0} belongs to an application of another type (iOS or Web)", appToken));
-                    core.markUploaded();
+                    core.markCurrentSessionUploaded();
                     break;
                 case 14019:
                     DebugLogger.log(logTag, "Invalid app token, kill SDK.", true);
-                    core.markUploaded();
+                    core.markCurrentSessionUploaded();
                     break;
                 case 99013:
                     DebugLogger.warn(logTag, "Server too busy");

@@ -38,7 +38,7 @@ public class DebugLogger {
                     .withLevel(JalvibexLogLevel.Info.getIntValue())
                     .withMessage(messageToSend);
 
-            JalvibexManager.getInstance().getEventLog().add((InternalLogEvent) event);
+            JalvibexManager.getInstance().getEventLog().addInternalLogEvent((InternalLogEvent) event);
         }
     }
 
@@ -67,7 +67,7 @@ public class DebugLogger {
                 .withLevel(JalvibexLogLevel.Warning.getIntValue())
                 .withMessage(messageToSend);
 
-        JalvibexManager.getInstance().getEventLog().add((InternalLogEvent) event);
+        JalvibexManager.getInstance().getEventLog().addInternalLogEvent((InternalLogEvent) event);
     }
 
     public static void logDebug(String tag, String message) {
@@ -119,7 +119,7 @@ public class DebugLogger {
                     .withLevel(JalvibexLogLevel.Error.getIntValue())
                     .withMessage(messageToSend);
 
-            JalvibexManager.getInstance().getEventLog().add((InternalLogEvent) event);
+            JalvibexManager.getInstance().getEventLog().addInternalLogEvent((InternalLogEvent) event);
 
             return (InternalLogEvent) event;
         } catch (Exception | OutOfMemoryError e) {
@@ -128,5 +128,19 @@ public class DebugLogger {
 
         return null;
     }
+
+    // Other names the callers use for the methods above.
+    public static void info(String tag, String message) { logInfo(tag, message); }
+    public static void debug(String tag, String message) { logDebug(tag, message); }
+    public static void log(String tag, String message) { logInfo(tag, message); }
+    public static void log(String tag, String message, boolean shouldUpload) { logInfoWithUpload(tag, message, shouldUpload); }
+    public static void report(String tag, String message, boolean shouldUpload) { logInfoWithUpload(tag, message, shouldUpload); }
+    public static void warning(String tag, String message) { logWarning(tag, message); }
+    public static void warn(String tag, String message) { logWarning(tag, message); }
+    public static void warn(String tag, String message, boolean shouldUpload) { logWarning(tag, message); }
+    public static InternalLogEvent error(String tag, String message, Throwable exception) { return logError(tag, message, exception); }
+    public static InternalLogEvent log(String tag, String message, Throwable exception) { return logError(tag, message, exception); }
+    public static InternalLogEvent logException(String tag, String message, Throwable exception) { return logError(tag, message, exception); }
+    public static InternalLogEvent logError(String tag, String message, boolean shouldUpload) { return logError(tag, message, (Throwable) null); }
 
 }

@@ -6,8 +6,8 @@ public class DiskMemoryState {
     public DiskMemoryLevel diskLevel;
     public boolean limited;
 
-    public void refresh(JalvibexManager manager) {
-        this.limited = manager.isLimited();
+    public void refresh(AgentCore manager) {
+        this.limited = manager.isCapturePaused();
         this.diskLevel = manager.getDiskMemoryLevel();
     }
     public boolean canStore() {

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Events store that writes events to a file in serialized batches.
@@ -49,8 +49,8 @@ abstract class EventBatchStore<T extends Event> extends AbstractEventStore {
   }
 
   @Override
-  public boolean open(final String filePath, final Long mostRecentPartDuration, final boolean doDeleteFile, final boolean force) {
-    cachedState = null;
+  public boolean openFile(final String filePath, final Long mostRecentPartDuration, final boolean doDeleteFile, final boolean force) {
+    maxTimestamp = null;
     synchronized (lock) {
       if (force || StringUtils.isNullOrEmpty(currentPath)) {
         // Flushing first makes pending events go to the old file before the path changes.
@@ -75,11 +75,11 @@ abstract class EventBatchStore<T extends Event> extends AbstractEventStore {
   }
 
   /**
-   * Callers hold lock; events rejected by canAdd are kept for the next open when deferIfNotOpen is
+   * Callers hold lock; events rejected by isWithinTimestamp are kept for the next open when deferIfNotOpen is
    * set.
    */
   public boolean tryAddEvent(final T value, final boolean deferIfNotOpen) {
-    if (!canAdd(value)) {
+    if (!isWithinTimestamp(value)) {
       if (deferIfNotOpen) {
         deferredEvents.add(value);
       }
@@ -103,7 +103,7 @@ abstract class EventBatchStore<T extends Event> extends AbstractEventStore {
         closeFuture = JalvibexManager.getInstance().getExecutor().submit(new Runnable() {
                                                    @Override
                                                    public void run() {
-                                                     EventBatchStore.this.closeFile();
+                                                     EventBatchStore.this.close();
                                                    }
                                                  });
         currentPath = null;
@@ -149,13 +149,13 @@ abstract class EventBatchStore<T extends Event> extends AbstractEventStore {
         toDump = new ArrayList<>(eventsList);
         eventsList.clear();
         snapshot = null;
-        written = true;
+        dirty = true;
       }
       byte[] bytes = SerializationUtils.serialize(toDump);
       // ByteBuffer is big-endian by default, matching the readback in readEventsFromFiles.
-      sizeBuffer.reset();
-      sizeBuffer.putInt(bytes.length);
-      outputStream.write(sizeBuffer.array());
+      headerBuffer.reset();
+      headerBuffer.putInt(bytes.length);
+      outputStream.write(headerBuffer.array());
       outputStream.write(bytes);
       outputStream.flush();
     } catch (Exception | OutOfMemoryError e) {
@@ -210,8 +210,8 @@ abstract class EventBatchStore<T extends Event> extends AbstractEventStore {
       outputWriter.append(topLevelStart);
 
       JsonTraceWriter<T> jtw = new JsonTraceWriter<>(outputWriter);
-      jtw.setValueProcessor(valueCallback);
-      jtw.setEventFilter(eventFilter);
+      jtw.setPreProcessor(valueCallback);
+      jtw.setPostProcessor(eventFilter);
       // Extras go before the stored events and do not face the timestamp cut.
       if (extras != null) {
         for (T event : extras) {

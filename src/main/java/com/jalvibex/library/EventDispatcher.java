@@ -26,7 +26,7 @@ import okhttp3.Response;
  * Process-wide singleton that routes network activity from several client libraries into the event
  * log, and installs itself as the URL stream handler factory.
  */
-public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
+public class EventDispatcher implements LogCollector2, URLStreamHandlerFactory {
     //region Constants
 
     private static final String TAG = "o2";
@@ -68,7 +68,7 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
     }
 
     @Override
-    public HashMap<String, TraceEvent> getSnapshot() {
+    public HashMap<String, TraceEvent> getTraceEvents() {
         return null;
     }
 
@@ -98,9 +98,9 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
     private final Object filterLock = new Object();
     private final HttpUrlConnectionLogger urlConnectionEvents = new HttpUrlConnectionLogger();
     private final NetworkEventRecorder interceptorEvents = new NetworkEventRecorder();
-    private final JsInterceptEventRecorder jsInterceptEvents = new JsInterceptEventRecorder();
+    private final NetworkEventReporter jsInterceptEvents = new NetworkEventReporter();
 
-    private final WebViewEventRecorder webViewEvents = new WebViewEventRecorder();
+    private final NetworkEventRecorder2 webViewEvents = new NetworkEventRecorder2();
     private final WebSocketEventReporter webSocketEvents = new WebSocketEventReporter();
 
     private boolean initialized;
@@ -195,7 +195,7 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
         }
     }
 
-    public void postJSInterceptedEvent(String key, InterceptedNetworkEvent event) {
+    public void postJSInterceptedEvent(String key, NetworkEvent2 event) {
         if (JalvibexManager.getInstance().getSettings() == null) {
             return;
         }
@@ -203,7 +203,7 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
         try {
             if (JalvibexManager.getInstance().getSettings().isNetworkMonitorEnabled()) {
                 // WebSocket events go to the WebSocket reporter
-                String type = event.type;
+                String type = event.requestType;
                 // WebSocket traffic intercepted from JavaScript goes to its own reporter and is
                 // kept out of the regular intercept log.
                 if (type != null && type.equals("ws")) {
@@ -211,7 +211,7 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
                     return;
                 }
 
-                jsInterceptEvents.recordEvent(key, event);
+                jsInterceptEvents.dispatch(key, event);
             }
         } catch (Exception | OutOfMemoryError e) {
             Logger.error(TAG, "postJSIntercepteedEvent() method failed", e);
@@ -255,7 +255,7 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
 
         try {
             if (JalvibexManager.getInstance().getSettings().isNetworkMonitorEnabled()) {
-                interceptorEvents.recordOkHttp2Response(chain, response, referer, e);
+                interceptorEvents.recordResponse(chain, response, referer, e);
             }
         } catch (Exception | OutOfMemoryError exception) {
             Logger.error(TAG, "postCompleteEvent() method failed", exception);
@@ -297,7 +297,7 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
 
         try {
             if (JalvibexManager.getInstance().getSettings().isNetworkMonitorEnabled()) {
-                interceptorEvents.recordOkHttp2Request(chain, referer);
+                interceptorEvents.recordRequest(chain, referer);
             }
         } catch (Exception | OutOfMemoryError e) {
             Logger.error(TAG, "postBeforeEvent() method failed", e);
@@ -317,6 +317,8 @@ public class EventDispatcher implements StateMonitor, URLStreamHandlerFactory {
             Logger.error(TAG, "postBeforeEvent() method failed", e);
         }
     }
+
+    public void addEvent(NetworkEvent event) { postNetworkEvent(event); }
 
     public void postNetworkEvent(final NetworkEvent event) {
         // The filter reference is copied under the lock, but the filter itself runs outside the

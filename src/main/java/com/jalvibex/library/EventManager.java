@@ -23,9 +23,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Routes each kind of captured event to its own store and builds per-type file paths when a report
@@ -160,10 +160,10 @@ public class EventManager{
         EventCollector eventCollector = new EventCollector();
 
         List<String> networkSupplementFiles = resolvePaths(EventType.NetworkEventsSupplements, sourceFiles);
-        networkEventsSupplements.collectEvents( networkSupplementFiles, bugTime, eventCollector);
+        networkEventsSupplements.readEventsFromFiles( networkSupplementFiles, bugTime, eventCollector);
 
         List<String> networkFiles = resolvePaths(EventType.NetworkEvents, sourceFiles);
-        networkEvents.exportNetworkEvents( networkFiles, bugTime, outputFilePath, eventCollector.getEvents() );
+        networkEvents.sendNetworkEvents( networkFiles, bugTime, outputFilePath, eventCollector.getEvents() );
     }
 
     public void sendSystemGeneralEvents(List<String> sourceFiles, long timestamp, String outputFilePath ) throws IOException {
@@ -172,8 +172,9 @@ public class EventManager{
     }
 
     /**
-     * Returns true only when the export reports success. On any exception, the output file is
-     * overwritten with a version 1 document holding one error entry, and false is returned.
+     * Returns true when an exported internal log line tells of an error or exception. On any
+     * exception, the output file is overwritten with a version 1 document holding one error entry,
+     * and false is returned.
      */
     public boolean sendInternalLogs(String outputFilePath) throws IOException {
         InternalLogFile internalLogFiles = new InternalLogFile();
@@ -182,12 +183,12 @@ public class EventManager{
         try {
             List<String> filePaths = getFilePaths(AgentCore.getInstance().getRecorder().getSortedLogFiles(true));
             // Marks the files as pending before exporting them.
-            AgentCore.getInstance().getRecorder().addPendingFileNames(filePaths);
+            AgentCore.getInstance().getRecorder().addUnregisteredFileNames(filePaths);
 
-            InternalLogCollector.ExportResult internalLog = new InternalLogCollector.ExportResult();
-            internalLogs.exportLogs(filePaths, 0, outputFilePath, internalLog);
+            InternalLogCollector.ErrorDetector internalLog = new InternalLogCollector.ErrorDetector();
+            internalLogs.sendInternalLogs(filePaths, 0, outputFilePath, internalLog);
 
-            return internalLog.isSuccess();
+            return internalLog.hasError();
         }
         catch (Exception e) {
             InternalLogEvent ie = DebugLogger.logError( TAG, "Failed to get internal log for sending", e );
@@ -267,7 +268,7 @@ public class EventManager{
 
     public void sendViewTree(List<String> sourceFiles, long timestamp, String outputFilePath) throws IOException {
         // Export preparation runs before the file paths are resolved and the events written.
-        viewTree.prepareExport();
+        viewTree.awaitWrite();
         List<String> filePaths = resolvePaths(EventType.ViewTree, sourceFiles);
         viewTree.exportEvents( filePaths, timestamp, outputFilePath );
     }
@@ -315,7 +316,7 @@ public class EventManager{
             return false;
         }
 
-        String activeFile = internalLogs.getCurrentFilePath();
+        String activeFile = internalLogs.getKey();
         if (activeFile == null) {
             return false;
         }
@@ -333,7 +334,7 @@ public class EventManager{
             return;
 
         if (logLevel == null) {
-            logLevel = logs.getDefaultLevel();
+            logLevel = logs.getLogLevel();
         }
         logs.addEvent(
             new LogEvent().
@@ -343,7 +344,7 @@ public class EventManager{
     }
 
     public Object getTraceValue(String traceName) {
-        return systemTraces.getValue(traceName);
+        return systemTraces.latestValue(traceName);
     }
 
     private void addDefaultTraces() {
@@ -453,7 +454,7 @@ public class EventManager{
         Iterator<AbstractEventStore> iterator = collectors.values().iterator();
 
         while( iterator.hasNext() ){
-            iterator.next().shiftTimestamps( diff );
+            iterator.next().setMaxTimestamp( diff );
         }
     }
 
@@ -472,7 +473,7 @@ public class EventManager{
                 continue;
             }
 
-            Long timestamp = collector.getFirstTimestamp();
+            Long timestamp = collector.getMaxTimestamp();
 
             if (timestamp != null) {
                 return timestamp;
@@ -490,7 +491,7 @@ public class EventManager{
         CaptureStorage captureStorage = AgentCore.getInstance().getRecorder();
         for(Map.Entry<EventType, AbstractEventStore> stores : collectors.entrySet()) {
             String resolvedFile = EventType.resolvePath(stores.getKey(), captureStorage, sourceFile);
-            stores.getValue().switchFile(resolvedFile, Long.valueOf(eventTime), isSystem, true);
+            stores.getValue().openFile(resolvedFile, Long.valueOf(eventTime), isSystem, true);
         }
     }
 
@@ -500,7 +501,7 @@ public class EventManager{
      */
     public void rotateInternalLog(boolean isLastFile) {
         String logFilePathUnresolved = AgentCore.getInstance().getRecorder().getLogFilePath(String.valueOf(System.currentTimeMillis()));
-        if(internalLogs.switchFile(logFilePathUnresolved, null, true, isLastFile)){
+        if(internalLogs.openFile(logFilePathUnresolved, null, true, isLastFile)){
             AgentCore.getInstance().getRecorder().registerFragment(FilenameUtils.getName(logFilePathUnresolved));
         }
     }

@@ -29,8 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONObject;
 
 /**
@@ -69,7 +69,7 @@ class EventTraceStore extends AbstractEventStore {
 
     public void notifyListener(String key, TraceEvent traceEvent) {
         if (listenedTraces.contains(key) && this.listener != null) {
-            this.listener.onTraceChanged(key, traceEvent.value);
+            this.listener.onEvent(key, traceEvent.value);
         }
     }
 
@@ -82,20 +82,20 @@ class EventTraceStore extends AbstractEventStore {
 
     public void flush() {
         synchronized (this.lock) {
-            if (this.recordingId != null) {
+            if (this.currentPath != null) {
                 if (this.traces.size() > 0) {
                     // Pending traces are moved aside so the close task still writes them while new
                     // recording data goes into traces.
                     this.savedTraces = new HashMap(this.traces);
                     this.traces.clear();
                 }
-                this.writeTask = AgentCore.getInstance().getExecutor().submit(new Runnable() {
+                this.closeFuture = AgentCore.getInstance().getExecutor().submit(new Runnable() {
                     @Override
                     public void run() {
-                        EventTraceStore.this.closeRecording();
+                        EventTraceStore.this.close();
                     }
                 });
-                this.recordingId = null;
+                this.currentPath = null;
             }
         }
     }
@@ -121,14 +121,14 @@ class EventTraceStore extends AbstractEventStore {
     }
 
     @Override
-    public boolean startRecording(String eventId, Long initialTimestamp, boolean sessionStarted, boolean force) {
+    public boolean openFile(String eventId, Long initialTimestamp, boolean sessionStarted, boolean force) {
         // Cleared outside the lock.
-        this.pendingState = null;
+        this.maxTimestamp = null;
         synchronized (this.lock) {
             // Starting is refused when a recording is active, unless force is set.
-            if (force || StringUtils.isNullOrEmpty(this.recordingId)) {
+            if (force || StringUtils.isNullOrEmpty(this.currentPath)) {
                 flush();
-                this.recordingId = eventId;
+                this.currentPath = eventId;
                 // Under critical disk level the id is set but no initial values are recorded.
                 if (AgentCore.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Critical) {
                     return true;
@@ -201,7 +201,7 @@ class EventTraceStore extends AbstractEventStore {
             if (this.outputStream == null) {
                 File file = new File(fileName);
                 // Returns without writing when the file cannot be prepared.
-                if (!FileUtils.b(file, true)) {
+                if (!FileUtils.prepareFile(file, true)) {
                     return;
                 }
                 this.outputStream = new BufferedOutputStream(new FileOutputStream(file));
@@ -213,7 +213,7 @@ class EventTraceStore extends AbstractEventStore {
                 HashMap<String, Trace> toSerialize = new HashMap(traces);
                 traces.clear();
                 this.savedTraces = null;
-                this.dataWritten = true;
+                this.dirty = true;
                 traces = toSerialize;
             }
             byte[] serializedObject = SerializationUtils.serialize(traces);
@@ -238,9 +238,11 @@ class EventTraceStore extends AbstractEventStore {
         boolean result = false;
         synchronized (this.lock) {
             // Events are still compared and kept as latest when not recording; only file storage
-            // depends on recording.
-            result = recordEvent(traceName, traceEvent, true, true, this.recordingId != null && isRecordable(traceEvent), this.changed);
-            if (this.recordingId == null) {
+            // depends on recording. The flag starts false, since recordEvent leaves it untouched
+            // for an unchanged value.
+            this.changed.value = false;
+            result = recordEvent(traceName, traceEvent, true, true, this.currentPath != null && isWithinTimestamp(traceEvent), this.changed);
+            if (this.currentPath == null) {
                 result = false;
             }
             if (result) {
@@ -251,7 +253,7 @@ class EventTraceStore extends AbstractEventStore {
         // changed.
         if (this.changed.value.booleanValue() && this.listener != null) {
             EventListener listener = this.listener;
-            listener.onTraceChanged(traceName, traceEvent.valueForListener != null ? traceEvent.valueForListener : traceEvent.value);
+            listener.onEvent(traceName, traceEvent.valueForListener != null ? traceEvent.valueForListener : traceEvent.value);
         }
         return result;
     }
@@ -340,7 +342,7 @@ class EventTraceStore extends AbstractEventStore {
         // Produces {"traces":[...],"version":1}; quotes escape the braces in the format pattern.
         String begin = StringUtils.formatWithDefaultLocale("'{'\"{0}\":[", "traces");
         String end = StringUtils.formatWithDefaultLocale("],\"version\":{0}'}'", Integer.valueOf(1));
-        FileUtils.a(outputFileName);
+        FileUtils.prepareOutputFile(outputFileName);
         BufferedWriter out = new BufferedWriter(new FileWriter(outputFileName));
         try {
             out.append(begin);

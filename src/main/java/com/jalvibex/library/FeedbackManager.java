@@ -28,8 +28,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Keeps the feedback conversation: a local message store, a queue of outgoing initial messages,
@@ -216,7 +216,7 @@ public class FeedbackManager implements LogCollector2
         }
 
         AddMessageRequest request = new AddMessageRequest();
-        final JalvibexManager parent = JalvibexManager.getInstance();
+        final AgentCore parent = JalvibexManager.getInstance();
         request.environment = parent.buildEnvironment(AppContextHolder.getApplication());
         request.user = new User();
         request.user.email = parent.getCurrentName();
@@ -513,7 +513,7 @@ public class FeedbackManager implements LogCollector2
     JalvibexManager.getInstance().getBackgroundExecutor().remove(pollRunnable);
   }
 
-  public void initialize(StorageManager storage)
+  public void initialize(CaptureStorage storage)
   {
     // Later calls are ignored. initializeTask is a single AsyncTask instance, and an AsyncTask can
     // be executed only once.
@@ -521,7 +521,7 @@ public class FeedbackManager implements LogCollector2
     {
       return;
     }
-    messageStore.setFilePath(storage.getFeedbackFilePath());
+    messageStore.setFilePath(storage.getFeedbackMessagesPath());
     authorized = JalvibexManager.getInstance().getResourceStore().isAuthorized();
     lastPollTime = JalvibexManager.getInstance().getResourceStore().getLastPollTime();
     initializeTask.execute();

@@ -2,8 +2,8 @@ package com.jalvibex.library;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.DisplayListCanvas;
-import android.view.RenderNode;
+import android.graphics.RecordingCanvas;
+import android.graphics.RenderNode;
 import android.view.ThreadedRenderer;
 
 /**
@@ -12,7 +12,7 @@ import android.view.ThreadedRenderer;
 class HardwareBitmapCanvas extends CanvasBuffer {
     private static final String TAG = "f1";
     private RenderNode renderNode;
-    private DisplayListCanvas displayCanvas;
+    private RecordingCanvas displayCanvas;
 
     public HardwareBitmapCanvas(int width, int height) {
         super(width, height);
@@ -20,13 +20,13 @@ class HardwareBitmapCanvas extends CanvasBuffer {
 
     @Override
     public Bitmap getBitmap() {
-        // Null until createCanvas succeeds, and again after reset.
+        // Null until beginRecording2 succeeds, and again after reset.
         if (this.renderNode == null || this.displayCanvas == null) {
             return null;
         }
         Bitmap bmp = null;
         try {
-            // Ends recording, so getBitmap should be called once per createCanvas.
+            // Ends recording, so getBitmap should be called once per beginRecording2.
             this.renderNode.end(this.displayCanvas);
             Bitmap bmpUnmuted = ThreadedRenderer.createHardwareBitmap(this.renderNode, this.width, this.height);
             if (bmpUnmuted != null) {
@@ -49,12 +49,12 @@ class HardwareBitmapCanvas extends CanvasBuffer {
     }
 
     @Override
-    public Canvas createCanvas() {
+    public Canvas beginRecording2() {
         try {
             RenderNode renderNode = RenderNode.create("HardwareCanvasApiO", null);
             renderNode.setLeftTopRightBottom(0, 0, this.width, this.height);
             renderNode.setClipToBounds(true);
-            DisplayListCanvas displayCanvas = renderNode.start(this.width, this.height);
+            RecordingCanvas displayCanvas = renderNode.start(this.width, this.height);
             if (displayCanvas != null) {
                 // Fields are stored only when start returned a canvas, leaving getBitmap returning
                 // null otherwise.

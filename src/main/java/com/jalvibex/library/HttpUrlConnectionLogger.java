@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Records HttpURLConnection traffic as Before, Complete/Errors and supplement events sharing one

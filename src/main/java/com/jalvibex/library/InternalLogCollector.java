@@ -77,7 +77,7 @@ class InternalLogCollector extends EventBatchStore<InternalLogEvent> {
         }
 
         @Override
-        public InternalLogEvent filter(InternalLogEvent value) {
+        public InternalLogEvent transform(InternalLogEvent value) {
             // The message that crosses the limit still passes, and only later ones are dropped.
             // With limit 10 and lengths 6, 6, 3, the first two pass (total 12) and the third
             // returns null.

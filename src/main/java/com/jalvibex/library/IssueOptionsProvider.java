@@ -16,12 +16,13 @@ import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.serverapi.data.TimeStamps;
 import com.jalvibex.library.util.FileUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.googlecode.mp4parsercopy.BasicContainer;
-import com.googlecode.mp4parsercopy.authoring.Movie;
-import com.googlecode.mp4parsercopy.authoring.Track;
-import com.googlecode.mp4parsercopy.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parsercopy.authoring.container.mp4.MovieCreator;
-import com.googlecode.mp4parsercopy.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.BasicContainer;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,14 +64,14 @@ public class IssueOptionsProvider {
     public static class BundleMetadata {
         public long startMs;
         public long endMs;
-        public boolean withoutVideo;
+        public boolean hasVideo;
         public List<String> paths;
 
-        public BundleMetadata(long startTimestamp, long endTimestamp, List<String> paths, boolean withoutVideo) {
+        public BundleMetadata(long startTimestamp, long endTimestamp, List<String> paths, boolean hasVideo) {
             this.startMs = startTimestamp;
             this.endMs = endTimestamp;
             this.paths = paths;
-            this.withoutVideo = withoutVideo;
+            this.hasVideo = hasVideo;
         }
 
         public TimeStamps toTimeStamps() {
@@ -103,7 +104,7 @@ public class IssueOptionsProvider {
         long videoDuration = videoRecorder.getHeight() * 1000L;
 
         CaptureStorage service = AgentCore.getInstance().getRecorder();
-        String lastFrame = service.getStorageScreenshotPath(request.UUID);
+        String lastFrame = service.getFinalVideoPath(request.UUID);
 
         String[] fragmentsPath = service.getFragmentPathsForRequest(request, videoRecorder.getFormat());
 
@@ -112,7 +113,7 @@ public class IssueOptionsProvider {
         // Crash and Error reports are never dropped for low disk space. Any other type is dropped
         // here, and null is returned when the tail of fragments was recorded at Critical level.
         if (type != IssueType.Crash && type != IssueType.Error && isDiskCritical(fragmentsPath, updatedInfo.VideoInfo)) {
-            Log.w(JalvibexInternal.LOG_TAG, "Drop report because the level of disk memory is critical.");
+            Log.w(JalvibexInternal.logTag, "Drop report because the level of disk memory is critical.");
             DebugLogger.logWarning(TAG, "Drop report because the level of disk memory is critical.");
             return null;
         }
@@ -120,8 +121,8 @@ public class IssueOptionsProvider {
         // After an encoder failure or on an unsupported device, every fragment is marked as having
         // no video and only metadata is formed. When VideoInfo is null this falls through to the
         // merge path.
-        if (updatedInfo.NoVideoReason_2 == NoVideoReason.EncoderFailure
-                || updatedInfo.NoVideoReason_2 == NoVideoReason.UnsupportedDevice) {
+        if (updatedInfo.NoVideoReason == NoVideoReason.EncoderFailure
+                || updatedInfo.NoVideoReason == NoVideoReason.UnsupportedDevice) {
             if (updatedInfo.VideoInfo != null) {
                 Iterator<Map.Entry<String, VideoInfoItem>> itVideoInfo = updatedInfo.VideoInfo.getEntries().iterator();
                 while (itVideoInfo.hasNext()) {
@@ -140,7 +141,7 @@ public class IssueOptionsProvider {
             String fileName = lastFrame;
             // NDK crashes are the only case that asks for a black filler in place of a damaged
             // last fragment.
-            boolean isNdkCrash = updatedInfo.CrashInfo_2 != null && updatedInfo.CrashInfo_2.isNdkCrash;
+            boolean isNdkCrash = updatedInfo.CrashInfo != null && updatedInfo.CrashInfo.isNdkCrash;
             return provider.mergeAndTrimFromStart(fragmentsPath, fileName, videoDuration, updatedInfo.VideoInfo, isNdkCrash);
         } catch (Throwable ex) {
             DebugLogger.logError(TAG, "Failed to perform VideoEditor.mergeAndTrimFromStart() method", ex);
@@ -231,7 +232,7 @@ public class IssueOptionsProvider {
         VideoInfoItem nextInfo = videoInfo.get(paths[paths.length - 1]);
         for (int i = paths.length - 2; i >= 0; i--) {
             VideoInfoItem fragmentInfo = videoInfo.get(paths[i]);
-            long maxGapMs = AgentCore.getInstance().getRecordingSettings().getMaxFragmentGapSeconds() * 1000L;
+            long maxGapMs = AgentCore.getInstance().getSettings().getTimeoutSeconds() * 1000L;
             if (nextInfo.TimestampMs - fragmentInfo.getEndTimestamp() > maxGapMs)
                 return Arrays.copyOfRange(paths, i + 1, paths.length);
 
@@ -320,7 +321,7 @@ public class IssueOptionsProvider {
         Movie tracksMerged = new Movie();
         if (videoTracks.size() > 0) {
             Track[] array = toTrackArray(videoTracks);
-            tracksMerged.addTrack(new ConcatenatedTrack(array));
+            tracksMerged.addTrack(new AppendTrack(array));
             TrackEntry trackEntry = videoTracks.get(videoTracks.size() - 1);
             // The end time is the last entry's recorded start plus its track length in ms.
             long movieEndTimestamp = videoInfo == null ? 0 : videoInfo.get(trackEntry.path).TimestampMs + getTrackDuration(trackEntry.track);
@@ -553,7 +554,7 @@ public class IssueOptionsProvider {
         VideoConfig conf = AgentCore.getInstance().getVideoRecorder();
 
         try {
-            String fragPath = AgentCore.getInstance().getRecorder().getFragmentPath(conf.getFormat(), 0);
+            String fragPath = AgentCore.getInstance().getRecorder().getPlaceholderPath(conf.getFormat(), 0);
             FileUtils.prepareFile(fragPath);
 
             VideoEncoder encoder = null;
@@ -677,7 +678,7 @@ public class IssueOptionsProvider {
                     long fragmentDuration = videoInfo.get(current.path).TimestampMs * 1000 - prevEndTime;
                     if (fragmentDuration > intervalBetweenFrames) {
                         try {
-                            String path = AgentCore.getInstance().getRecorder().getFragmentPath(videoRecorder.getFormat(), index);
+                            String path = AgentCore.getInstance().getRecorder().getPlaceholderPath(videoRecorder.getFormat(), index);
                             FileUtils.prepareFile(path);
 
                             VideoEncoder encoder = null;

@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 public class IssueRequestFactory {
     private static final String TAG = "e4";
@@ -62,7 +62,7 @@ public class IssueRequestFactory {
             request.bundle_sha256 = ReportBundler.calculateSha256(reportingRequest);
             request.labels = sendBundle.Labels;
 
-            JalvibexManager.getInstance().getRecorder().saveIssueRequest(reportingRequest.UUID, request);
+            JalvibexManager.getInstance().getRecorder().saveCreateIssueRequest(reportingRequest.UUID, request);
         } else {
             request = null;
         }
@@ -79,7 +79,7 @@ public class IssueRequestFactory {
         long dateToUse = mi.endMs;
 
         if (dateToUse == 0 && sendBundle.Type == IssueType.Crash) {
-            dateToUse = com.jalvibex.library.data.CrashInfo.timestamp;
+            dateToUse = sendBundle.CrashInfo.timestamp;
         }
 
         if (dateToUse == 0) {
@@ -101,7 +101,7 @@ public class IssueRequestFactory {
      * Builds a fresh client on every call, with 60-second timeouts and cleartext allowed alongside
      * modern TLS.
      */
-    public static okhttp3copy.Response uploadBundle2(String url, File bundle, String app_token) throws IOException {
+    public static okhttp3.Response uploadBundle2(String url, File bundle, String app_token) throws IOException {
         OkHttpClient upHttpClient = new OkHttpClient.Builder().
                 connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)).
                 connectTimeout(60, TimeUnit.SECONDS).

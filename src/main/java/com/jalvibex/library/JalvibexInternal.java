@@ -79,7 +79,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import squareup.seismiccopy.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 
 /**
  * Singleton facade behind the public static API. It owns the capture lifecycle state machine, the
@@ -224,7 +224,7 @@ public class JalvibexInternal {
             }
 
             synchronized (stateLock) {
-                if (DeviceIdentityInitializer.needsIdentity(core.getResourceStore())) {
+                if (DeviceIdentityInitializer.isIdentityMissing(core.getResourceStore())) {
                     DeviceIdentityInitializer.ensureIdentity(core);
                     SendBundleManager.getInstance().retryCreateSession();
                 }
@@ -237,7 +237,7 @@ public class JalvibexInternal {
                     // A pause was requested while resuming, so pause now.
                     pauseWithReason(true, PauseReason.Other, null);
                 } else if (AppContextHolder.getApplication() != null) {
-                    if (core.getSettings().isShakeToReportEnabled()) {
+                    if (core.getSettings().isRecording()) {
                         SensorManager sensors = (SensorManager)AppContextHolder.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
                         // The rate-argument overload is used only on API 31 and above.
@@ -364,7 +364,7 @@ public class JalvibexInternal {
                 if (!screenCaptureResumed) {
                     if (state == LifecycleState.ListenersResumed || state == LifecycleState.ScreenCaptureResumeStarted) {
                         postStartWithActivity(activity);
-                    } else if (!AgentCore.getInstance().getCrashMonitor().isActive() && sessionActive) {
+                    } else if (!AgentCore.getInstance().getCrashMonitor().hasSensitiveActivity() && sessionActive) {
                         setSessionActive(false);
                         postStartWithActivity(activity);
                     }
@@ -375,10 +375,10 @@ public class JalvibexInternal {
                 }
             }
 
-            AgentCore.getInstance().getHierarchyTracker().getLifecycleCallbacks().onActivityStarted(activity);
+            AgentCore.getInstance().getContextProvider().getLifecycleCallbacks().onActivityStarted(activity);
 
             if (AgentCore.getInstance().getStateTracker() != null) {
-                AgentCore.getInstance().getStateTracker().onActivityStarted(activity);
+                AgentCore.getInstance().getStateTracker().trackActivityWindow(activity);
             }
         }
 
@@ -443,7 +443,7 @@ public class JalvibexInternal {
             // Hide the notification once no tracked activities remain.
             if (activityTracker != null
                     && activityTracker.getActivityCount() == 0) {
-                core.getCustomData().hideNotification(AppContextHolder.getApplication());
+                core.getCustomData().cancelNotification(AppContextHolder.getApplication());
             }
         }
     };
@@ -521,9 +521,9 @@ public class JalvibexInternal {
         if (AgentCore.getInstance().getEffectiveVideoMode().hasVideo()) {
             long timestamp = System.currentTimeMillis();
             int generation = AgentCore.getInstance().getRecorder().getGeneration();
-            String name = AgentCore.getInstance().getRecorder().buildCaptureName(timestamp, generation);
-            AgentCore.getInstance().getEventLog().registerCapture(name, timestamp, true);
-            AgentCore.getInstance().setCaptureTimestamp(timestamp);
+            String name = AgentCore.getInstance().getRecorder().getFragmentPath(timestamp, generation);
+            AgentCore.getInstance().getEventLog().notifyEvent(name, timestamp, true);
+            AgentCore.getInstance().setTimestamp(timestamp);
         }
     }
 
@@ -546,7 +546,7 @@ public class JalvibexInternal {
 
         AgentCore core = AgentCore.getInstance();
 
-        if (!core.getSettings().isNotificationEnabled()) {
+        if (!core.getSettings().isDebugMode()) {
             return;
         }
 
@@ -640,7 +640,7 @@ public class JalvibexInternal {
         }
 
         DebugLogger.log("API_CALL", "onUncaughtException() method called", true);
-        AgentCore.getInstance().getCrashReporter().handleUncaughtException(thread, e, false);
+        AgentCore.getInstance().getTraceCollector().dispatchException(thread, e, false);
     }
 
     public static void relaunch(LaunchOptions options) {
@@ -665,10 +665,10 @@ public class JalvibexInternal {
     public static void addSecureWebView(WebView webView) {
         if (getInstance().launched) {
             DebugLogger.log("API_CALL", "addSecureWebView() method called", true);
-            AgentCore.getInstance().getStateTracker().addSecureWebView(webView);
+            AgentCore.getInstance().getStateTracker().addWebView(webView);
         }
         else {
-            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.addSecureWebView()");
+            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.addWebView()");
         }
     }
 
@@ -687,10 +687,10 @@ public class JalvibexInternal {
             }
 
             DebugLogger.log("API_CALL", "addSecureViews() method called for layoutId: " + layoutResId, true);
-            result = AgentCore.getInstance().getStateTracker().addSecureViews(layoutResId, layoutContextActivity);
+            result = AgentCore.getInstance().getStateTracker().markSecureLayout(layoutResId, layoutContextActivity);
         }
         else {
-            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.addSecureViews()");
+            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.markSecureLayout()");
         }
         return result;
     }
@@ -706,23 +706,23 @@ public class JalvibexInternal {
     }
 
     public static void log(String message) {
-        getLogger().log(message);
+        getLogger().logInfo(message);
     }
 
     public static void log(String message, JalvibexLogLevel level) {
-        getLogger().logWithLevel(message, level);
+        getLogger().logMessage(message, level);
     }
 
     public static void event(String eventName) {
-        getLogger().addEvent(new GeneralEvent().withName(eventName));
+        getLogger().addUserGeneralEvent(new GeneralEvent().withName(eventName));
     }
 
     public static void event(String name, HashMap<String, Object> params) {
-        getLogger().addEvent(new GeneralEvent().withName(name).withParams(params));
+        getLogger().addUserGeneralEvent(new GeneralEvent().withName(name).withParams(params));
     }
 
     public static void event(String name, HashMap<String, Object> params, long timestamp) {
-        getLogger().addEvent(new GeneralEvent(timestamp).withName(name).withParams(params));
+        getLogger().addUserGeneralEvent(new GeneralEvent(timestamp).withName(name).withParams(params));
     }
 
     /**
@@ -734,13 +734,13 @@ public class JalvibexInternal {
         }
 
         DebugLogger.log("API_CALL", "newOkHttpWrappedWebSocket() method called", true);
-        return NetworkLogger.wrapWebSocket(client, request, listener);
+        return NetworkLoggingInstaller.openWebSocket(client, request, listener);
     }
 
     public static void addNetworkLoggingToKtorHttpClient(HttpClient client) {
         if (client != null) {
             DebugLogger.log("API_CALL", "addNetworkLoggingToKtorHttpClient() method called", true);
-            NetworkLogger.attachKtor(client);
+            NetworkLoggingInstaller.installKtorMonitoring(client);
         }
     }
 
@@ -751,7 +751,7 @@ public class JalvibexInternal {
     public static OkHttpClient.Builder addNetworkLoggingToOkHttpBuilder(OkHttpClient.Builder builder) {
         if (builder != null) {
             DebugLogger.log("API_CALL", "addNetworkLoggingToOkHttpBuilder() method called", true);
-            return NetworkLogger.attachOkHttp(builder);
+            return NetworkLoggingInstaller.addOkHttpInterceptor(builder);
         }
         return null;
     }
@@ -759,7 +759,7 @@ public class JalvibexInternal {
     public static void addNetworkLoggingToOkHttpClient(com.squareup.okhttp.OkHttpClient client) {
         if (client != null) {
             DebugLogger.log("API_CALL", "addNetworkLoggingToOkHttpClient() method called", true);
-            NetworkLogger.attachLegacyOkHttp(client);
+            NetworkLoggingInstaller.addLegacyInterceptor(client);
         }
     }
 
@@ -767,7 +767,7 @@ public class JalvibexInternal {
         if (downloader == null)
             return false;
 
-        return NetworkLogger.attachPicasso(downloader);
+        return NetworkLoggingInstaller.attachToPicasso(downloader);
     }
 
     /**
@@ -812,27 +812,27 @@ public class JalvibexInternal {
     public static void checkHierarchyInternal() {
         Activity activity = getInstance().activityTracker.getCurrentActivity();
         if (activity != null) {
-            AgentCore.getInstance().getHierarchyTracker().checkHierarchy(activity);
+            AgentCore.getInstance().getContextProvider().onActivityStarted2(activity);
         }
     }
 
     public static void addSecureRectangle(Rect rect) {
         DebugLogger.log("API_CALL", "addSecureRectangle() method called for " + rect, true);
-        AgentCore.getInstance().getStateTracker().addSecureRect(rect);
+        AgentCore.getInstance().getStateTracker().addCustomRect(rect);
     }
 
     public static void removeSecureRectangle(Rect rect) {
         DebugLogger.log("API_CALL", "removeSecureRectangle() method called for " + rect, true);
-        AgentCore.getInstance().getStateTracker().removeSecureRect(rect);
+        AgentCore.getInstance().getStateTracker().removeCustomRect(rect);
     }
 
     public static ArrayList<Rect> getAllSecureRectangles() {
-        return AgentCore.getInstance().getStateTracker().getSecureRects();
+        return AgentCore.getInstance().getStateTracker().getCustomRects();
     }
 
     public static void removeAllSecureRectangles() {
         DebugLogger.log("API_CALL", "removeAllSecureRectangles() method called", true);
-        AgentCore.getInstance().getStateTracker().removeAllSecureRects();
+        AgentCore.getInstance().getStateTracker().clearCustomRects();
     }
 
     public static void setLogFilter(LogFilter filter) {
@@ -846,13 +846,13 @@ public class JalvibexInternal {
     }
 
     public static void trace(String key, Object value) {
-        getLogger().addTrace(key, new TraceEvent().withValue(value));
+        getLogger().addUserTrace(key, new TraceEvent().withValue(value));
     }
 
     public static void removeSecureView(View view) {
         if (getInstance().launched) {
             DebugLogger.log("API_CALL", "removeSecureView() method called", true);
-            AgentCore.getInstance().getStateTracker().removeSecureView(view);
+            AgentCore.getInstance().getStateTracker().removeSecureView(view, false);
         }
         else {
             Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.removeSecureView()");
@@ -888,7 +888,7 @@ public class JalvibexInternal {
     }
 
     public static String getEmail() {
-        return AgentCore.getInstance().getEmail();
+        return AgentCore.getInstance().getCurrentName();
     }
 
     public static void resetVideoCapturePermissionDecision() {
@@ -919,7 +919,7 @@ public class JalvibexInternal {
             // Uploading clears any stopped flag set by stop().
             core.getResourceStore().setStopped(false);
             if (report.getSeverity() == null) {
-                report.setSeverity(core.getSettings().getDefaultSeverity());
+                report.setSeverity(core.getSettings().getMinSeverity());
             }
             IssueReportingRequest request = null;
 
@@ -1139,7 +1139,7 @@ public class JalvibexInternal {
 
         ExtendedReport report;
         try {
-            report = new ExtendedReport(IssueType.Bug, core.getSettings().getDefaultSeverity(), core.getLastFrame());
+            report = new ExtendedReport(IssueType.Bug, core.getSettings().getMinSeverity(), core.getLastFrame());
         }
         catch (Exception e) {
             DebugLogger.error(logTagInternal, "createReport() method failed", e);
@@ -1158,12 +1158,12 @@ public class JalvibexInternal {
 
     public static void setOnNewFeedbackListener(OnNewFeedbackListener listener) {
         DebugLogger.log("API_CALL", "setOnNewFeedbackListener() method called with " + describeObject(listener) + " parameter", true);
-        AgentCore.getInstance().getLifecycleTracker().setOnNewFeedbackListener(listener);
+        AgentCore.getInstance().getLifecycleTracker().setListener(listener);
     }
 
     public static void setDefaultFeedbackGreeting(String greeting) {
         DebugLogger.log("API_CALL", "setDefaultFeedbackGreeting() method called with parameter " + greeting, true);
-        AgentCore.getInstance().getLifecycleTracker().setDefaultGreeting(greeting);
+        AgentCore.getInstance().getLifecycleTracker().setGreeting(greeting);
     }
 
     public static void setEmail(String email) {
@@ -1245,7 +1245,7 @@ public class JalvibexInternal {
         TaskExecutor.post(() -> flushScreenshots());
     }
 
-    private static void flushScreenshots() { AgentCore.getInstance().getStateTracker().updateSecureViews(); }
+    private static void flushScreenshots() { AgentCore.getInstance().getStateTracker().refreshSecureViews(); }
 
     /**
      * Routes event log events to app state handling, the send bundle manager and the core
@@ -1255,9 +1255,9 @@ public class JalvibexInternal {
         List<EventListener> wrappedListeners = Arrays.asList(
                 appStateListener,
                 SendBundleManager.getInstance().getStateListener(),
-                AgentCore.getInstance().getEventListener());
+                AgentCore.getInstance().getAttributeListener());
         CompositeEventListener list = new CompositeEventListener(wrappedListeners);
-        AgentCore.getInstance().getEventLog().setEventListener(list);
+        AgentCore.getInstance().getEventLog().addSystemTraceListener(list);
     }
 
     /**
@@ -1274,7 +1274,8 @@ public class JalvibexInternal {
             CrashInfo crashInfo = (exceptionInfo != null) ?
                     CrashInfo.create(exceptionInfo, includeVideo, inForeground) : CrashInfo.create(exception, includeVideo, options);
 
-            IssueReportingRequest requestTemplate = IssueReportingRequest.createFromErrorReport(crashInfo, labels, includeVideo);
+            IssueReportingRequest requestTemplate = IssueReportingRequest.createFromErrorReport(crashInfo, labels, true);
+            requestTemplate.SendBundleInfo.IncludeVideo = includeVideo;
             getInstance().showReportOrQueue(requestTemplate, false);
         } catch (OutOfMemoryError e) {
             // isNativeCrash is true only on the delayed retry path, so a second OOM is dropped
@@ -1363,7 +1364,7 @@ public class JalvibexInternal {
     private static boolean isVersionSupported() {
         AgentCore core = AgentCore.getInstance();
 
-        if (core.isVersionObsolete()){
+        if (core.isCurrentFormatVersion()){
             String message = StringUtils.formatWithDefaultLocale("Jalvibex version {0} is too old. " +
                     "Please, update Jalvibex to a newer version.", core.getResourceStore().getLastVersion());
             Log.w(logTag, message);
@@ -1378,7 +1379,7 @@ public class JalvibexInternal {
         deletionResultContainer[0] = Boolean.FALSE;
 
         try {
-            AgentCore.getInstance().getRecorder().deleteRecordings();
+            AgentCore.getInstance().getRecorder().cleanStorage();
             deletionResultContainer[0] = Boolean.TRUE;
         } catch (Throwable e) {
             DebugLogger.error(logTagInternal, "Failed to delete collected data on device", e);
@@ -1515,7 +1516,7 @@ public class JalvibexInternal {
             isChildProcessMethodCall = false;
         }
 
-        if (!isChildProcessMethodCall && !ProcessChecker.isMainProcess(app)) {
+        if (!isChildProcessMethodCall && !ProcessUtils.isMainProcess(app)) {
             Log.w(logTagInternal, "Jalvibex was not launched in a child process!");
             return;
         }
@@ -1543,7 +1544,7 @@ public class JalvibexInternal {
                         ScreenCaptureManager.getInstance().setSourcesPaused(true);
                     }
 
-                    boolean isInstantApp = InstantAppDetector.isInstantApp();
+                    boolean isInstantApp = DeviceClass.isInstantApp();
 
                     // NDK crash reporting is always switched off.
                     if (AgentCore.getBooleanFromMap(launchOptions, "NdkCrashReport", Boolean.FALSE) && launchOptions != null) {
@@ -1567,7 +1568,7 @@ public class JalvibexInternal {
                     // Returns early, leaving launched false.
                     if (core.isUploaded()) {
                         Log.w(logTag, "App token is invalid, belongs to an application of another type (iOS or Web) or Jalvibex was disabled on this device remotely");
-                        core.markUploaded();
+                        core.markCurrentSessionUploaded();
                         return;
                     }
 
@@ -1593,7 +1594,7 @@ public class JalvibexInternal {
                     // recorder.
                     restartState = engine.prepareRestartState();
 
-                    core.getEventLog().setTraceEventsProvider(engine.traceEventsProvider);
+                    core.getEventLog().addSystemTraceObserver(engine.traceEventsProvider);
 
                     // Take the build UUID from the app manifest if it's there.
                     String buildUuid = readBuildUuid(app, appToken);
@@ -1601,18 +1602,18 @@ public class JalvibexInternal {
                     setBuildUuid(appToken, buildUuid);
 
                     if (core.getSettings().isCrashReportingEnabled()) {
-                        core.getCrashReporter().setCrashListener(engine.crashListener);
+                        core.getTraceCollector().setListener(engine.crashListener);
                     }
 
-                    if (core.getSettings().isAnrDetectionEnabled()) {
+                    if (core.getSettings().isAnrEnabled()) {
                         getInstance().sensorRecorder = new AnrMonitor();
-                        getInstance().sensorRecorder.setIgnoreDebugger(core.getSettings().getIgnoreDebugger());
+                        getInstance().sensorRecorder.setIgnoreDebugger(core.getSettings().isPerformanceEnabled());
                         // Listener start and stop call these in reverse: start() on pause, stop()
                         // on resume.
                         getInstance().sensorRecorder.stop();
                     }
 
-                    fatalCrashReported = AgentCore.getInstance().getSettings().isNdkCrashReportEnabled() && NativeLibLoader.interceptLoaded;
+                    fatalCrashReported = AgentCore.getInstance().getSettings().isAnalyticsEnabled() && NativeLibLoader.interceptLoaded;
 
                     // A crash right after the previous launch is sent synchronously, before the
                     // new session starts.
@@ -1634,7 +1635,7 @@ public class JalvibexInternal {
                     engine.resetStartedFlag();
                     engine.registerCallbacks(app, activity);
 
-                    if (activity != null && !core.getCrashMonitor().isActive() && engine.sessionActive) {
+                    if (activity != null && !core.getCrashMonitor().hasSensitiveActivity() && engine.sessionActive) {
                         engine.setSessionActive(false);
                     }
 
@@ -1644,7 +1645,7 @@ public class JalvibexInternal {
                     screenshotMonitor
                             .clearCallbacks()
                             .addCallback(() -> reportScreenshotTaken(engine))
-                            .setEnabled(AgentCore.getInstance().getSettings().isScreenshotDetectionEnabled())
+                            .setEnabled(AgentCore.getInstance().getSettings().isCapturing())
                             .registerActivity(activity);
 
                     // Set last, so the public API stays inactive if any earlier step throws.
@@ -1695,7 +1696,7 @@ public class JalvibexInternal {
     }
 
     public static void setSecureRectsInternal(List<Rect> rectList) {
-        AgentCore.getInstance().getStateTracker().setSecureRects(rectList);
+        AgentCore.getInstance().getStateTracker().setExternalRects(rectList);
     }
 
     /**
@@ -1703,7 +1704,7 @@ public class JalvibexInternal {
      * dialog.
      */
     private void uploadRequest(IssueReportingRequest request, boolean enqueueRequest) {
-        if (DeviceIdentityInitializer.needsIdentity(AgentCore.getInstance().getResourceStore())) {
+        if (DeviceIdentityInitializer.isIdentityMissing(AgentCore.getInstance().getResourceStore())) {
             DeviceIdentityInitializer.ensureIdentity(AgentCore.getInstance());
         }
 
@@ -1724,7 +1725,7 @@ public class JalvibexInternal {
 
     private void showReportOrQueue(IssueReportingRequest request, boolean includeScreenshot) {
         Runnable onCaptured = () -> postStartOrRequest(request, includeScreenshot);
-        if (AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
+        if (AgentCore.getInstance().getSettings().isTrackingEnabled()) {
             Activity activity = activityRef == null ? null : activityRef.get();
             if (activity != null) {
                 ViewTreeCapturer.getInstance().captureViewTree(activity, additionalDataCapture, onCaptured, 0L);
@@ -1797,7 +1798,7 @@ public class JalvibexInternal {
             return true;
         }
         DebugLogger.info(logTagInternal, "Hide notification from onSendBundleActivityStarted() method");
-        AgentCore.getInstance().getCustomData().hideNotification(context);
+        AgentCore.getInstance().getCustomData().cancelNotification(context);
         return false;
     }
 
@@ -1869,7 +1870,7 @@ public class JalvibexInternal {
 
         if (activity == null && shouldCheckActivityVisibility) return;
         if (activity != null && AgentCore.activityClasses.contains(activity.getClass())) return;
-        if (shouldCheckActivityVisibility && ActivityChecker.shouldSkip(activity)) return;
+        if (shouldCheckActivityVisibility && ActivityThemeUtils.isTransparentActivity(activity)) return;
         if (activity != null && activity.isFinishing() && shouldCheckActivityVisibility) {
             DebugLogger.log(logTagInternal, "startScreenCaptureResume(activity): Activity " + activity + " is finishing. ScreenCapture.start() aborted", true);
             return;
@@ -1904,7 +1905,7 @@ public class JalvibexInternal {
 
             core.getCompositeVideoInfo().clear();
             restartEventLog(true);
-            core.getRecorder().resetRecorder();
+            core.getRecorder().incrementGeneration();
 
             DebugLogger.log(logTagInternal, "Calling start() inside restart()", true);
             startWithoutActivity();
@@ -1967,7 +1968,7 @@ public class JalvibexInternal {
      */
     private void pauseImmediately(boolean sync, PauseReason reason, Runnable nextAction) {
         if (AppContextHolder.getApplication() != null) {
-            AgentCore.getInstance().getCustomData().hideNotification(AppContextHolder.getApplication());
+            AgentCore.getInstance().getCustomData().cancelNotification(AppContextHolder.getApplication());
         }
 
         shakeDetector.stop();
@@ -1984,7 +1985,7 @@ public class JalvibexInternal {
         }
 
         setState(LifecycleState.Paused);
-        if (reason == PauseReason.Reporting && AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
+        if (reason == PauseReason.Reporting && AgentCore.getInstance().getSettings().isTrackingEnabled()) {
             Activity activity = activityRef == null ? null : activityRef.get();
             if (activity != null) {
                 ViewTreeCapturer.getInstance().captureViewTree(activity, additionalDataCapture, nextAction, 0L);
@@ -2025,7 +2026,7 @@ public class JalvibexInternal {
             app.registerActivityLifecycleCallbacks(activityTracker);
 
             traceSources.add(activityTracker);
-            core.setActivityTracker(activityTracker);
+            core.setActivityStateProvider(activityTracker);
         }
 
         if (core.getListener() == null && core.getEffectiveVideoMode().hasVideo()) {
@@ -2041,13 +2042,13 @@ public class JalvibexInternal {
             traceSources.add(tracker);
         }
 
-        if (logCapture == null && core.getSettings().isLogcatEnabled()) {
+        if (logCapture == null && core.getSettings().isConsoleLogEnabled()) {
             logCapture = LogcatCollector.getInstance();
             traceSources.add(logCapture);
         }
 
-        if (!EventDispatcher.getInstance().isInitialized() && core.getSettings().isNetworkMonitoringEnabled()) {
-            EventDispatcher.getInstance().initialize2();
+        if (!EventDispatcher.getInstance().isInitialized() && core.getSettings().isNetworkLogEnabled()) {
+            EventDispatcher.getInstance().initialize();
             traceSources.add(EventDispatcher.getInstance());
         }
 
@@ -2104,7 +2105,7 @@ public class JalvibexInternal {
     }
 
     private void notifyScreenCapture() {
-        if (getInstance().launched && AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
+        if (getInstance().launched && AgentCore.getInstance().getSettings().isTrackingEnabled()) {
             Activity activity = getInstance().activityTracker.getCurrentActivity();
             if (activity == null) {
                 activity = activityRef == null ? null : activityRef.get();
@@ -2166,7 +2167,7 @@ public class JalvibexInternal {
         boolean sameVersion = ObjectUtils.equals(lastVersion, "5.3.2");
 
         if (dbRestoredFromBackup || !sameVersion) {
-            core.getRecorder().deleteRecordings();
+            core.getRecorder().cleanStorage();
             core.getResourceStore().clean();
             DeviceIdentityInitializer.resetIdentity(core);
             restartState.needToRestart = true;
@@ -2178,7 +2179,7 @@ public class JalvibexInternal {
                     "Jalvibex version changed from {0} to {1}", lastVersion, "5.3.2"), true);
             core.getResourceStore().setReportCounter(0);
             core.getResourceStore().setLastVersion("5.3.2");
-        } else if (core.isVersionObsolete()){
+        } else if (core.isCurrentFormatVersion()){
             Log.w(logTag, StringUtils.formatWithDefaultLocale("Jalvibex version {0} is too old. " +
                     "Please, update Jalvibex to a newer version.", lastVersion));
         }
@@ -2204,7 +2205,7 @@ public class JalvibexInternal {
     }
 
     private void restartEventLog(boolean clean) {
-        AgentCore.getInstance().getEventLog().restart(clean);
+        AgentCore.getInstance().getEventLog().rotateInternalLog(clean);
     }
 
     private void resetStartedFlag() {
@@ -2233,11 +2234,11 @@ public class JalvibexInternal {
      * severity is used. Setting pendingRequest here replaces any earlier pending request.
      */
     private void showReportDialogInternal2(ReportingTriggerType triggerType, String triggerOrigin, IssueReportingRequest request) {
-        if (AgentCore.getInstance().getCrashMonitor().isActive()) {
+        if (AgentCore.getInstance().getCrashMonitor().hasSensitiveActivity()) {
             return;
         }
         if (request == null) {
-            request = new IssueReportingRequest("", "", AgentCore.getInstance().getSettings().getDefaultSeverity(), new ArrayList<String>());
+            request = new IssueReportingRequest("", "", AgentCore.getInstance().getSettings().getMinSeverity(), new ArrayList<String>());
         }
         this.pendingRequest = request;
         if (reportFieldsFilter != null) {
@@ -2260,7 +2261,7 @@ public class JalvibexInternal {
             return;
         }
         Runnable showDialog = () -> postReportTriggerInternal(triggerType, triggerOrigin, activity, request);
-        if (AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
+        if (AgentCore.getInstance().getSettings().isTrackingEnabled()) {
             Activity currentActivity = activityRef == null ? null : activityRef.get();
             if (currentActivity != null) {
                 ViewTreeCapturer.getInstance().captureViewTree(currentActivity, additionalDataCapture, showDialog, 0L);
@@ -2324,7 +2325,7 @@ public class JalvibexInternal {
             resourceStore.clearBackgroundTimestamp();
             // Example: 90000 ms in background gives 90 s, compared with getMaxBackgroundSeconds().
             int secondsInBackground = (int) ((System.currentTimeMillis() - backgroundTimestamp) / 1000L);
-            if (!checkDensityChanged() && secondsInBackground <= core.getSettings().getMaxBackgroundSeconds()) {
+            if (!checkDensityChanged() && secondsInBackground <= core.getSettings().getTimeoutSeconds()) {
                 ScreenCaptureManager.getInstance().setSourcesPaused(false);
                 DebugLogger.log(logTagInternal, "Calling start() inside handleAppStateChanged()", true);
                 startWithoutActivity();

@@ -24,7 +24,7 @@ public final class JalvibexRunnable implements Runnable {
     public final void run() {
         switch (type) {
             case 0: {
-                JalvibexInternal.AppStateListener.handleEvent((JalvibexInternal.AppStateListener) target, argument);
+                AppStateListener.handleEvent((AppStateListener) target, argument);
                 break;
             }
             case 1: {

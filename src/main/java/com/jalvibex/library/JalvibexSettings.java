@@ -161,6 +161,16 @@ public class JalvibexSettings
 
     public int getSessionLimit() { return sessionLimit; }
 
+    // Names under which the network, logcat and screen capture parts read these settings.
+    public JalvibexLogLevel getLogcatLevel() { return logLevel; }
+    public boolean isNetworkMonitorEnabled() { return networkLogEnabled; }
+    public boolean isNetworkCaptureEnabled() { return networkLogEnabled; }
+    public boolean isAllContentTypesAllowed() { return logEnabled; }
+    public boolean isUnknownContentTypeAllowed() { return logEnabled; }
+    public boolean isNdkCrashReportingEnabled() { return analyticsEnabled; }
+    public boolean isUnsecuredDataAllowed() { return memoryMonitoring; }
+    public boolean shouldRememberVideoConsent() { return screenCapture; }
+
     /**
      * Only recording and debugMode can change after build; every other setting stays as built.
      */

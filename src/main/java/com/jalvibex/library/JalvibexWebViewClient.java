@@ -27,7 +27,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Wraps another WebViewClient: each callback goes to the wrapped client, or to the default
@@ -95,7 +95,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // repeated finish callback, or one that follows an error, therefore posts nothing.
         if(sessionId != null)
         {
-            EventDispatcher.getInstance().postWebViewLoadEvent2(NetworkEventType.Complete, url, sessionId);
+            EventDispatcher.getInstance().postWebViewLoadEvent(NetworkEventType.Complete, url, sessionId);
             sessionId = null;
         }
 
@@ -117,7 +117,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // Each load gets a new id, so the Before event and its matching Complete or error event
         // share one id.
         newSessionId();
-        EventDispatcher.getInstance().postWebViewLoadEvent2(NetworkEventType.Before, url, sessionId);
+        EventDispatcher.getInstance().postWebViewLoadEvent(NetworkEventType.Before, url, sessionId);
 
         if (delegate == null) super.onPageStarted(webView, url, favicon);
         else delegate.onPageStarted(webView, url, favicon);

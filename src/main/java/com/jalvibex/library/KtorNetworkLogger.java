@@ -7,9 +7,6 @@ import com.jalvibex.library.network.data.NoBodyReason;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 import com.jalvibex.library.util.StringUtils;
 
-import app.context.ContextBase;
-import app.context.EmptyContext;
-
 import io.ktor.client.call.HttpClientCall;
 import io.ktor.client.request.HttpRequest;
 import io.ktor.client.request.HttpRequestBuilder;
@@ -37,8 +34,10 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Hooks for the Ktor client pipeline. They post Before, Redirect and Complete network events that
@@ -571,8 +570,8 @@ public final class KtorNetworkLogger {
         }
 
         @Override
-        public ContextBase getContext() {
-            return EmptyContext.INSTANCE;
+        public CoroutineContext getContext() {
+            return EmptyCoroutineContext.INSTANCE;
         }
 
         @Override

@@ -19,7 +19,7 @@ public class LogCollector extends EventBatchStore<LogEvent> {
     }
 
     @Override
-    public boolean accepts(Event event) {
+    public boolean isWithinTimestamp(Event event) {
         return true;
     }
 

@@ -24,7 +24,7 @@ public class LogcatCollector implements LogCollector2 {
     @Override
     public void onLog(final JalvibexLog event) {
       if (event instanceof LogEvent) {
-        JalvibexManager.getInstance().getEventLog().add((LogEvent) event);
+        JalvibexManager.getInstance().getEventLog().addLogEvent((LogEvent) event);
       }
     }
   };
@@ -57,12 +57,12 @@ public class LogcatCollector implements LogCollector2 {
   }
 
   @Override
-  public void start2() {
+  public void start() {
     synchronized (lock) {
       if (running)
         return;
       running = true;
-      final long wasStoppedInternalAt = JalvibexManager.getInstance().getRecorder().getInternalStopTimestamp();
+      final long wasStoppedInternalAt = JalvibexManager.getInstance().getRecorder().getLastUpdateTime();
       String startTime = null;
       // With both timestamps zero, logcat starts with no time filter; otherwise it resumes at the
       // later of the two.
@@ -87,7 +87,7 @@ public class LogcatCollector implements LogCollector2 {
   public void dispatchEvent(final LogEvent event) {
     LogFilter currentFilter = filter;
     if (currentFilter == null) {
-      JalvibexManager.getInstance().getEventLog().add(event);
+      JalvibexManager.getInstance().getEventLog().addLogEvent(event);
     } else {
       currentFilter.filter(event, filterListener);
     }

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Uploads native crash reports left by an earlier run and, if asked, starts the optional NDK
@@ -143,7 +143,7 @@ public class NativeCrashHandler {
             List<String> lines = null;
 
             try {
-                lines = org.apache.commonscopy.io.FileUtils.readLines(file, Charset.defaultCharset());
+                lines = org.apache.commons.io.FileUtils.readLines(file, Charset.defaultCharset());
             } catch (IOException ex) {
                 DebugLogger.logError(TAG, "Failed to read crash file with path: " + file.getPath(), ex);
                 // An unreadable file is skipped and not deleted, so it is tried again on the next
@@ -166,11 +166,11 @@ public class NativeCrashHandler {
                     AgentCore.getInstance().getNoVideoReason(),
                     "Native crash: " + lines.get(0),
                     TextUtils.join("\n", lines),
-                    AgentCore.getInstance().getSettings().getBundleOptions()
+                    AgentCore.getInstance().getSettings().getReportSeverity()
             );
 
             bundleInfo.Type = IssueType.Error;
-            com.jalvibex.library.data.CrashInfo = crashInfo;
+            bundleInfo.CrashInfo = crashInfo;
             bundleInfo.Email = AgentCore.getInstance().getCurrentName();
 
             // The second argument is true only for the last file, letting the uploader know the
@@ -196,7 +196,7 @@ public class NativeCrashHandler {
             synchronized (lock) {
                 interceptor = cls.newInstance();
                 Method method = cls.getMethod("initialize", String.class, boolean.class);
-                method.invoke(interceptor, filePath, DebugLogger.enabled);
+                method.invoke(interceptor, filePath, DebugLogger.debugLogging);
 
                 gotSignalMethod = cls.getMethod("ndkCrashed");
                 finishedRecordingMethod = cls.getMethod("setJavaCodeFinishedRecording");

@@ -348,7 +348,7 @@ class NetworkEventRecorder {
             }
 
             // for ANR reporting, we relax the rules on what's recorded.
-            NetworkConfig config = AgentCore.getInstance().getSettings();
+            JalvibexSettings config = AgentCore.getInstance().getSettings();
             boolean isANRActive = config.isAnrEnabled();
 
             com.squareup.okhttp.MediaType mediaType = response.body().contentType();
@@ -443,7 +443,7 @@ class NetworkEventRecorder {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.None);
             }
 
-            NetworkConfig config = AgentCore.getInstance().getSettings();
+            JalvibexSettings config = AgentCore.getInstance().getSettings();
             boolean isANRActive = config.isAnrEnabled();
 
             com.squareup.okhttp.MediaType mediaType = request.body().contentType();
@@ -549,7 +549,7 @@ class NetworkEventRecorder {
         }
 
         ReflectiveBufferAccessor accessor = getReflector(responseBodyPackage.getName());
-        Object rawValue = accessor.getSourceField().get(responseBody);
+        Object rawValue = accessor.getOuterField().get(responseBody);
         Method rawGet = accessor.getBufferMethod();
         Object buffer = rawGet.invoke(rawValue);
         Method bufferCloneMethod = accessor.getRequestMethod();
@@ -617,15 +617,15 @@ class NetworkEventRecorder {
             }
         }
 
-        final long bufferSize = (Long) accessor.getFallbackSizeMethod().invoke(buffer);
+        final long bufferSize = (Long) accessor.getOkSizeMethod().invoke(buffer);
         if (bufferSize > allowedSize) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
 
         // Bytes are read from a clone of the buffer so the original buffered data is left for the
         // caller's own read.
-        Object data = accessor.getFallbackCloneMethod().invoke(buffer);
-        byte[] bytes = (byte[]) accessor.getReadByteArrayMethod().invoke(data, bufferSize);
+        Object data = accessor.getOkCloneMethod().invoke(buffer);
+        byte[] bytes = (byte[]) accessor.getReadBytesMethod().invoke(data, bufferSize);
 
         String responseBody;
         // we got the data -- however it may be gzipped!

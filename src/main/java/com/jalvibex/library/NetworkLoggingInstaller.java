@@ -46,21 +46,21 @@ public class NetworkLoggingInstaller {
         List<com.squareup.okhttp.Interceptor> interceptors = client.interceptors();
         for (int i = 0; i < interceptors.size(); i++) {
             com.squareup.okhttp.Interceptor interceptor = interceptors.get(i);
-            if (interceptor instanceof NetworkInterceptor) {
+            if (interceptor instanceof a3_2) {
                 return;
             }
         }
 
-        client.interceptors().add(new NetworkInterceptor());
+        client.interceptors().add(new a3_2());
     }
 
     public static void installKtorMonitoring(HttpClient client) {
         client.getSendPipeline().intercept(
                 HttpSendPipeline.Phases.getMonitoring(),
-                new NoOpFunction3());
+                (context, subject, continuation) -> onKtorRequest(context, subject, continuation));
         client.getResponsePipeline().intercept(
                 HttpResponsePipeline.Phases.getAfter(),
-                new NoOpFunction3());
+                (context, subject, continuation) -> onKtorResponse(context, subject, continuation));
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})

@@ -28,6 +28,14 @@ public class NetworkRedactor {
             info.MobileNetworkCode = "01";
     }
 
+    /**
+     * A name that is set becomes "<redacted>"; an empty or missing one stays as it is.
+     */
+    public static String redact(String value)
+    {
+        return StringUtils.isNullOrEmpty(value) ? value : "<redacted>";
+    }
+
     public static void redactWifi(WifiNetworkInfo info)
     {
         if(info == null)

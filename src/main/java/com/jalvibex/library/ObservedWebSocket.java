@@ -69,7 +69,7 @@ public class ObservedWebSocket implements WebSocket {
 
         // Only messages the delegate accepted are reported; a rejected send is not logged.
         if (result) {
-            EventDispatcher.getInstance().getWebSocketEvents().onMessageSent(_connectionId, text);
+            EventDispatcher.getInstance().getWebSocketEvents().reportQueuedSend(_connectionId, text);
         }
         return result;
     }
@@ -113,7 +113,7 @@ public class ObservedWebSocket implements WebSocket {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            EventDispatcher.getInstance().getWebSocketEvents().onClosed(_connectionId, code, reason);
+            EventDispatcher.getInstance().getWebSocketEvents().reportClose(_connectionId, code, reason);
             if (_listener != null) {
                 _listener.onClosed(webSocket, code, reason);
             }
@@ -121,7 +121,7 @@ public class ObservedWebSocket implements WebSocket {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            EventDispatcher.getInstance().getWebSocketEvents().onFailure(_connectionId, t, response);
+            EventDispatcher.getInstance().getWebSocketEvents().reportFailure(_connectionId, t, response);
             if (_listener != null) {
                 _listener.onFailure(webSocket, t, response);
             }
@@ -129,7 +129,7 @@ public class ObservedWebSocket implements WebSocket {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            EventDispatcher.getInstance().getWebSocketEvents().onMessageReceived(_connectionId, text);
+            EventDispatcher.getInstance().getWebSocketEvents().reportMessageBody(_connectionId, text);
             if (_listener != null) {
                 _listener.onMessage(webSocket, text);
             }
@@ -144,7 +144,7 @@ public class ObservedWebSocket implements WebSocket {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            EventDispatcher.getInstance().getWebSocketEvents().onOpen(_connectionId, response);
+            EventDispatcher.getInstance().getWebSocketEvents().reportOpen(_connectionId, response);
             if (_listener != null) {
                 _listener.onOpen(webSocket, response);
             }

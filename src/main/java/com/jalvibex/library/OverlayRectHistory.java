@@ -27,7 +27,7 @@ class OverlayRectHistory {
         RectSnapshot lastSnapshot = entries.size() == 0 ? null : entries.get(entries.size() - 1);
 
         // Equal rects with different window flags still count as a change.
-        if (lastSnapshot != null && lastSnapshot.rect.equals(rect) && lastSnapshot.windowFlags == windowFlags) return false;
+        if (lastSnapshot != null && lastSnapshot.value.equals(rect) && lastSnapshot.windowId == windowFlags) return false;
         else {
             addEntry(new RectSnapshot(timestamp, rect, windowFlags));
             return true;

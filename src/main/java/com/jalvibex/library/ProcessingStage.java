@@ -34,7 +34,7 @@ public abstract class ProcessingStage<T> implements ChunkSink<T> {
         // Values that the preprocessor turns into null are not passed to the filter, but they are
         // still returned.
         if (postProcessor != null && value != null) {
-            postProcessor.accept(value);
+            postProcessor.onResult(value);
         }
 
         return value;

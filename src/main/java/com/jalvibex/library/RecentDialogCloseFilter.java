@@ -5,7 +5,7 @@ public class RecentDialogCloseFilter implements CaptureCondition {
     public boolean shouldRecord(SecureViewManager secureViewManager, ActivityStateProvider activeActivityProvider, boolean recordPartially, boolean isAnyViewVisible, long durationToSelectionMs) {
         // a dialog was closed within the last second while other dialogs remain open
         if (System.currentTimeMillis() - AgentCore.getInstance().state.getCloseNotOnlyDialogTimestamp() < 1000) {
-            return secureViewManager.areAllViewsHidden();
+            return secureViewManager.hasNonHiddenViews();
         }
         return false;
     }

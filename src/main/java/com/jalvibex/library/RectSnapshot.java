@@ -71,7 +71,7 @@ public class RectSnapshot extends TimestampedValue<Rect> {
         return timestamp;
     }
 
-    public static CaptureMode2 collectRects(
+    public static ViewState.State collectRects(
             List<RectSnapshot> snapshots,
             Point point,
             Rect screenRect,
@@ -81,7 +81,7 @@ public class RectSnapshot extends TimestampedValue<Rect> {
             List<RectSnapshot> outList,
             ViewFilter viewFilter) {
         if (snapshots.size() == 0) {
-            return CaptureMode2.None;
+            return ViewState.State.None;
         }
 
         boolean isMultiWindow = AgentCore.getInstance().getCrashMonitor().isMultiWindow();
@@ -103,11 +103,11 @@ public class RectSnapshot extends TimestampedValue<Rect> {
                 applyScreenPosition(curRect, point, screenRect, isMultiWindow);
 
                 if (isMultiWindow) {
-                    CaptureMode2 mode = applyMultiWindow(curRect, screenRect, windowId, viewFilter);
+                    ViewState.State mode = applyMultiWindow(curRect, screenRect, windowId, viewFilter);
                     // A bottom or right split window abandons rect collection. In that case
                     // outList is left untouched.
-                    if (mode == CaptureMode2.WholeScreen) {
-                        return CaptureMode2.WholeScreen;
+                    if (mode == ViewState.State.WholeScreen) {
+                        return ViewState.State.WholeScreen;
                     }
                 }
 
@@ -121,9 +121,9 @@ public class RectSnapshot extends TimestampedValue<Rect> {
             applyScreenPosition(lastRect, point, screenRect, isMultiWindow);
 
             if (isMultiWindow) {
-                CaptureMode2 mode = applyMultiWindow(lastRect, screenRect, windowId, viewFilter);
-                if (mode == CaptureMode2.WholeScreen) {
-                    return CaptureMode2.WholeScreen;
+                ViewState.State mode = applyMultiWindow(lastRect, screenRect, windowId, viewFilter);
+                if (mode == ViewState.State.WholeScreen) {
+                    return ViewState.State.WholeScreen;
                 }
             }
 
@@ -134,7 +134,7 @@ public class RectSnapshot extends TimestampedValue<Rect> {
         // out.
         collectWindow(validRects, outList, windowId);
 
-        return CaptureMode2.Rects;
+        return ViewState.State.Rects;
     }
 
     private static void applyScreenPosition(RectSnapshot rectSnapshot, Point point, Rect screenRect, boolean isMultiWindow) {
@@ -145,7 +145,7 @@ public class RectSnapshot extends TimestampedValue<Rect> {
         rectSnapshot.rectRight = screenRect == null || !isMultiWindow ? null : screenRect.right;
     }
 
-    private static CaptureMode2 applyMultiWindow(RectSnapshot rectSnapshot,
+    private static ViewState.State applyMultiWindow(RectSnapshot rectSnapshot,
                                                  Rect screenRect,
                                                  int windowId,
                                                  ViewFilter viewFilter) {
@@ -159,22 +159,22 @@ public class RectSnapshot extends TimestampedValue<Rect> {
             MultiWindowState multiWindowState = MultiWindowState.get(screenRect, windowId, viewFilter);
             switch (multiWindowState) {
                 case Bottom:
-                    return CaptureMode2.WholeScreen;
+                    return ViewState.State.WholeScreen;
                 case Right:
-                    return CaptureMode2.WholeScreen;
+                    return ViewState.State.WholeScreen;
                 case Left:
                     // Snaps the stored rect's left edge to the screen's left edge, changing the
                     // snapshot's rect itself.
                     rectSnapshot.value.left = screenRect.left;
                     rectSnapshot.leftSnapped = true;
-                    return CaptureMode2.Rects;
+                    return ViewState.State.Rects;
                 case Top:
                     rectSnapshot.topInset = topInsetPixels;
-                    return CaptureMode2.Rects;
+                    return ViewState.State.Rects;
             }
         }
 
-        return CaptureMode2.Rects;
+        return ViewState.State.Rects;
     }
 
     private static void collectWindow(List<RectSnapshot> validRects, List<RectSnapshot> outList, int windowId) {

@@ -23,6 +23,14 @@ public class ReflectionUtils {
         return clazz.getDeclaredField(fieldName);
     }
 
+    public static Field findField(Class<?> clazz, String fieldName) throws NoSuchFieldException {
+        return findDeclaredField(clazz, fieldName);
+    }
+
+    public static Method findMethod(Class<?> clazz, String methodName, Class<?>... argTypes) throws NoSuchMethodException {
+        return findDeclaredMethod(clazz, methodName, argTypes);
+    }
+
     public static Method findDeclaredMethod(Class<?> clazz, String methodName, Class<?>... argTypes) throws NoSuchMethodException {
         return clazz.getDeclaredMethod(methodName, argTypes);
     }

@@ -39,10 +39,10 @@ public class ReflectiveUrlStreamHandler extends URLStreamHandler {
         try {
             // The openConnection methods are protected, so they are found by reflection and made
             // accessible.
-            secureMethod = ReflectionUtils.findMethod(null, secureHandler.getClass(), "openConnection", declaredMethodParameters, true);
+            secureMethod = ReflectionUtils.findMethodInHierarchy(null, secureHandler.getClass(), "openConnection", declaredMethodParameters, true);
             secureMethod.setAccessible(true);
 
-            plainMethod = ReflectionUtils.findMethod(null, plainHandler.getClass(), "openConnection", declaredMethodParameters, true);
+            plainMethod = ReflectionUtils.findMethodInHierarchy(null, plainHandler.getClass(), "openConnection", declaredMethodParameters, true);
             plainMethod.setAccessible(true);
         } catch (NoSuchMethodException e) {
             // When the plain handler has no such method, the secure handler's method is used for
@@ -56,10 +56,10 @@ public class ReflectiveUrlStreamHandler extends URLStreamHandler {
     private void resolveProxyMethods() {
         Class[] declaredProxyMethodParameters = new Class[]{URL.class, Proxy.class };
         try {
-            secureProxyMethod = ReflectionUtils.findMethod(null, secureHandler.getClass(), "openConnection", declaredProxyMethodParameters, true);
+            secureProxyMethod = ReflectionUtils.findMethodInHierarchy(null, secureHandler.getClass(), "openConnection", declaredProxyMethodParameters, true);
             secureProxyMethod.setAccessible(true);
 
-            plainProxyMethod = ReflectionUtils.findMethod(null, plainHandler.getClass(), "openConnection", declaredProxyMethodParameters, true);
+            plainProxyMethod = ReflectionUtils.findMethodInHierarchy(null, plainHandler.getClass(), "openConnection", declaredProxyMethodParameters, true);
             plainProxyMethod.setAccessible(true);
         } catch (NoSuchMethodException e) {
             if (secureHandler != null) {

@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 
 public class ReportBundler {
@@ -68,28 +68,28 @@ public class ReportBundler {
         // Write events
         String bundleUUID = issueReportingRequest.UUID;
         String touchesFilePath = captureStorage.getTouchesJsonPath(bundleUUID);
-        eventLog.sendTouchEvents(metadata.startTime, metadata.endTime, touchesFilePath);
+        eventLog.sendTouchEvents(metadata.paths, metadata.startMs, touchesFilePath);
 
         String systemTracesFilePath = captureStorage.getSystemTracesJsonPath(bundleUUID);
-        eventLog.sendSystemTraces(metadata.startTime, metadata.endTime, systemTracesFilePath);
+        eventLog.sendSystemTraces(metadata.paths, metadata.startMs, systemTracesFilePath);
 
         String userTracesFilePath = captureStorage.getUserTracesJsonPath(bundleUUID);
-        eventLog.sendUserTraces(metadata.startTime, metadata.endTime, userTracesFilePath);
+        eventLog.sendUserTraces(metadata.paths, metadata.startMs, userTracesFilePath);
 
         String systemEventsFilePath = captureStorage.getSystemEventsJsonPath(bundleUUID);
-        eventLog.sendSystemGeneralEvents(metadata.startTime, metadata.endTime, systemEventsFilePath);
+        eventLog.sendSystemGeneralEvents(metadata.paths, metadata.startMs, systemEventsFilePath);
 
         String userEventsFilePath = captureStorage.getUserEventsJsonPath(bundleUUID);
-        eventLog.sendUserGeneralEvents(metadata.startTime, metadata.endTime, userEventsFilePath);
+        eventLog.sendUserGeneralEvents(metadata.paths, metadata.startMs, userEventsFilePath);
 
         String logsFilePath = captureStorage.getLogsJsonPath(bundleUUID);
-        eventLog.sendLogs(metadata.startTime, metadata.endTime, logsFilePath);
+        eventLog.sendLogs(metadata.paths, metadata.startMs, logsFilePath);
 
         String networkEventsFilePath = captureStorage.getNetworkEventsJsonPath(bundleUUID);
-        eventLog.sendNetworkEvents(metadata.startTime, metadata.endTime, networkEventsFilePath);
+        eventLog.sendNetworkEvents(metadata.paths, metadata.startMs, networkEventsFilePath);
 
         String viewTreeFilePath = captureStorage.getViewtreeJsonPath(bundleUUID);
-        eventLog.sendViewTree(metadata.startTime, metadata.endTime, viewTreeFilePath);
+        eventLog.sendViewTree(metadata.paths, metadata.startMs, viewTreeFilePath);
 
         String internalLogsFilePath = captureStorage.getInternalLogsJsonPath(bundleUUID);
         // Internal logs are written last, and only its result sets has_jalvibex_error; the other
@@ -116,13 +116,13 @@ public class ReportBundler {
 
         // Video
         if (metadata.hasVideo && sendBundleInfo.IncludeVideo) {
-            zipFiles.add(new ZipArchiver.FileEntry(captureStorage.getStorageScreenshotPath(bundleUUID)));
+            zipFiles.add(new ZipArchiver.FileEntry(captureStorage.getFinalVideoPath(bundleUUID)));
         }
 
         // Crash
         if (sendBundleInfo.Type != IssueType.Bug) {
-            if (sendBundleInfo.CrashDetails != null) {
-                String crashData = JsonUtils.toJsonString(sendBundleInfo.CrashDetails.toJsonObject());
+            if (sendBundleInfo.CrashInfo != null) {
+                String crashData = JsonUtils.toJsonString(sendBundleInfo.CrashInfo.toJsonObject());
                 File crashJsonObject = new File(captureStorage.getCrashJsonPath(bundleUUID));
                 FileUtils.write(crashJsonObject, crashData, Charset.defaultCharset(), false);
                 zipFiles.add(new ZipArchiver.FileEntry(captureStorage.getCrashJsonPath(bundleUUID)));
@@ -324,7 +324,7 @@ public class ReportBundler {
         }
         else {
             // NoVideoCause must be non-null whenever the video is included but missing.
-            manifest.no_video_reason = sendBundleInfo.NoVideoCause.toString();
+            manifest.no_video_reason = sendBundleInfo.NoVideoReason.toString();
             DebugLogger.info(TAG, "no_video_reason: " + manifest.no_video_reason);
         }
 
@@ -333,7 +333,7 @@ public class ReportBundler {
             screenshotStream.name = "Screenshot";
             screenshotStream.type = Stream.Type.Screenshot.toString();
             screenshotStream.filename = CaptureStorage.getScreenshotName();
-            screenshotStream.attrs = sendBundleInfo.ScreenshotAttributes;
+            screenshotStream.attrs = sendBundleInfo.screenshotAttrs;
             manifest.files.add(screenshotStream);
         }
 
@@ -417,7 +417,7 @@ public class ReportBundler {
             manifest.files.add(crashStream);
         }
 
-        manifest.time = metadata.getBundleTime();
+        manifest.time = metadata.toTimeStamps();
 
         return manifest;
     }

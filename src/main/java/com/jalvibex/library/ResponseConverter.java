@@ -9,9 +9,9 @@ import com.jalvibex.library.serverapi.data.feedback.GetMessagesResponse;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import okhttp3copy.ResponseBody;
+import okhttp3.ResponseBody;
 
-import retrofit2copy.Converter;
+import retrofit2.Converter;
 
 /**
  * Converts a response body into the type given at construction, choosing the parser by exact class
@@ -33,11 +33,11 @@ class ResponseConverter<T> implements Converter<ResponseBody, T> {
         } else if (type == CreateIssueResponse.class) {
             return (T) CreateIssueResponse.fromJsonString(responseBody.string());
         } else if (type == EmptyResponse.class) {
-            return JsonUtils.parseObject(responseBody.string(), EmptyResponse.FROM_JSON_CREATOR);
+            return (T) JsonUtils.parseObject(responseBody.string(), EmptyResponse.FROM_JSON_CREATOR);
         } else if (type == AddMessageResponse.class) {
-            return JsonUtils.parseObject(responseBody.string(), AddMessageResponse.FROM_JSON_CREATOR);
+            return (T) JsonUtils.parseObject(responseBody.string(), AddMessageResponse.FROM_JSON_CREATOR);
         } else if (type == GetMessagesResponse.class) {
-            return JsonUtils.parseObject(responseBody.string(), GetMessagesResponse.FROM_JSON_CREATOR);
+            return (T) JsonUtils.parseObject(responseBody.string(), GetMessagesResponse.FROM_JSON_CREATOR);
         }
         return null;
     }

@@ -75,4 +75,18 @@ public class SampleGate {
 
         return false;
     }
+
+    public boolean hasChanged() { return isActive(); }
+
+    public boolean isBlocked() { return isActive(); }
+
+    public void update(boolean state) { setState(state); }
+
+    public void setChanged(boolean state) { applyState(state); }
+
+    public void setDirty(boolean state) { applyState(state); }
+
+    public void pulse(boolean state) { applyState(state); }
+
+    public boolean isOpenAt(long timestamp) { return isActiveSince(timestamp); }
 }

@@ -18,11 +18,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import androidx.fragment.app.c0_2;
-import androidx.fragment.app.g0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.InternalVideoMode;
@@ -51,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 public class SecureViewManager {
@@ -72,7 +70,7 @@ public class SecureViewManager {
     private final ArrayList<Rect> secureRects = new ArrayList<>();
     private final ArrayList<Rect> customRects = new ArrayList<>();
     private final List<Rect> externalRects = new ArrayList<>();
-    private final WeakHashMap<g0_2, Set<Object>> fragmentViews = new WeakHashMap<>();
+    private final WeakHashMap<FragmentManager, Set<Object>> fragmentViews = new WeakHashMap<>();
 
     private long lastLayoutTime = 0L;
     private Boolean keyboardShown;
@@ -295,9 +293,9 @@ public class SecureViewManager {
      * Fragments with a view are registered at once; otherwise registration waits until the
      * fragment's view is created.
      */
-    public void addSecureFragment(q_2 fragment, Activity parentActivity, boolean exclusive) {
+    public void addSecureFragment(Fragment fragment, Activity parentActivity, boolean exclusive) {
         if (fragment != null) {
-            View fragmentView = fragment.J;
+            View fragmentView = fragment.getView();
             if (fragmentView != null) {
                 createViewState(fragmentView, false, false, exclusive);
                 return;
@@ -318,7 +316,7 @@ public class SecureViewManager {
             return;
         }
 
-        if (AgentCore.ignoredActivityClasses.contains(activity.getClass())) {
+        if (AgentCore.activityClasses.contains(activity.getClass())) {
             return;
         }
 
@@ -417,7 +415,7 @@ public class SecureViewManager {
         if (viewState == null)
             return;
 
-        AgentCore.getInstance().getContextProvider().attach(webView, viewState);
+        AgentCore.getInstance().getContextProvider().setupWebView(webView, viewState);
     }
 
     private boolean isEditNotSecure(View view) {
@@ -784,7 +782,7 @@ public class SecureViewManager {
                     }
                 }
 
-                ViewState.State subViewsState = RectSnapshot.collectStates(viewState.collectNodes(orientation, viewFilter, endTime), scrollOffset, scrollRect, skew, endTime, orientation, secureRegions, viewFilter);
+                ViewState.State subViewsState = RectSnapshot.collectRects(viewState.collectNodes(orientation, viewFilter, endTime), scrollOffset, scrollRect, skew, endTime, orientation, secureRegions, viewFilter);
                 if (subViewsState == ViewState.State.WholeScreen) {
                     return new ViewState(ViewState.State.WholeScreen, null);
                 }
@@ -926,7 +924,7 @@ public class SecureViewManager {
             }
 
             tempStates.clear();
-            RectSnapshot.collectStates(viewState.getEntries(), null, null, startTime, endTime, orientation, tempStates, viewFilter);
+            RectSnapshot.collectRects(viewState.getEntries(), null, null, startTime, endTime, orientation, tempStates, viewFilter);
 
             if (tempStates.size() == 0) {
                 continue;
@@ -938,7 +936,7 @@ public class SecureViewManager {
                 return ViewState.State.WholeScreen;
             }
 
-            Rect largest = RectSnapshot.getLargest(tempStates);
+            Rect largest = RectSnapshot.unionRect(tempStates);
             secureRects.add(largest);
         }
 
@@ -1268,7 +1266,7 @@ public class SecureViewManager {
 
     private List<Rect> getKeyboardRects(long startTime, long endTime, boolean secure) {
 
-        List<TimestampedValue<Rect>> keyboard;
+        List<Rect> keyboard;
         synchronized (keyboardRects) {
             keyboard = TimestampedValue.filterInRange(keyboardRects, startTime, endTime, secure);
         }
@@ -1314,10 +1312,10 @@ public class SecureViewManager {
             ViewGroup group = (ViewGroup) parent;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (MaterialViewDetector.isAppBarLayout(child)) {
+                if (MaterialViewDetector.isMatchingViewClass(child)) {
                     // The app bar found is watched for offset changes as a side effect of the
                     // lookup.
-                    offsetWatcher.watch(child);
+                    offsetWatcher.notifyView(child);
                     return child;
                 }
             }
@@ -1493,7 +1491,7 @@ public class SecureViewManager {
         int orientation = settings.getOrientation();
 
         tempStates.clear();
-        RectSnapshot.collectStates(scrollInfo.getEntries(), null, null, startTime, endTime, orientation, tempStates, viewFilter);
+        RectSnapshot.collectRects(scrollInfo.getEntries(), null, null, startTime, endTime, orientation, tempStates, viewFilter);
 
         if (tempStates.size() == 0) {
             return null;
@@ -1527,12 +1525,12 @@ public class SecureViewManager {
         int orientation = settings.getOrientation();
 
         tempStates.clear();
-        RectSnapshot.collectStates(scrollInfo.getEntries(), null, null, startTime, endTime, orientation, tempStates, viewFilter);
+        RectSnapshot.collectRects(scrollInfo.getEntries(), null, null, startTime, endTime, orientation, tempStates, viewFilter);
         if (tempStates.size() == 0) {
             return null;
         }
 
-        return RectSnapshot.getBounds(tempStates);
+        return RectSnapshot.intersectRect(tempStates);
     }
 
     /**
@@ -1773,7 +1771,7 @@ public class SecureViewManager {
 
         AppBarOffsetWatcher.OffsetCallback callback = new AppBarOffsetWatcher.OffsetCallback() {
             @Override
-            public void onOffsetChanged(final View appBarLayout, final int verticalOffset) {
+            public void onOffsetChanged2(final View appBarLayout, final int verticalOffset) {
                 TaskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1815,17 +1813,17 @@ public class SecureViewManager {
         offsetWatcher = new AppBarOffsetWatcher(callback);
     }
 
-    private void registerFragmentSecure(q_2 fragment, Activity parentActivity, final boolean exclusive) {
-        g0_2 fragmentManager = tryExtractManager(fragment, parentActivity);
+    private void registerFragmentSecure(Fragment fragment, Activity parentActivity, final boolean exclusive) {
+        FragmentManager fragmentManager = tryExtractManager(fragment, parentActivity);
         if (fragmentManager != null) {
             // The fragment view isn't created yet, so add it once it is.
             if (!fragmentViews.containsKey(fragmentManager)) {
                 addFragmentView(fragment, fragmentManager);
 
                 // Register the callback once per manager.
-                c0_2 callback = new c0_2() {
+                FragmentManager.FragmentLifecycleCallbacks callback = new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
-                    public void onFragmentViewCreated(g0_2 fm, q_2 fragment, View v, Bundle savedInstanceState) {
+                    public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View v, Bundle savedInstanceState) {
                         Set<Object> fragmentSet = fragmentViews.get(fm);
                         if (fragmentSet == null)
                             return;
@@ -1833,7 +1831,7 @@ public class SecureViewManager {
                         // A fragment is handled once: after its view is registered it is removed
                         // from the pending set.
                         if (fragmentSet.contains(fragment)) {
-                            View fragmentView = fragment.J;
+                            View fragmentView = fragment.getView();
                             if (fragmentView != null) {
                                 createViewState(fragmentView, false, false, exclusive);
 
@@ -1843,7 +1841,7 @@ public class SecureViewManager {
                     }
                 };
 
-                ((CopyOnWriteArrayList) fragmentManager.k.b).add(new w_2(callback));
+                fragmentManager.registerFragmentLifecycleCallbacks(callback, false);
                 return;
             }
             else {
@@ -1854,7 +1852,7 @@ public class SecureViewManager {
         }
     }
 
-    private void addFragmentView(q_2 fragment, g0_2 fm) {
+    private void addFragmentView(Fragment fragment, FragmentManager fm) {
         // Same fragment manager can have multiple fragments.
         Set<Object> fragmentSet = fragmentViews.get(fm);
         if (fragmentSet == null) {
@@ -1868,20 +1866,20 @@ public class SecureViewManager {
     /**
      * Any failure while reaching the manager yields null.
      */
-    private g0_2 tryExtractManager(q_2 fragment, Activity parentActivity) {
+    private FragmentManager tryExtractManager(Fragment fragment, Activity parentActivity) {
 
-        g0_2 fm = null;
+        FragmentManager fm = null;
         try {
-            e.f activity;
+            FragmentActivity activity;
             if (parentActivity != null) {
-                activity = (e.f) parentActivity;
+                activity = (FragmentActivity) parentActivity;
             } else {
-                r_2 host = fragment.s;
-                activity = host == null ? null : host.c;
+                Object host = fragment.getHost();
+                activity = host instanceof FragmentActivity ? (FragmentActivity) host : null;
             }
 
             if (activity != null) {
-                fm = ((r_2) activity.i_3.b).f;
+                fm = activity.getSupportFragmentManager();
             }
         } catch (Throwable ignored) {
         }

@@ -29,11 +29,11 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.CertificatePinner;
-import okhttp3copy.OkHttpClient;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Singleton that queues issue reports, saves their bundles, creates the session and sends them,
@@ -129,8 +129,8 @@ public class SendBundleManager {
      * runs at a time, and only when stored session info exists.
      */
     private void startCreateSessionTask() {
-        JalvibexManager jalvibex = JalvibexManager.getInstance();
-        if (jalvibex.isUploaded() || jalvibex.hasResourceStoreMarker()) {
+        AgentCore jalvibex = JalvibexManager.getInstance();
+        if (jalvibex.isUploaded() || jalvibex.isCurrentFormatVersion()) {
             return;
         }
         boolean runFromAsyncThread = false;
@@ -379,10 +379,10 @@ public class SendBundleManager {
             // batch goes out at once with force=false.
             if (immediateSend || errorTypes.isEmpty()) {
                 dispatchSendBundles(false);
-            } else if (errorTypes.size() > 0 && !backoffPolicy.isExhausted()) {
-                JalvibexManager jalvibex = JalvibexManager.getInstance();
+            } else if (errorTypes.size() > 0 && !backoffPolicy.isFinished()) {
+                AgentCore jalvibex = JalvibexManager.getInstance();
                 retryFuture = jalvibex.getBackgroundExecutor().schedule(sendRunnable,
-                        backoffPolicy.getNextDelay(), TimeUnit.MILLISECONDS);
+                        backoffPolicy.next(), TimeUnit.MILLISECONDS);
             }
         }
     }
@@ -493,7 +493,7 @@ public class SendBundleManager {
     private void saveBundle(IssueReportingRequest request) throws IOException {
         SendBundleInfo sendBundleInfo = request.getSendBundleInfo();
         if (sendBundleInfo != null) {
-            JalvibexManager.getInstance().getRecorder().saveSendBundleInfo(request.UUID, sendBundleInfo);
+            JalvibexManager.getInstance().getRecorder().saveBundleInfo(request.UUID, sendBundleInfo);
             request.BundleState = BundleGenerationStage.FormBundle;
         } else {
             request.BundleState = BundleGenerationStage.Cleanup;
@@ -630,7 +630,7 @@ public class SendBundleManager {
     }
 
     private void saveRequestInBackground(final IssueReportingRequest request) {
-        TaskExecutor.runWithRetry(new TaskExecutor.RetryableTask() {
+        TaskExecutor.runWithRetries(new TaskExecutor.ThrowingRunnable() {
             @Override
             public void run() throws Exception {
                 saveBundle(request);
@@ -673,7 +673,7 @@ public class SendBundleManager {
                 r.complete(true);
                 return;
             }
-            JalvibexManager jalvibex = JalvibexManager.getInstance();
+            AgentCore jalvibex = JalvibexManager.getInstance();
             CreateSessionResponse sessionInfo = jalvibex.getResourceStore().getSession();
             String accessToken = "";
             if (sessionInfo != null &&
@@ -688,20 +688,20 @@ public class SendBundleManager {
                 return;
             }
             accessToken = createSessionResponse.body().result.access_token;
-            SendBundleInfo sendBundleInfo = jalvibex.getRecorder().getSendBundleInfo(r.UUID);
-            if (com.jalvibex.library.data.SendBundleInfo == null) {
-                com.jalvibex.library.data.SendBundleInfo = sendBundleInfo;
+            SendBundleInfo sendBundleInfo = jalvibex.getRecorder().loadBundleInfo(r.UUID);
+            if (r.SendBundleInfo == null) {
+                r.SendBundleInfo = sendBundleInfo;
             }
 
-            CreateIssueRequest createIssueRequest = IssueRequestFactory.createIssueRequest(appToken, r, sendBundleInfo,
+            CreateIssueRequest createIssueRequest = IssueRequestFactory.buildCreateIssueRequest(appToken, r, sendBundleInfo,
                     new IssueOptionsProvider(), attachmentsProvider);
             if (createIssueRequest == null) {
                 return;
             }
 
-            IssueRequestFactory.prepareIssueRequest(createIssueRequest, accessToken, appToken);
-            File bundle = new File(jalvibex.getRecorder().getBundlePath(r.UUID));
-            Response<CreateIssueResponse> createResponse = IssueRequestFactory.submitIssueRequest(createIssueRequest,
+            IssueRequestFactory.setTokens(createIssueRequest, accessToken, appToken);
+            File bundle = new File(jalvibex.getRecorder().getBundleZipPath(r.UUID));
+            Response<CreateIssueResponse> createResponse = IssueRequestFactory.createIssue(createIssueRequest,
                     bundle.length());
             if (!createResponse.isSuccessful() || !createResponse.body().ok ||
                     createResponse.body().error != null) {
@@ -710,7 +710,7 @@ public class SendBundleManager {
 
             String endpoint = createResponse.body().result.endpoint;
             r.CreateIssueResponse = createResponse.body();
-            IssueRequestFactory.uploadBundle(endpoint, bundle, createIssueRequest.bundle_sha256);
+            IssueRequestFactory.uploadBundle2(endpoint, bundle, createIssueRequest.bundle_sha256);
         } catch (Exception e) {
             Logger.logError(TAG, "sendBundleSync failed.", e);
         } finally {
@@ -737,7 +737,7 @@ public class SendBundleManager {
      * task is started anyway. Tasks run on SERIAL_EXECUTOR, so they never overlap.
      */
     private void dispatchSendBundles(boolean force) {
-        JalvibexManager jalvibex = JalvibexManager.getInstance();
+        AgentCore jalvibex = JalvibexManager.getInstance();
         if (force && sendTask != null && sendTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
         }
@@ -749,7 +749,7 @@ public class SendBundleManager {
 
             // Once the upload is done, or the store holds its marker, every pending request is
             // moved to Cleanup, so only local cleanup happens from then on.
-            if (jalvibex.isUploaded() || jalvibex.hasResourceStoreMarker()) {
+            if (jalvibex.isUploaded() || jalvibex.isCurrentFormatVersion()) {
                 for (IssueReportingRequest request : pendingRequests) {
                     request.BundleState = BundleGenerationStage.Cleanup;
                     Logger.log(TAG, "IssueReportingRequest " + request.UUID + " changed to " + request.BundleState.toString(), true);
@@ -759,7 +759,7 @@ public class SendBundleManager {
             boolean needCleanup = false;
             // When busy, or when uploads are limited to Wi-Fi and the device is not on Wi-Fi, only
             // Cleanup work is sent.
-            if (busy || (jalvibex.getSettings().isWifiOnlyUpload() && DeviceInfoProvider.getInstance().getNetworkStatus() != NetworkStatus.Wifi)) {
+            if (busy || (jalvibex.getSettings().isLocationEnabled() && DeviceInfoProvider.getInstance().getNetworkStatus() != NetworkStatus.Wifi)) {
                 needCleanup = true;
             }
 
@@ -825,8 +825,8 @@ public class SendBundleManager {
                     pendingRequest.BundleState = BundleGenerationStage.Cleanup;
                     resendRequest = false;
                 } else {
-                    int saveMaxRetries = JalvibexManager.getInstance().getSettings().getFormBundleRetryLimit();
-                    if (shouldRetryOutOfMemory(com.jalvibex.library.data.SendBundleInfo, exception)) {
+                    int saveMaxRetries = JalvibexManager.getInstance().getSettings().getLogCapacity();
+                    if (shouldRetryOutOfMemory(sendBundleRequest.SendBundleInfo, exception)) {
                         saveMaxRetries *= 5;
                     }
                     if (++sendBundleRequest.FormBundleErrorCount >= saveMaxRetries) {
@@ -836,7 +836,7 @@ public class SendBundleManager {
                 }
             } else {
                 pendingRequest.SendErrorCount++;
-                int sendMaxRetries = JalvibexManager.getInstance().getSettings().getSendRetryLimit();
+                int sendMaxRetries = JalvibexManager.getInstance().getSettings().getSessionLimit();
                 // The two copies can have counted errors separately, so the larger count is used.
                 int maxSendErrorCount = Math.max(sendBundleRequest.SendErrorCount, pendingRequest.SendErrorCount);
                 // Requests still in SaveData get a fifth of the send limit. For example, with a
@@ -863,10 +863,10 @@ public class SendBundleManager {
 
     private static boolean shouldRetryOutOfMemory(SendBundleInfo sendBundleInfo, Throwable throwable) {
         return sendBundleInfo != null &&
-                com.jalvibex.library.data.CrashInfo != null &&
+                sendBundleInfo.CrashInfo != null &&
                 sendBundleInfo.Type == IssueType.Error &&
                 ExceptionUtils.hasSpecificException(throwable, OutOfMemoryError.class) &&
-                ExceptionUtils.hasSpecificException(com.jalvibex.library.data.CrashInfo.exception, OutOfMemoryError.class);
+                ExceptionUtils.hasSpecificException(sendBundleInfo.CrashInfo.exception, OutOfMemoryError.class);
     }
 
     /**

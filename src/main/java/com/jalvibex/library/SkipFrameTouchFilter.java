@@ -85,7 +85,7 @@ public class SkipFrameTouchFilter implements ValueProcessor<TouchEvent> {
     }
 
     @Override
-    public TouchEvent filter(TouchEvent value) {
+    public TouchEvent transform(TouchEvent value) {
         if (CollectionUtils.isListEmpty(frames) || value == null) {
             return value;
         }

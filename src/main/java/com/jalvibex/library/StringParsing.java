@@ -26,8 +26,8 @@ class StringParsing {
             curOffset++;
         }
         // Returns null when the first non-space is the last character, so a trailing single
-        // character is never returned; running past the end throws on the index.
-        if (curOffset == str.length - 1) {
+        // character is never returned, and when only spaces are left.
+        if (curOffset >= str.length - 1) {
             return null;
         }
         return Character.valueOf(str[curOffset]);

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Polls device state on one background thread and sends it as trace events. getSnapshot collects
  * the same values into a map instead of the log.
  */
-public class SystemInfoCollector implements StateMonitor {
+public class SystemInfoCollector implements LogCollector2 {
     //region Constants
 
     private static final String TAG = "o4";
@@ -39,8 +39,8 @@ public class SystemInfoCollector implements StateMonitor {
     private Context context;
     private ScheduledThreadPoolExecutor executor;
     private ScheduledFuture pollFuture;
-    private final CpuStatReader cpuTracker;
-    private final CpuStatReader.Sample cpuSampler;
+    private final CpuUsageCalculator cpuTracker;
+    private final CpuUsageCalculator.CpuSample cpuSampler;
     private final int pid;
     private int tickCount;
     private int slowTickCount;
@@ -53,8 +53,8 @@ public class SystemInfoCollector implements StateMonitor {
         // A single thread serialises polling and orientation updates, so the tick counters and
         // lastNetworkStatus are only written from that thread.
         executor = new ScheduledThreadPoolExecutor(1);
-        cpuTracker = new CpuStatReader();
-        cpuSampler = new CpuStatReader.Sample();
+        cpuTracker = new CpuUsageCalculator();
+        cpuSampler = new CpuUsageCalculator.CpuSample();
         pid = android.os.Process.myPid();
         this.context = context;
     }
@@ -81,7 +81,7 @@ public class SystemInfoCollector implements StateMonitor {
     }
 
     @Override
-    public HashMap<String, TraceEvent> getSnapshot() {
+    public HashMap<String, TraceEvent> getTraceEvents() {
         // This runs on the caller's thread, concurrently with the scheduled poll, and writes to
         // the map that is returned.
         pollSystemInfo(true);
@@ -103,10 +103,10 @@ public class SystemInfoCollector implements StateMonitor {
     private boolean ndkCrashHandled;
 
     private boolean handleNdkCrash() {
-        JalvibexManager jalvibex = JalvibexManager.getInstance();
+        AgentCore jalvibex = JalvibexManager.getInstance();
         // Once handled, the flag stays true and every later poll exits at once.
         if (!ndkCrashHandled && jalvibex.getSettings().isNdkCrashReportingEnabled() &&
-                jalvibex.isTriggerFlagSet() && NativeCrashHandler.isCrashDetected()) {
+                jalvibex.isTriggerFlagSet() && NativeCrashHandler.hasReceivedSignal()) {
             Logger.info(TAG, "Ndk crash detected");
 
             // The priority is raised only while stopping and reporting, then restored.
@@ -118,7 +118,7 @@ public class SystemInfoCollector implements StateMonitor {
             //stop jalvibex
             JalvibexInternalAdapter.stop(true);
 
-            NativeCrashHandler.reportCrash();
+            NativeCrashHandler.notifyJavaCodeFinished();
 
             //set thread back to old priority
             Thread.currentThread().setPriority(oldPriority);
@@ -145,7 +145,7 @@ public class SystemInfoCollector implements StateMonitor {
     }
 
     private void updateOrientation(int width, int height, int orientation) {
-        JalvibexManager jalvibex = JalvibexManager.getInstance();
+        AgentCore jalvibex = JalvibexManager.getInstance();
         DisplayOrientation displayOrientation = DisplayOrientation.get(DeviceInfoProvider.getInstance().getDisplaySize());
         DisplayOrientation frameOrientation = DisplayOrientation.get(width, height);
         // Accepts a frame only when its shape agrees with the current rotation. For example, a
@@ -159,14 +159,14 @@ public class SystemInfoCollector implements StateMonitor {
                 TraceEvent event = new TraceEvent()
                         .withValue(newOrientation.getValue());
 
-                jalvibex.getEventLog().addTraceEvent("orientation", event);
+                jalvibex.getEventLog().addSystemTrace("orientation", event);
                 // No change event is logged for the first known orientation, because there is no
                 // previous value.
                 if (lastOrientation != null) {
-                    GeneralEvent orientationChange = LifecycleEvent.UIApplicationStatusBarOrientationUserInfoKey.createEvent
+                    GeneralEvent orientationChange = LifecycleEvent.UIApplicationStatusBarOrientationUserInfoKey.toChangeEvent
                             (lastOrientation, newOrientation, event.timestamp);
 
-                    jalvibex.getEventLog().addGeneralEvent(orientationChange, false);
+                    jalvibex.getEventLog().addSystemGeneralEvent(orientationChange, false);
                 }
                 lastOrientation = newOrientation;
             }
@@ -174,7 +174,7 @@ public class SystemInfoCollector implements StateMonitor {
     }
 
     private void putOrientationInfo(HashMap<String, TraceEvent> evs) {
-        JalvibexManager jalvibex = JalvibexManager.getInstance();
+        AgentCore jalvibex = JalvibexManager.getInstance();
         int orientation = DeviceInfoProvider.getInstance().getDisplayRotation();
         ViewTreeWalker.ViewFilter frame = DeviceInfoProvider.getInstance().getScreenFrame();
         final DeviceOrientation newOrientation = DeviceOrientation.fromRotation(frame.width, frame.height, orientation);
@@ -252,7 +252,7 @@ public class SystemInfoCollector implements StateMonitor {
             boolean sdCardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             boolean sdCardRemovable = Environment.isExternalStorageRemovable();
 
-            if (!EnvironmentChecker.isRestricted()) {
+            if (!DeviceClass.isWearDevice()) {
                 if (sdCardMounted && sdCardRemovable) {
                     TraceEvent event = new TraceEvent(currentTimestamp);
                     event.value = info.getSdCardFree();
@@ -306,28 +306,28 @@ public class SystemInfoCollector implements StateMonitor {
             addEvent("scaled_density", event, wentToBackground);
 
             float cpuUsage, appCpuUsage;
-            CpuStatReader.Usage adjusted = null;
+            CpuUsageCalculator.CpuUsage adjusted = null;
             synchronized (eventsLock) {
                 // A usable value needs two samples, so the first poll records no CPU events. A
                 // negative value means unavailable.
-                cpuSampler.update(cpuTracker.readSystemStat(), cpuTracker.readProcessStat(pid));
+                cpuSampler.update(cpuTracker.readProcStat(), cpuTracker.readProcessStat(pid));
 
-                if (cpuSampler.isReady()) {
-                    adjusted = new CpuStatReader.Usage();
+                if (cpuSampler.hasProcessStats()) {
+                    adjusted = new CpuUsageCalculator.CpuUsage();
                     cpuTracker.computeUsage(cpuSampler, adjusted);
                 }
             }
 
             if (adjusted != null) {
-                if (adjusted.cpu >= 0) {
-                    cpuUsage = adjusted.cpu;
+                if (adjusted.systemUsage >= 0) {
+                    cpuUsage = adjusted.systemUsage;
                     event = new TraceEvent(currentTimestamp);
                     event.value = cpuUsage;
                     addEvent("cpu", event, wentToBackground);
                 }
 
-                if (adjusted.appCpu >= 0) {
-                    appCpuUsage = adjusted.appCpu;
+                if (adjusted.appUsage >= 0) {
+                    appCpuUsage = adjusted.appUsage;
                     event = new TraceEvent(currentTimestamp);
                     event.value = appCpuUsage;
                     addEvent("app_cpu", event, wentToBackground);
@@ -413,7 +413,7 @@ public class SystemInfoCollector implements StateMonitor {
         if (forListener) {
             systemInfoEvents.put(name, rawApiEvent);
         } else {
-            JalvibexManager.getInstance().getEventLog().addTraceEvent(name, rawApiEvent);
+            JalvibexManager.getInstance().getEventLog().addSystemTrace(name, rawApiEvent);
         }
     }
 

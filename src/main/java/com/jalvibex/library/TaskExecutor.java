@@ -76,6 +76,33 @@ public class TaskExecutor {
         return false;
     }
 
+    public static void post(Runnable task) {
+        postToMainThread(task);
+    }
+
+    public static void postDelayed(Runnable task, long delaymillis) {
+        postToMainThreadDelayed(task, delaymillis);
+    }
+
+    /**
+     * Queues the task on the SDK's executor, the main thread, where views may be touched.
+     */
+    public static void execute(Runnable task) {
+        postToMainThread(task);
+    }
+
+    public static void schedule(Runnable task, long delaymillis) {
+        postToMainThreadDelayed(task, delaymillis);
+    }
+
+    public static void executeOnMain(Runnable task) {
+        runOnMainThread(task);
+    }
+
+    public static Handler getHandler() {
+        return getMainHandler();
+    }
+
     public static void runInBackground(Runnable runnable) {
         new Thread(runnable).start();
     }

@@ -17,8 +17,7 @@ class TouchCollector extends EventBatchStore<TouchEvent> {
      * Export goes under the "events" key through a SkipFrameTouchFilter built from the given
      * skip-frame events. The final hook argument is null.
      */
-    @Override
-    public void uploadEvents(List<String> ids, long timestmap, String bundleId, List<SkipFrameEvent> skipFrameEvents) throws IOException {
+    public void exportTouches(List<String> ids, long timestmap, String bundleId, List<SkipFrameEvent> skipFrameEvents) throws IOException {
         exportEventsWithHooks(ids, timestmap, bundleId, "events", 1, new SkipFrameTouchFilter(skipFrameEvents), null);
     }
 

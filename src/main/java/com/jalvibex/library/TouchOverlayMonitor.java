@@ -88,7 +88,7 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         running = true;
         // Calling start twice keeps the single existing periodic task instead of scheduling a
         // second one.
@@ -102,7 +102,7 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         running = false;
         Future<?> task = updateTask;
         if (task != null) {
@@ -201,13 +201,13 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
 
             // Only errors judged unrecoverable stop future polls; other failures are logged and
             // retried on the next tick.
-            if (ReflectionUtils.isUnrecoverable(e)) {
+            if (ReflectionUtils.isReflectionException(e)) {
                 failed = true;
             }
         } catch (OutOfMemoryError e) {
             DebugLogger.error(logTag, "Failed to update touches overlay.", e);
 
-            if (ReflectionUtils.isUnrecoverable(e)) {
+            if (ReflectionUtils.isReflectionException(e)) {
                 failed = true;
             }
         }
@@ -246,7 +246,7 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
                     if (AgentCore.getInstance().getDataProvider() == null) {
                         DebugLogger.warning(getTag(), "System generator is null in mLayoutChangeListener.onLayoutChange()");
                     } else {
-                        AgentCore.getInstance().getDataProvider().onSizeChanged(right, bottom);
+                        AgentCore.getInstance().getDataProvider().scheduleOrientationUpdate(right, bottom);
                     }
                 } catch (Exception e) {
                     DebugLogger.error(getTag(), "Failed to handle onLayoutChange event.", e);
@@ -309,7 +309,7 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
         if (dialog.getClass().getName().contains("$")) {
             // $ sign indicates that class is inner class
             try {
-                Field f0 = ReflectionUtils.getOuterInstanceField(dialog);
+                Field f0 = ReflectionUtils.getOuterFieldCached(dialog);
                 Object outer = f0.get(dialog);
                 if (!(outer instanceof PopupWindow)) return false;
 

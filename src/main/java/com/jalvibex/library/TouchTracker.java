@@ -79,7 +79,7 @@ final class TouchTracker
                     }
 
                     // Store a new event when at least one field changed.
-                    float force = motionData.getX(motionData.getActionIndex());
+                    float force = motionData.getX(i);
                     int x = scaleX(motionData.getY(i), scaleFactor);
                     int y = scaleY(motionData.getPressure(i), scaleFactor);
 
@@ -126,7 +126,7 @@ final class TouchTracker
                 // The listener learns whether any pointers remain down after this one is removed.
                 if (session.getListener() != null) {
                     // If the size of activeTouches is greater than zero then we have pending touches.
-                    session.getListener().onActiveTouchesChanged(activeTouches.size() > 0);
+                    session.getListener().onStateChanged(activeTouches.size() > 0);
                 }
 
                 TouchEvent copyEvent = new TouchEvent(System.currentTimeMillis());
@@ -170,7 +170,7 @@ final class TouchTracker
 
         // Add event to the events log and active touches buffer.
         eventLogger.addTouchEvent(event);
-        if (session.getListener() != null) session.getListener().onActiveTouchesChanged(true);
+        if (session.getListener() != null) session.getListener().onStateChanged(true);
         activeTouches.put(id, event);
     }
 

@@ -109,7 +109,7 @@ final class TransparentOverlayView extends FrameLayout {
         try {
             // The drag is recorded with the last touch cancel, if any, so the recorder can relate
             // the drag to the gesture it interrupted.
-            eventRecorder.record(new DragPointer(event, pendingCancelEvent), null);
+            eventRecorder.onTouchEvent(new DragPointer(event, pendingCancelEvent), null);
         } catch (Exception | OutOfMemoryError e) {
             DebugLogger.logError(TAG, "Failed to register drag event.", e);
             // If recording fails, the event still reaches this view's own children.
@@ -159,7 +159,7 @@ final class TransparentOverlayView extends FrameLayout {
         {
             try
             {
-                eventRecorder.record(new TouchEventWrapper(motionEvent), this);
+                eventRecorder.onTouchEvent(new TouchEventWrapper(motionEvent), this);
             }
             catch(Exception | OutOfMemoryError ex)
             {
@@ -238,7 +238,7 @@ final class TransparentOverlayView extends FrameLayout {
             super.setBackground(background);
         else
             if(background instanceof ColorDrawable && ((ColorDrawable)background).getColor() ==
-                JalvibexSdk.getContext().getResources().getColor(android.R.color.transparent))
+                AppContextHolder.getContext().getResources().getColor(android.R.color.transparent))
                 super.setBackground(background);
     }
 
@@ -247,7 +247,7 @@ final class TransparentOverlayView extends FrameLayout {
         if(passThrough)
             super.setBackgroundColor(color);
         else
-            super.setBackgroundColor(JalvibexSdk.getContext().getResources().getColor(android.R.color.transparent));
+            super.setBackgroundColor(AppContextHolder.getContext().getResources().getColor(android.R.color.transparent));
     }
 
     @Override
@@ -256,7 +256,7 @@ final class TransparentOverlayView extends FrameLayout {
             super.setBackgroundDrawable(background);
         else
         if(background instanceof ColorDrawable && ((ColorDrawable)background).getColor() ==
-                JalvibexSdk.getContext().getResources().getColor(android.R.color.transparent))
+                AppContextHolder.getContext().getResources().getColor(android.R.color.transparent))
             super.setBackgroundDrawable(background);
     }
 

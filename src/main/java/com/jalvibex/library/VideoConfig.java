@@ -67,6 +67,10 @@ public class VideoConfig {
         return size;
     }
 
+    public IntSize getFrameSize() {
+        return getSize();
+    }
+
     public int getHeight() {
         return height;
     }
@@ -218,6 +222,10 @@ public class VideoConfig {
         public VideoConfigBuilder setQuality(VideoQuality videoQuality) {
             this.quality = videoQuality;
             return this;
+        }
+
+        public VideoConfigBuilder setFrameRateLevel(FrameRate frameRate) {
+            return setFrameRateSpec(frameRate);
         }
 
         public VideoConfigBuilder setFrameRateSpec(FrameRate frameRate) {

@@ -363,6 +363,10 @@ public final class VideoEncoder {
      * Builds the encoder and its format; start() must follow before encoding. Returns false when
      * the encoder is not Stopped, or when creation or color selection fails.
      */
+    public boolean prepare(VideoConfig config, int width, int bufferCapacity, int height) {
+        return configure(config, width, bufferCapacity, height);
+    }
+
     public boolean configure(VideoConfig config, int width, int bufferCapacity, int height) {
         this.width = width;
         this.height = height;
@@ -463,6 +467,10 @@ public final class VideoEncoder {
      * constructor then throws IOException. The muxer track is added later, on the first format
      * change.
      */
+    public void setOutputFile(String outputPath) throws IOException {
+        start(outputPath);
+    }
+
     public void start(String outputPath) throws IOException {
         releaseMuxer();
         File outputFile = new File(outputPath);
@@ -489,7 +497,7 @@ public final class VideoEncoder {
         }
 
         if ((state == EncoderState.HasData) && (frameBuffer != null)) {
-            long keyFrameIntervalUs = AgentCore.getInstance().getVideoRecorder().getKeyFrameIntervalMs() * 1000L;
+            long keyFrameIntervalUs = AgentCore.getInstance().getVideoRecorder().getKeyFrameInterval() * 1000L;
             long frameDurationUs = 1000000L / config.getFps();
             long currentPtsUs = this.lastPtsUs;
             // When the gap to the new frame is longer than one key frame interval, the saved frame
@@ -516,6 +524,10 @@ public final class VideoEncoder {
     /**
      * Returns the movie time that flush computed; after this, configure() is needed again.
      */
+    public long finish(long currentSystemTimeMicroseconds) {
+        return stop(currentSystemTimeMicroseconds);
+    }
+
     public long stop(long currentSystemTimeMicroseconds) {
         long currentMovieTimeUs = flush(currentSystemTimeMicroseconds);
         if (codec != null) {
@@ -558,6 +570,10 @@ public final class VideoEncoder {
      * before end. Only the first frame goes through encode(), which handles gap filling and saves
      * the copy.
      */
+    public void encode(ByteBuffer buffer, long start, long end) {
+        encodeRange(buffer, start, end);
+    }
+
     public void encodeRange(ByteBuffer buffer, long start, long end) {
         if (codec == null) {
             return;

@@ -3,9 +3,20 @@ package com.jalvibex.library;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.WeakHashMap;
 
-final class ViewState {
+public final class ViewState {
+    /** How much of the screen the secure areas cover. */
+    public enum State {
+        None,
+        Rects,
+        WholeScreen
+    }
+
+    public State coverage;
+    public List<RectSnapshot> areas;
+
     private WeakReference<View> view;
     public int count;
     public boolean dirty;
@@ -17,6 +28,11 @@ final class ViewState {
     private final WeakHashMap<View, Boolean> viewFlags = new WeakHashMap<>();
 
     public ViewState() {}
+
+    public ViewState(State coverage, List<RectSnapshot> areas) {
+        this.coverage = coverage;
+        this.areas = areas;
+    }
 
     public void clearAll() {
         resetState();

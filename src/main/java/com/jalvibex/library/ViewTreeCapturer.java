@@ -47,14 +47,14 @@ public class ViewTreeCapturer {
         return instance;
     }
 
-    public void captureViewTree(final Activity activity, final AdditionalDataCapture additionalDataCaptureHandler) {
-        captureViewTreeWithCallback(activity, additionalDataCaptureHandler, null, System.currentTimeMillis());
+    public void captureViewHierarchy(final Activity activity, final AdditionalDataCapture additionalDataCaptureHandler) {
+        captureViewTree(activity, additionalDataCaptureHandler, null, System.currentTimeMillis());
     }
 
-    public void captureViewTreeWithCallback(final Activity activity, final AdditionalDataCapture additionalDataCaptureHandler, final Runnable callback,
+    public void captureViewTree(final Activity activity, final AdditionalDataCapture additionalDataCaptureHandler, final Runnable callback,
                                             final long timestamp) {
         // A timestamp of 0 means the current event-log time is used.
-        final long eventTime = timestamp == 0 ? AgentCore.getInstance().getEventLog().currentTime() : timestamp;
+        final long eventTime = timestamp == 0 ? AgentCore.getInstance().getEventLog().getEarliestTimestamp() : timestamp;
 
         TaskExecutor.execute(new Runnable() {
             @Override
@@ -72,7 +72,7 @@ public class ViewTreeCapturer {
                         return;
                     }
 
-                    AgentCore.getInstance().getEventLog().record(event);
+                    AgentCore.getInstance().getEventLog().addViewTreeEvent(event);
                     if (callback != null) {
                         callback.run();
                     }
@@ -119,7 +119,7 @@ public class ViewTreeCapturer {
                                 DebugLogger.log(LOG_TAG, "Empty data returned from additional data capture", true);
                             }
 
-                            AgentCore.getInstance().getEventLog().record(event);
+                            AgentCore.getInstance().getEventLog().addViewTreeEvent(event);
 
                             if (callback != null) {
                                 TaskExecutor.execute(callback);

@@ -10,7 +10,7 @@ class ViewTreeCollector extends EventBatchStore<ViewTreeEvent> {
     public ViewTreeCollector() {
         super(TAG);
     }
-    public void sendViewTrees(List<String> fragments, long endTimeMs, String issueId) throws IOException {
+    public void exportEvents(List<String> fragments, long endTimeMs, String issueId) throws IOException {
         exportEvents(fragments, endTimeMs, issueId, "viewTrees", 1);
     }
     public boolean addEvent(ViewTreeEvent event, boolean flush) {

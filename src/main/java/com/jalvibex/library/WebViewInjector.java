@@ -74,7 +74,7 @@ public class WebViewInjector {
                         if (child instanceof WebView) {
                             svManager.addWebView((WebView) child);
                         } else if (isPaymentPackage(childPackage)) {
-                            svManager.addSecureView2(child, true);
+                            svManager.addSecureView(child, true);
                         } else if (child instanceof ViewGroup) {
                             installListeners((ViewGroup) child);
                         }
@@ -119,7 +119,7 @@ public class WebViewInjector {
             if (child instanceof WebView) {
                 svManager.addWebView((WebView) child);
             } else if (isPaymentPackage(childPackage)) {
-                svManager.addSecureView2(child, true);
+                svManager.addSecureView(child, true);
             } else if (child instanceof ViewGroup) {
                 installHierarchyListener((ViewGroup) child);
             }
@@ -141,7 +141,7 @@ public class WebViewInjector {
 
         if (!reflectionDisabled) {
             try {
-                Object resultValue = WebViewReflection.hierarchyListenerField().get(root);
+                Object resultValue = WebViewReflection.getHierarchyChangeListenerField().get(root);
 
                 if (resultValue instanceof ViewGroup.OnHierarchyChangeListener) {
                     return (ViewGroup.OnHierarchyChangeListener) resultValue;
@@ -153,7 +153,7 @@ public class WebViewInjector {
 
                 // Once reflection is reported blocked, the flag stays set for the process and
                 // every later install and lookup skips it.
-                if (ReflectionUtils.isReflectionBlocked(e)) {
+                if (ReflectionUtils.isReflectionException(e)) {
                     reflectionDisabled = true;
                 }
             }
@@ -285,9 +285,9 @@ public class WebViewInjector {
         boolean replaced = false;
         try {
             // The provider is initialized first so the field read below returns a usable object.
-            WebViewReflection.ensureProviderMethod().invoke(webView, (Object[]) null);
-            Object restoredProvider = WebViewReflection.providerField().get(webView);
-            WebViewReflection.setClientMethod(restoredProvider.getClass()).invoke(restoredProvider, client);
+            WebViewReflection.getCheckThreadMethod().invoke(webView, (Object[]) null);
+            Object restoredProvider = WebViewReflection.getProviderField().get(webView);
+            WebViewReflection.getSetWebViewClientMethod(restoredProvider.getClass()).invoke(restoredProvider, client);
 
             replaced = true;
         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class WebViewInjector {
         // provider first, since an override of setWebViewClient could intercept the wrapper.
         if (!WebView.class.equals(webView.getClass())) {
             try {
-                if (WebViewReflection.customWebViewClass().isInstance(webView)) {
+                if (WebViewReflection.getSystemWebViewClass().isInstance(webView)) {
                     replaced = replaceWebViewClient(webView, webClient);
                 }
             } catch (Exception e) {
@@ -344,16 +344,16 @@ public class WebViewInjector {
         }
 
         try {
-            Object restoredProvider = WebViewReflection.providerField().get(webView);
+            Object restoredProvider = WebViewReflection.getProviderField().get(webView);
 
             String className = restoredProvider.getClass().getName();
-            if (WebViewReflection.isLegacyProvider(className)) {
+            if (WebViewReflection.isClassicWebView(className)) {
                 Object ccValue = null;
                 try {
-                    ccValue = WebViewReflection.callbackField(restoredProvider.getClass()).get(restoredProvider);
+                    ccValue = WebViewReflection.getCallbackProxyField(restoredProvider.getClass()).get(restoredProvider);
                     // Two hops: provider, then its callback object, then that object's client
                     // field.
-                    ccValue = WebViewReflection.clientField(ccValue.getClass()).get(ccValue);
+                    ccValue = WebViewReflection.getWebViewClientField(ccValue.getClass()).get(ccValue);
                 } catch (java.lang.NoSuchFieldException e) {
                     // Fall back to the provider's getWebViewClient() method.
                     DebugLogger.error(logTag, "Failed to get WebClient field from WebView provider.", e);
@@ -371,8 +371,8 @@ public class WebViewInjector {
                     DebugLogger.warning(logTag, "resultValue has type: " + ccValue.getClass().getName());
                     webClient.supported = false;
                 }
-            } else if (WebViewReflection.isChromiumProvider(className)) {
-                Object callbackProxyValue = WebViewReflection.callbackProxyField(restoredProvider.getClass())
+            } else if (WebViewReflection.isChromiumWebView(className)) {
+                Object callbackProxyValue = WebViewReflection.getContentsClientAdapterField(restoredProvider.getClass())
                         .get(restoredProvider);
 
                 // Without a callback proxy the client cannot be read or replaced, so the view is
@@ -381,7 +381,7 @@ public class WebViewInjector {
                     DebugLogger.warning(logTag, "callbackProxyValue is null.");
                     webClient.supported = false;
                 } else {
-                    Object mClient = WebViewReflection.clientField(callbackProxyValue.getClass())
+                    Object mClient = WebViewReflection.getWebViewClientField(callbackProxyValue.getClass())
                             .get(callbackProxyValue);
                     if (mClient instanceof WebViewClient) {
                         webClient.client = (WebViewClient) mClient;

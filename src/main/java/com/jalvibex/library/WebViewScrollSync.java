@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.ViewFilters.ViewFilter;
+import com.jalvibex.library.util.ViewTreeWalker.ViewFilter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -447,14 +447,14 @@ public class WebViewScrollSync extends TrackedWindow {
         this.tempRects.clear();
 
         // Only entries from the last 600 ms count, the same window used to trim scroll samples.
-        RectSnapshot.collectInRange(getEntries(), null, null, now - 600L, now, flags, this.tempRects, viewFilter);
+        RectSnapshot.collectRects(getEntries(), null, null, now - 600L, now, flags, this.tempRects, viewFilter);
 
         if (this.tempRects.size() == 0)
         {
             return null;
         }
 
-        return RectSnapshot.unionOf(this.tempRects);
+        return RectSnapshot.unionRect(this.tempRects);
     }
 
     @Override
@@ -557,9 +557,9 @@ public class WebViewScrollSync extends TrackedWindow {
 
                     // snapshot with the sample timestamp and the matching entry's creation time
                     RectSnapshot nextSnapshot = new RectSnapshot(sampleValue.timestamp,
-                                                                 addedRect, recentSnapshot.createdTime);
+                                                                 addedRect, recentSnapshot.windowId);
 
-                    nextSnapshot.lastInGroup = isLast;
+                    nextSnapshot.forceInclude = isLast;
 
                     this.resultRects.add(nextSnapshot);
                 }

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Packs a set of files into one ZIP archive and logs each file's uncompressed size once the

@@ -13,17 +13,17 @@ public class a3_2 implements Interceptor {
         // A fresh id per call links the request record to its response or failure.
         String requestId = UUID.randomUUID().toString();
 
-        o2_2.b().a(chain, requestId);
+        EventDispatcher.getInstance().postOkHttp2BeforeEvent(chain, requestId);
 
         try {
             result = chain.proceed(chain.request());
         } catch (Exception e) {
-            o2_2.b().a(chain, null, requestId, e);
+            EventDispatcher.getInstance().postOkHttp2CompleteEvent(chain, null, requestId, e);
             // The failure is recorded first, then rethrown unchanged so that callers still see it.
             throw e;
         }
 
-        o2_2.b().a(chain, result, requestId, null);
+        EventDispatcher.getInstance().postOkHttp2CompleteEvent(chain, result, requestId, null);
 
         return result;
     }

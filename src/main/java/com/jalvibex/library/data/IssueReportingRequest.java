@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONObject;
 
 /**
@@ -74,7 +74,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
             }
 
             // Move chunks from temp folder to destination
-            AgentCore.getInstance().getRecorder().moveFiles(mTempVideoInfo.getKeys(),
+            AgentCore.getInstance().getRecorder().copyVideoFragments(mTempVideoInfo.getKeys(),
                     mDataPath,
                     false);
             // Taken after the move so the generation matches the chunks now in the data folder.
@@ -316,7 +316,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         String title = errorReporting ? "Handled " + crashInfo.exception.name : crashInfo.exception.name;
 
         IssueSeverity severity =
-                errorReporting ? IssueSeverity.Medium : AgentCore.getInstance().getSettings().getDefaultSeverity();
+                errorReporting ? IssueSeverity.Medium : AgentCore.getInstance().getSettings().getMinSeverity();
         IssueReportingRequest hubReportingRequest = new IssueReportingRequest(title,
                 crashInfo.exception.reason,
                 severity,
@@ -343,7 +343,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         UUID = java.util.UUID.randomUUID().toString();
         SendBundleInfo = new SendBundleInfo(AgentCore.getInstance().getNoVideoReason());
         SendBundleInfo.setUUID(UUID);
-        mDataPath = AgentCore.getInstance().getRecorder().getIssueDataPath(UUID);
+        mDataPath = AgentCore.getInstance().getRecorder().getIntermProcessingFilePath(UUID);
     }
 
     public IssueReportingRequest(String title, String description, IssueSeverity severity,
@@ -357,7 +357,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
                 severity,
                 labels);
         SendBundleInfo.setUUID(UUID);
-        mDataPath = AgentCore.getInstance().getRecorder().getIssueDataPath(UUID);
+        mDataPath = AgentCore.getInstance().getRecorder().getIntermProcessingFilePath(UUID);
     }
 
     public IssueReportingRequest(SendBundleInfo sendBundleInfo) {
@@ -366,7 +366,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         UUID = java.util.UUID.randomUUID().toString();
         SendBundleInfo = sendBundleInfo;
         SendBundleInfo.setUUID(UUID);
-        mDataPath = AgentCore.getInstance().getRecorder().getIssueDataPath(UUID);
+        mDataPath = AgentCore.getInstance().getRecorder().getIntermProcessingFilePath(UUID);
     }
 
     public IssueReportingRequest(ExtendedReport extendedReport) {
@@ -375,7 +375,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         UUID = java.util.UUID.randomUUID().toString();
         SendBundleInfo = new SendBundleInfo(AgentCore.getInstance().getNoVideoReason(), extendedReport);
         SendBundleInfo.setUUID(UUID);
-        mDataPath = AgentCore.getInstance().getRecorder().getIssueDataPath(UUID);
+        mDataPath = AgentCore.getInstance().getRecorder().getIntermProcessingFilePath(UUID);
     }
 
     /**
@@ -385,7 +385,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         mIsOpened = false;
         mIsComplete = false;
         UUID = reportUid;
-        mDataPath = AgentCore.getInstance().getRecorder().getIssueDataPath(UUID);
+        mDataPath = AgentCore.getInstance().getRecorder().getIntermProcessingFilePath(UUID);
     }
 
     /**
@@ -451,7 +451,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
                                                             boolean includeVideo) {
         // A null severity falls back to the configured default.
         IssueSeverity finalSeverity =
-                (severity != null) ? severity : AgentCore.getInstance().getSettings().getDefaultSeverity();
+                (severity != null) ? severity : AgentCore.getInstance().getSettings().getMinSeverity();
         IssueReportingRequest hubReportingRequest = new IssueReportingRequest(title,
                 description,
                 finalSeverity,

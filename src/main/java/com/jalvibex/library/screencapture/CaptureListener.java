@@ -2,7 +2,7 @@ package com.jalvibex.library.screencapture;
 
 import android.view.Display;
 
-import com.jalvibex.library.FrameQueue;
+import com.jalvibex.library.FrameContext;
 import com.jalvibex.library.PlaneStrides;
 import com.jalvibex.library.SessionException;
 import com.jalvibex.library.util.ViewTreeWalker;
@@ -15,7 +15,7 @@ interface CaptureListener {
      * Receives a converted frame with its stride layout, the queue to use, timestamp, orientation
      * and view filter for the given display.
      */
-    void onFrameReady(ByteBuffer buffer, PlaneStrides layout, FrameQueue frameQueue, long timestamp, boolean skipFrame, int orientation, ViewTreeWalker.ViewFilter filter, Display display) throws IOException, SessionException;
+    void onFrameReady(ByteBuffer buffer, PlaneStrides layout, FrameContext frameQueue, long timestamp, boolean skipFrame, int orientation, ViewTreeWalker.ViewFilter filter, Display display) throws IOException, SessionException;
 
     void onDisplayAvailable(Display display, boolean close);
 

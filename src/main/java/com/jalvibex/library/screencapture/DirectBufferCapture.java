@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.jalvibex.library.AgentCore;
 import com.jalvibex.library.JalvibexUnityAdapter;
-import com.jalvibex.library.FrameQueue;
+import com.jalvibex.library.FrameContext;
 import com.jalvibex.library.Logger;
 import com.jalvibex.library.PlaneStrides;
 import com.jalvibex.library.data.InternalVideoMode;
@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 final class DirectBufferCapture extends ScreenFrameWriter {
     private static final String TAG = "g";
 
-    private final FrameQueue frameQueue = new FrameQueue();
+    private final FrameContext frameQueue = new FrameContext();
 
     // Screen position of the current activity's decor view.
     private final int windowLocation[] = new int[2];

@@ -199,14 +199,14 @@ final class PixelCopyCapturer extends FrameCaptureBase {
     }
 
     @Override
-    public boolean startCapture(long latency) {
+    public boolean start(long latency) {
         visibleCount = 0;
         prepareCapture(CaptureMode.Video);
 
         // Starts the capture loop after 50 ms. Each later frame is rescheduled by captureInternal
         // or drawSurfaces.
         TaskExecutor.schedule(retryRunnable, 50);
-        return super.startCapture(latency);
+        return super.start(latency);
     }
 
     /**
@@ -238,7 +238,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
     private void drawFallbackFrame() throws IOException, SessionException {
         int orientation = DeviceInfoProvider.getInstance().getOrientation();
         ViewFilter filter = DeviceInfoProvider.getInstance().getViewFilter();
-        session.handleFrame(buffer, frameInfo, frameState, System.currentTimeMillis(),
+        session.onFrameReady(buffer, frameInfo, frameState, System.currentTimeMillis(),
                 true, orientation, filter, display);
     }
 
@@ -286,7 +286,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
      */
     private boolean isCaptureRequired() {
         if (AgentCore.getInstance().isCaptureEnabledBySettings() ||
-                AgentCore.getInstance().getStateTracker().isActiveState()) {
+                AgentCore.getInstance().getStateTracker().hasNonHiddenViews()) {
             synchronized (sessionState) {
                 if (sessionState.isBlocked()) {
                     return true;
@@ -983,7 +983,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
             }
 
             int orientation = DeviceInfoProvider.getInstance().getOrientation();
-            session.handleFrame(buffer, frameInfo, frameState, captureTime,
+            session.onFrameReady(buffer, frameInfo, frameState, captureTime,
                     false, orientation, filter, display);
         }
     }
@@ -996,7 +996,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
         targetTimes.clear();
         instanceKeys.clear();
 
-        AgentCore.getInstance().getCrashMonitor().fillInstanceKeys(instanceKeys);
+        AgentCore.getInstance().getCrashMonitor().fillActivityStartTimes(instanceKeys);
 
         for (int i = 0; i < layoutParams.size(); ++i) {
             View view = (View) layoutParams.get(i);
@@ -1077,7 +1077,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
     }
 
     private boolean isRectValid(View view, Rect viewRect) {
-        if (viewRect == null && !DimensionUtils.isMatchingPair(view.getWidth(), screenSize.getWidth(),
+        if (viewRect == null && !ComparisonUtils.isMatchingPair(view.getWidth(), screenSize.getWidth(),
                 view.getHeight(), screenSize.getHeight())) {
             DebugLogger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
             return false;
@@ -1090,7 +1090,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
         RectSerializer.copyInto(videoSource == VideoSource.Landscape ? landscapeRect : portraitRect, destRect);
         // A null rect, or one that matches the screen size, is drawn at the base position. Any
         // other rect is offset and sized by 1/scale.
-        if (viewRect == null || DimensionUtils.isMatchingPair(viewRect.width(), screenSize.getWidth(),
+        if (viewRect == null || ComparisonUtils.isMatchingPair(viewRect.width(), screenSize.getWidth(),
                 viewRect.height(), screenSize.getHeight())) {
             return;
         }

@@ -57,7 +57,7 @@ final class ReflectionCache {
         if (surfaceField == null) {
             // The lookup searches the whole class hierarchy, because the concrete ViewRootImpl
             // class may be a subclass.
-            surfaceField = ReflectionUtils.findFieldInHierarchy(viewRootImpl.getClass(), "mSurface");
+            surfaceField = ReflectionUtils.findFieldInHierarchy(null, viewRootImpl.getClass(), "mSurface");
             if (surfaceField == null) {
                 throw new NoSuchFieldException("mSurface field not found in ViewRootImpl class hierarchy starting with " + viewRootImpl.getClass());
             }
@@ -204,7 +204,7 @@ final class ReflectionCache {
     private static void initClipDrawableField(Class<?> rippleClass) throws NoSuchFieldException {
         if (clipDrawableField == null) {
             // Searches by package, for an mDrawable field in the package of the given class.
-            clipDrawableField = ReflectionUtils.findPackageField(rippleClass.getPackage(), rippleClass, "mDrawable");
+            clipDrawableField = ReflectionUtils.findFieldInHierarchy(rippleClass.getPackage(), rippleClass, "mDrawable");
             clipDrawableField.setAccessible(true);
         }
     }

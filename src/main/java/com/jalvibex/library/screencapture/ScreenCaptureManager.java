@@ -101,7 +101,7 @@ public final class ScreenCaptureManager {
     public HashMap<Integer, Bitmap> getLatestBitmaps() {
         HashMap<Integer, Bitmap> screenshots = new HashMap<>();
         for (ScreenCaptureSession controller : captureSources.values()) {
-            Bitmap bitmap = controller.getLastFrame2();
+            Bitmap bitmap = controller.getLastFrame();
             if (bitmap != null) {
                 screenshots.put(controller.getDisplayId(), bitmap);
             }
@@ -135,7 +135,7 @@ public final class ScreenCaptureManager {
 
     public void setSourcesPaused(boolean paused) {
         for (ScreenCaptureSession controller : captureSources.values()) {
-            controller.handleAppRestart(paused);
+            controller.setRemoveExistingFragments(paused);
         }
     }
 
@@ -151,7 +151,7 @@ public final class ScreenCaptureManager {
 
         PersistentCompositeVideoInfo videoInfo = AgentCore.getInstance().getCompositeVideoInfo();
         for (ScreenCaptureSession controller : captureSources.values()) {
-            controller.prepare2(videoInfo, type);
+            controller.prepare(videoInfo, type);
         }
 
         for (ScreenCaptureSession source : captureSources.values()) {

@@ -125,7 +125,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
 
     private void startForegroundNotification() {
         final NotificationHelper customData = AgentCore.getInstance().getCustomData();
-        final Notification notification = customData.createNotification(this);
+        final Notification notification = customData.buildNotification(this);
         // stopSelf does not return early, so startForeground is still called with the null
         // notification.
         if (notification == null) {

@@ -56,7 +56,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
         try {
             final ActivityStateProvider activityStateProvider = AgentCore.getInstance().getCrashMonitor();
             // Only one instance may run; a second launch finishes at once.
-            if (activityStateProvider != null && !activityStateProvider.containsActivity(ScreenCaptureRequestPermissionsActivity.class)) {
+            if (activityStateProvider != null && !activityStateProvider.isActivityStarted(ScreenCaptureRequestPermissionsActivity.class)) {
                 final Intent intent = getIntent();
                 final boolean videoRecording = intent.getBooleanExtra(EXTRA_VIDEO_RECORDING, false);
                 // A recreated activity does not ask again, since the earlier request is still
@@ -141,14 +141,14 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
 
                 // The handler is told on a background task so the main thread is not blocked while
                 // the projection starts.
-                TaskExecutor.execute(() -> informListener(data));
+                TaskExecutor.execute(() -> handleResult(data));
             }
         }
         // Finishes for any request code; onStop then reports 1001 unless the result was OK.
         finish();
     }
 
-    private static void informListener(final Intent intent) {
+    static void handleResult(final Intent intent) {
         final MediaProjectionHandler mediaProjectionHandler = getMediaProjectionHandler();
 
         if (mediaProjectionHandler != null) {

@@ -18,7 +18,7 @@ import com.jalvibex.library.CaptureStorage;
 import com.jalvibex.library.CloseDialogThrottle;
 import com.jalvibex.library.CollectionUtils;
 import com.jalvibex.library.ContextConditionRule;
-import com.jalvibex.library.CoverageType;
+import com.jalvibex.library.ViewState;
 import com.jalvibex.library.DebugLogger;
 import com.jalvibex.library.DelayedCaptureSchedule;
 import com.jalvibex.library.DisplayStateListener;
@@ -33,15 +33,14 @@ import com.jalvibex.library.RecentActivityPolicy;
 import com.jalvibex.library.RecentDialogCloseFilter;
 import com.jalvibex.library.RecentForegroundCondition;
 import com.jalvibex.library.RectSnapshot;
-import com.jalvibex.library.SdkManager;
-import com.jalvibex.library.SecureAreaResult;
+import com.jalvibex.library.AgentCore;
 import com.jalvibex.library.SecureViewManager;
 import com.jalvibex.library.TaskExecutor;
 import com.jalvibex.library.ThrottledFlushPolicy;
 import com.jalvibex.library.VideoConfig;
 import com.jalvibex.library.VideoEncoder;
-import com.jalvibex.library.VideoOnlyCondition;
-import com.jalvibex.library.VideoOrientation;
+import com.jalvibex.library.FocusAwareRecordingGate;
+import com.jalvibex.library.VideoSource;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.FrameRate;
@@ -104,7 +103,7 @@ final class ScreenCaptureSession implements FrameSink
 
         public SkipFrameController() {
             strategies.add(new ContextConditionRule());
-            strategies.add(new VideoOnlyCondition());
+            strategies.add(new FocusAwareRecordingGate());
             strategies.add(new RecentDialogCloseFilter());
             strategies.add(new RecentForegroundCondition());
             strategies.add(new CloseDialogThrottle());
@@ -169,7 +168,7 @@ final class ScreenCaptureSession implements FrameSink
                             return;
                         }
 
-                        VideoConfig videoRecorder = SdkManager.getInstance().getVideoRecorder();
+                        VideoConfig videoRecorder = AgentCore.getInstance().getVideoRecorder();
                         // The same rollover rule as in handleFrame is applied here. The repeated
                         // frame may land after the fragment limit, so it may need to open a new
                         // fragment first.
@@ -177,7 +176,7 @@ final class ScreenCaptureSession implements FrameSink
                             lastFrameTime = startNewFragment(lastFrameTime);
                         }
 
-                        if (SdkManager.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
+                        if (AgentCore.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
                             if (wholeScreenSkipped) {
                                 encodeBufferedFrame(lastFrameTime, true, isFrameTimestampUnset());
                             } else {
@@ -202,7 +201,7 @@ final class ScreenCaptureSession implements FrameSink
                     // Only a privacy skip opened a Start event, so only that mode closes it here
                     // and stops the strategy polling.
                     if (skipMode == SkipMode.Privacy) {
-                        SdkManager.getInstance().getEventLog().addSkippedFrameEvent(new SkipFrameEvent(lastFrameTime, SkipFrameEvent.Type.End));
+                        AgentCore.getInstance().getEventLog().addSkippedFrameEvent(new SkipFrameEvent(lastFrameTime, SkipFrameEvent.Type.End));
                         handler.removeCallbacks(checkStrategiesTask);
                     }
                     skipMode = null;
@@ -218,7 +217,7 @@ final class ScreenCaptureSession implements FrameSink
          * it schedules a delayed repeat. Later ones in the same run are dropped.
          */
         public boolean trySkipFrequentFrame(long timestamp, ByteBuffer frameBuffer, boolean isPlaceholder, int rotation) {
-            long minInterval = FrameRate.getFrameDurationMs(SdkManager.getInstance().getVideoRecorder().getFrameRate(), 100L);
+            long minInterval = FrameRate.getFrameDurationMs(AgentCore.getInstance().getVideoRecorder().getFrameRate(), 100L);
             if (!isPlaceholder && (timestamp - lastUnskippedTime < minInterval)) {
                 if (skipMode != SkipMode.FramesFrequency) {
                     lastFrameTime = timestamp;
@@ -242,7 +241,7 @@ final class ScreenCaptureSession implements FrameSink
                 return;
             }
 
-            SdkManager manager = SdkManager.getInstance();
+            AgentCore manager = AgentCore.getInstance();
             Iterator<CaptureCondition> iterator = activeStrategies.iterator();
             while (iterator.hasNext()) {
                 CaptureCondition strategy = iterator.next();
@@ -270,7 +269,7 @@ final class ScreenCaptureSession implements FrameSink
                 ViewTreeWalker.ViewFilter viewFilter
         ) {
             boolean shouldSkip = evaluateStrategies(
-                    SdkManager.getInstance().getStateTracker(),
+                    AgentCore.getInstance().getStateTracker(),
                     dimensionsChanged,
                     initialFrame,
                     mode,
@@ -304,7 +303,7 @@ final class ScreenCaptureSession implements FrameSink
                 SkipFrameEvent.Type eventType = shouldSkip
                         ? SkipFrameEvent.Type.Start
                         : SkipFrameEvent.Type.End;
-                SdkManager.getInstance().getEventLog()
+                AgentCore.getInstance().getEventLog()
                         .addSkippedFrameEvent(new SkipFrameEvent(timestamp, eventType));
             }
 
@@ -328,7 +327,7 @@ final class ScreenCaptureSession implements FrameSink
 
             if (lastSkipState) {
                 lastSkipState = false;
-                SdkManager.getInstance().getEventLog()
+                AgentCore.getInstance().getEventLog()
                         .addSkippedFrameEvent(new SkipFrameEvent(System.currentTimeMillis(), SkipFrameEvent.Type.End));
             }
             skipMode = null;
@@ -346,10 +345,10 @@ final class ScreenCaptureSession implements FrameSink
             // accurate for all of them. Any single match means skip.
             for (CaptureCondition strategy : strategies) {
                 // In single-frame capture, strategies that only apply to video are ignored.
-                if (mode == CaptureMode.SingleFrame && strategy instanceof VideoOnlyCondition) {
+                if (mode == CaptureMode.SingleFrame && strategy instanceof FocusAwareRecordingGate) {
                     continue;
                 }
-                if (strategy.shouldRecord(stateTracker, SdkManager.getInstance().getCrashMonitor(),
+                if (strategy.shouldRecord(stateTracker, AgentCore.getInstance().getCrashMonitor(),
                         initialFrame, dimensionsChanged, timestamp)) {
                     activeStrategies.add(strategy);
                     skip = true;
@@ -366,7 +365,7 @@ final class ScreenCaptureSession implements FrameSink
          */
         private void encodeWithStrategy(PlaneStrides strides, ByteBuffer frameBuffer, long timestamp, int rotation, ViewTreeWalker.ViewFilter viewFilter) {
             lastFrameTime = timestamp;
-            CoverageType result = encodeFrameWithRegions(frameBuffer, strides.getRowStride(), strides.getPixelStride(), timestamp, rotation, CaptureMode.Video, viewFilter);
+            ViewState.State result = encodeFrameWithRegions(frameBuffer, strides.getRowStride(), strides.getPixelStride(), timestamp, rotation, CaptureMode.Video, viewFilter);
             switch (result) {
                 case WholeScreen:
                     wholeScreenSkipped = true;
@@ -473,7 +472,7 @@ final class ScreenCaptureSession implements FrameSink
 
                 long timestamp = System.currentTimeMillis();
                 long ts = startNewFragment(timestamp);
-                if (SdkManager.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
+                if (AgentCore.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
                     encoder.encode(encoder.getFrameBuffer(), 1000L * ts);
                     DebugLogger.debug(tag, "mStartNewFragmentRunnable executed with timestamp: " + ts);
                 }
@@ -485,7 +484,7 @@ final class ScreenCaptureSession implements FrameSink
         }
     };
 
-    private final FrameCaptureListener frameListener = new FrameCaptureListener() {
+    private final CaptureListener frameListener = new CaptureListener() {
         @Override
         public void onDisplayAvailable(Display display, boolean force) {
             listener.onDisplayStateChanged(display, force);
@@ -528,13 +527,17 @@ final class ScreenCaptureSession implements FrameSink
         produceSimulatedFrame(0L);
     }
 
+    static void triggerSimulatedFrame(ScreenCaptureSession session) {
+        session.requestSimulatedFrame();
+    }
+
     private boolean isVideoModeV2()
     {
         return videoRecorder != null && videoRecorder.isFinished() && videoRecorder.getVideoMode() == InternalVideoMode.V2;
     }
 
     private boolean isVideoUnavailable() {
-        NoVideoReason reason = SdkManager.getInstance().getNoVideoReason();
+        NoVideoReason reason = AgentCore.getInstance().getNoVideoReason();
 
         if (isVideoModeV2()) {
             return !reason.isInitial();
@@ -544,7 +547,7 @@ final class ScreenCaptureSession implements FrameSink
     }
 
     private void releaseFrameBuffers() {
-        SdkManager.getInstance().getResourceStore().setHasLastFrame(false);
+        AgentCore.getInstance().getResourceStore().setHasLastFrame(false);
         setLastFrame(null);
     }
 
@@ -576,7 +579,7 @@ final class ScreenCaptureSession implements FrameSink
             return;
         }
 
-        CoverageType result = encodeFrameWithRegions(frameBuffer, strides.getRowStride(), strides.getPixelStride(), timestamp, rotation, CaptureMode.SingleFrame, viewFilter);
+        ViewState.State result = encodeFrameWithRegions(frameBuffer, strides.getRowStride(), strides.getPixelStride(), timestamp, rotation, CaptureMode.SingleFrame, viewFilter);
 
         switch (result) {
             case WholeScreen:
@@ -584,7 +587,7 @@ final class ScreenCaptureSession implements FrameSink
             default:
                 rotation = deviceInfoProvider.getRotation();
                 setLastFrame(new FrameBufferInfo(encoder.getFrameBuffer(), strides.getRowStride(), strides.getPixelStride()));
-                ResourceStore resourceStore = SdkManager.getInstance().getResourceStore();
+                ResourceStore resourceStore = AgentCore.getInstance().getResourceStore();
                 resourceStore.setHasLastFrame(true);
                 resourceStore.setRotation(rotation);
                 resourceStore.setSingleFrame(true);
@@ -649,7 +652,7 @@ final class ScreenCaptureSession implements FrameSink
             this.active = active;
         }
 
-        SdkManager.getInstance().sendCaptureEvent(timestamp);
+        AgentCore.getInstance().sendCaptureEvent(timestamp);
     }
 
     /**
@@ -692,7 +695,7 @@ final class ScreenCaptureSession implements FrameSink
                     simulatedBuffer = ByteBuffer.allocateDirect(capacity);
                 }
 
-                SdkManager manager = SdkManager.getInstance();
+                AgentCore manager = AgentCore.getInstance();
                 ViewTreeWalker.ViewFilter viewFilter = deviceInfoProvider.getViewFilter();
                 int dispRotation = deviceInfoProvider.getRotation();
                 PlaneStrides strides = new PlaneStrides(simulatedBitmap.getRowBytes(), 4);
@@ -776,10 +779,10 @@ final class ScreenCaptureSession implements FrameSink
                 videoRecorder.stopAt(timestamp, hasWindowsRestorationBug);
                 videoRecorder.stop();
             }
-            SdkManager manager = SdkManager.getInstance();
+            AgentCore manager = AgentCore.getInstance();
 
             if (encoder != null) {
-                long startTime = manager.getVideoRecorder().getStartTime(TimeUnit.MILLISECONDS);
+                long startTime = manager.getVideoRecorder().getFrameInterval(TimeUnit.MILLISECONDS);
 
                 long now = System.currentTimeMillis();
                 // Without video, the end time is the wall-clock time in microseconds. Otherwise it
@@ -787,7 +790,7 @@ final class ScreenCaptureSession implements FrameSink
                 // and measured from the fragment start to give its duration.
                 long endTime = isVideoUnavailable()
                         ? timestamp * 1000L
-                        : encoder.adjustEndTimeUs((timestamp - startTime) * 1000L);
+                        : encoder.stop((timestamp - startTime) * 1000L);
 
                 long endTimeOffset = endTime / 1000L - lastFrameTimestamp;
                 updateVideoDuration(endTimeOffset);
@@ -830,9 +833,9 @@ final class ScreenCaptureSession implements FrameSink
         // Removal is applied at once only when a failed start left a restart timestamp. Fragments
         // before that moment are dropped, and the request is consumed.
         if (this.removeExistingFragments && potentialRestartTimestamp != 0L) {
-            CaptureStorage captureStorage = SdkManager.getInstance().getRecorder();
-            DebugLogger.debug(tag, "Start to remove existing fragments in current generation " + captureStorage.getCurrentGeneration() + "; mTimestampOfPotentialAppRestart: " + potentialRestartTimestamp);
-            captureStorage.scheduleCopyFragments(SdkManager.getInstance().getVideoRecorder().getGeneration(), potentialRestartTimestamp - 1L, true);
+            CaptureStorage captureStorage = AgentCore.getInstance().getRecorder();
+            DebugLogger.debug(tag, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mTimestampOfPotentialAppRestart: " + potentialRestartTimestamp);
+            captureStorage.scheduleCopyFragments(AgentCore.getInstance().getVideoRecorder().getFormat(), potentialRestartTimestamp - 1L, true);
             potentialRestartTimestamp = 0L;
             this.removeExistingFragments = false;
         }
@@ -849,16 +852,16 @@ final class ScreenCaptureSession implements FrameSink
      * or when removal was requested. Only the first entry is inspected.
      */
     private void removeOutdatedFragments(boolean hasVideo) {
-        SdkManager manager = SdkManager.getInstance();
-        VideoOrientation orientation = manager.getVideoRecorder().getOrientation();
+        AgentCore manager = AgentCore.getInstance();
+        VideoSource orientation = manager.getVideoRecorder().getSource();
         Set<Map.Entry<String, VideoInfoItem>> videoInfoItems = videoInfo.getEntries();
         if (!videoInfoItems.isEmpty()) {
             @SuppressWarnings("unchecked")
             VideoInfoItem firstItem = videoInfoItems.toArray((Map.Entry<String, VideoInfoItem>[]) new Map.Entry[0])[0].getValue();
-            if (firstItem.HasVideo != hasVideo || !ComparisonUtils.areEqual(firstItem.Orientation, orientation) || removeExistingFragments) {
+            if (firstItem.HasVideo != hasVideo || !ComparisonUtils.isCompatibleMode(firstItem.Orientation, orientation) || removeExistingFragments) {
                 CaptureStorage captureStorage = manager.getRecorder();
-                DebugLogger.debug(tag, "Start to remove existing fragments in current generation " + captureStorage.getCurrentGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (firstItem.HasVideo != hasVideo));
-                captureStorage.scheduleCopyFragments(manager.getVideoRecorder().getGeneration(), System.currentTimeMillis() - 1, true);
+                DebugLogger.debug(tag, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (firstItem.HasVideo != hasVideo));
+                captureStorage.scheduleCopyFragments(manager.getVideoRecorder().getFormat(), System.currentTimeMillis() - 1, true);
             }
         }
         removeExistingFragments = false;
@@ -870,7 +873,7 @@ final class ScreenCaptureSession implements FrameSink
      * fragment's duration and align the start time to the encoder's clock.
      */
     private long startNewFragment(long timestamp) throws IOException {
-        SdkManager manager = SdkManager.getInstance();
+        AgentCore manager = AgentCore.getInstance();
         VideoConfig videoRecorder = manager.getVideoRecorder();
         EventManager eventLog = manager.getEventLog();
 
@@ -883,28 +886,28 @@ final class ScreenCaptureSession implements FrameSink
         if (encoder == null) {
             encoder = new VideoEncoder();
             if (!isVideoUnavailable()) {
-                boolean initialized = encoder.initialize(videoRecorder, frameLayout.getRowStride(), bufferCapacity, frameLayout.getPixelStride());
+                boolean initialized = encoder.configure(videoRecorder, frameLayout.getRowStride(), bufferCapacity, frameLayout.getPixelStride());
                 if (!initialized) {
                     manager.setNoVideoReason(NoVideoReason.EncoderFailure);
                     DebugLogger.log(tag, "initializeEncoder(): NoVideoReason.EncoderFailure", true);
                 }
             }
         } else if (!isVideoUnavailable()) {
-            long sourceStartTime = (timestamp - videoRecorder.getStartTime(TimeUnit.MILLISECONDS)) * 1000L;
+            long sourceStartTime = (timestamp - videoRecorder.getFrameInterval(TimeUnit.MILLISECONDS)) * 1000L;
             // adjustStartTimeUs works in microseconds relative to the recording start. Its result
             // is converted back to milliseconds for the fragment name and timestamp.
-            timestamp = encoder.adjustStartTimeUs(sourceStartTime) / 1000L;
+            timestamp = encoder.flush(sourceStartTime) / 1000L;
         }
 
-        manager.getRecorder().scheduleRemoveOldVideoFragments(videoRecorder.getGeneration());
+        manager.getRecorder().scheduleRemoveOldVideoFragments(videoRecorder.getFormat());
 
-        String videoPath = manager.getRecorder().getVideoFragmentPath(timestamp, videoRecorder.getGeneration());
+        String videoPath = manager.getRecorder().getVideoFragmentPath(timestamp, videoRecorder.getFormat());
         setOutputPath(videoPath);
         eventLog.notifyEvent(videoPath, timestamp, firstFragment);
         // Pending flush requests receive the info as it stood before this fragment is added.
         flushPendingCallbacks(new CompositeVideoInfo(videoInfo));
 
-        VideoInfoItem videoItem = new VideoInfoItem(timestamp, true, videoRecorder.getOrientation(), manager.getDiskMemoryLevel());
+        VideoInfoItem videoItem = new VideoInfoItem(timestamp, true, videoRecorder.getSource(), manager.getDiskMemoryLevel());
         videoInfo.put(videoPath, videoItem);
         if (videoInfo.getPixelStride() != frameLayout.getPixelStride()) {
             videoInfo.setPixelStride(frameLayout.getPixelStride());
@@ -932,7 +935,7 @@ final class ScreenCaptureSession implements FrameSink
             }
         } else {
             currentPath = null;
-            encoder.prepareOutput(path);
+            encoder.start(path);
         }
     }
 
@@ -942,21 +945,21 @@ final class ScreenCaptureSession implements FrameSink
      */
     private ByteBuffer allocateRowBuffer(int rowStride) {
         if (emptyRowBuffer == null) {
-            int capacity = SdkManager.getInstance().getVideoRecorder().getSize().getHeight() * rowStride;
+            int capacity = AgentCore.getInstance().getVideoRecorder().getSize().getHeight() * rowStride;
             emptyRowBuffer = ByteBuffer.allocateDirect(capacity);
             emptyRowBuffer.put(new byte[capacity]);
         }
         return emptyRowBuffer;
     }
 
-    private CoverageType encodeFrameWithRegions(ByteBuffer frameBuffer, int rowStride, int pixelStride, long timestamp, int rotation, CaptureMode mode, ViewTreeWalker.ViewFilter viewFilter) {
+    private ViewState.State encodeFrameWithRegions(ByteBuffer frameBuffer, int rowStride, int pixelStride, long timestamp, int rotation, CaptureMode mode, ViewTreeWalker.ViewFilter viewFilter) {
         // Secure areas are looked up over a 150 ms window ending at the frame time. This covers
         // views that moved just before capture.
         long lookbackStart = timestamp - 150L;
-        SecureAreaResult match = SdkManager.getInstance().getStateTracker().findSecureAreas(lookbackStart, timestamp, rotation, !isVideoModeV2(), viewFilter);
+        ViewState match = AgentCore.getInstance().getStateTracker().collectSecureRegions(lookbackStart, timestamp, rotation, !isVideoModeV2(), viewFilter);
         // A whole-screen result, or no areas, needs no masking, and the coverage is returned
         // unchanged.
-        if (match.coverage == CoverageType.WholeScreen || CollectionUtils.isEmpty(match.areas)) {
+        if (match.coverage == ViewState.State.WholeScreen || CollectionUtils.isListEmpty(match.areas)) {
             return match.coverage;
         }
 
@@ -992,7 +995,7 @@ final class ScreenCaptureSession implements FrameSink
             // A null result from native masking is treated like whole-screen coverage, so the
             // caller does not emit an unmasked frame.
             if (VideoUtilities.maskRegions(frameBuffer, frameBuffer.capacity(), rectBuffer, rectangleGroupCount, rowStride, pixelStride) == null) {
-                return CoverageType.WholeScreen;
+                return ViewState.State.WholeScreen;
             }
         }
 
@@ -1004,29 +1007,29 @@ final class ScreenCaptureSession implements FrameSink
 
         // Areas starting beyond the filter's width or height give an empty rect, and the caller
         // drops it.
-        if (snapshot.bounds.left > viewFilter.width || snapshot.bounds.top > viewFilter.height) {
+        if (snapshot.value.left > viewFilter.width || snapshot.value.top > viewFilter.height) {
             rect.set(0, 0, 0, 0);
             return;
         }
 
         float ratio = provider.getScaleFactor(mode);
-        int bottom = Math.min(viewFilter.height, snapshot.bounds.bottom);
-        if (snapshot.clipBottom != null) {
-            bottom = Math.min(bottom, snapshot.clipBottom);
+        int bottom = Math.min(viewFilter.height, snapshot.value.bottom);
+        if (snapshot.rectBottom != null) {
+            bottom = Math.min(bottom, snapshot.rectBottom);
         }
-        int right = Math.min(viewFilter.width, snapshot.bounds.right);
-        if (snapshot.clipRight != null) {
-            right = Math.min(right, snapshot.clipRight);
+        int right = Math.min(viewFilter.width, snapshot.value.right);
+        if (snapshot.rectRight != null) {
+            right = Math.min(right, snapshot.rectRight);
         }
         // The top offset is subtracted from both the bounds top and the clip top.
-        int margin = snapshot.topOffset == null ? 0 : snapshot.topOffset;
-        int top = snapshot.bounds.top - margin;
-        if (snapshot.clipTop != null) {
-            top = Math.max(snapshot.clipTop - margin, top);
+        int margin = snapshot.topInset == null ? 0 : snapshot.topInset;
+        int top = snapshot.value.top - margin;
+        if (snapshot.pointY != null) {
+            top = Math.max(snapshot.pointY - margin, top);
         }
         // Bounds are in view coordinates and are divided by the scale factor to reach frame
         // pixels. For example, with ratio 2.0, a left of 301 becomes 151 after rounding.
-        int left = (snapshot.clipLeft == null || snapshot.ignoreClipLeft) ? snapshot.bounds.left : Math.max(snapshot.clipLeft, snapshot.bounds.left);
+        int left = (snapshot.pointX == null || snapshot.leftSnapped) ? snapshot.value.left : Math.max(snapshot.pointX, snapshot.value.left);
 
         // For rotation 2 the frame offset shifts the rect vertically. For any other rotation it
         // shifts the rect horizontally.
@@ -1047,7 +1050,7 @@ final class ScreenCaptureSession implements FrameSink
 
     private void encodeFrameFromLayout(PlaneStrides strides, int rotation) {
         setLastFrame(new FrameBufferInfo(encoder.getFrameBuffer(), strides));
-        ResourceStore rs = SdkManager.getInstance().getResourceStore();
+        ResourceStore rs = AgentCore.getInstance().getResourceStore();
         rs.setHasLastFrame(true);
         rs.setRotation(rotation);
         rs.setSingleFrame(false);
@@ -1123,7 +1126,7 @@ final class ScreenCaptureSession implements FrameSink
 
     private void handleFrame(ByteBuffer frameBuffer, PlaneStrides strides, FrameContext frameInfo,
                              long timestamp, boolean forceSkip, int rotation, ViewTreeWalker.ViewFilter viewFilter, Display display) throws IOException {
-        VideoConfig videoRecorder = SdkManager.getInstance().getVideoRecorder();
+        VideoConfig videoRecorder = AgentCore.getInstance().getVideoRecorder();
 
         lock.lock();
         try {
@@ -1172,10 +1175,10 @@ final class ScreenCaptureSession implements FrameSink
                 if (!forceSkip) {
                     if (!skipController.handleSkipDecision(strides, frameBuffer,
                             dimensionsChanged, timestamp, rotation, frameInfoIsUnset, CaptureMode.Video, viewFilter)) {
-                        CoverageType result = encodeFrameWithRegions(frameBuffer, strides.getRowStride(), strides.getPixelStride(), timestamp, rotation, CaptureMode.Video, viewFilter);
+                        ViewState.State result = encodeFrameWithRegions(frameBuffer, strides.getRowStride(), strides.getPixelStride(), timestamp, rotation, CaptureMode.Video, viewFilter);
                         // Masking covered the whole screen, or native masking failed. The frame is
                         // replaced by a blank buffer and any pending repeat is cancelled.
-                        if (result == CoverageType.WholeScreen) {
+                        if (result == ViewState.State.WholeScreen) {
                             skipController.reset();
                             encodeBufferedFrame(timestamp, true, frameInfoIsUnset);
                             return;
@@ -1194,7 +1197,7 @@ final class ScreenCaptureSession implements FrameSink
                 // started fragment keeps its last encoded frame and only re-encodes the encoder's
                 // buffer when a fragment rolls over. A first frame, or a new fragment whose
                 // encoder is not whole-screen, gets the blank placeholder instead.
-                if (!frameInfoIsUnset && (!needNewFragment || encoder.isWholeScreen())) {
+                if (!frameInfoIsUnset && (!needNewFragment || encoder.hasPendingFrame())) {
                     if (needNewFragment) {
                         encoder.encode(encoder.getFrameBuffer(), timestamp * 1000L);
                     }
@@ -1222,7 +1225,7 @@ final class ScreenCaptureSession implements FrameSink
             this.setRunning(true);
             encodingEnabled = true;
             produceSimulatedFrameIfEnabled(timestamp);
-            if (!videoRecorder.startAt(timestamp)) {
+            if (!videoRecorder.start(timestamp)) {
                 encodingEnabled = false;
             }
             return true;
@@ -1284,7 +1287,7 @@ final class ScreenCaptureSession implements FrameSink
      * cropped off. The status bar offset is trimmed from both sides along the rotation's axis.
      */
     public Bitmap getLastFrame() {
-        SdkManager manager = SdkManager.getInstance();
+        AgentCore manager = AgentCore.getInstance();
         CaptureMode source = manager.getResourceStore().isSingleFrame()
                 ? CaptureMode.SingleFrame
                 : CaptureMode.Video;

@@ -36,7 +36,7 @@ final class VideoSegmentUpdater {
         }
 
         final AgentCore core = AgentCore.getInstance();
-        final long updateSecs = core.getVideoRecorder().getSegmentDurationSec();
+        final long updateSecs = core.getVideoRecorder().getWidth();
 
         // First tick runs at once, which opens the first segment; the period comes from the
         // segment duration in seconds.
@@ -76,12 +76,12 @@ final class VideoSegmentUpdater {
 
             if (null != owner) {
                 final long now = System.currentTimeMillis();
-                boolean isVideoTimestampNotSet = owner.isVideoTimestampNotSet();
+                boolean isVideoTimestampNotSet = owner.isFrameTimestampUnset();
                 if (!isVideoTimestampNotSet) {
                     // Length of the segment now closing, measured from the timestamp set when it
                     // was opened.
-                    final long durationMs = now - owner.getVideoTimestamp();
-                    final VideoInfoItem item = owner.getVideoInfoItems().get(this.videoPath);
+                    final long durationMs = now - owner.getFrameTimestamp();
+                    final VideoInfoItem item = owner.getVideoInfo().get(this.videoPath);
 
                     if (item == null) {
                         DebugLogger.warning(logTag, "Didn't find VideoInfoItem for path [" + this.videoPath + "] in updateVideoInfoItem() method. durationMs = " + durationMs);
@@ -91,39 +91,39 @@ final class VideoSegmentUpdater {
 
                     // The item is put back even when it was not found, storing null under this
                     // path.
-                    owner.getVideoInfoItems().put(this.videoPath, item);
+                    owner.getVideoInfo().put(this.videoPath, item);
                     AgentCore.getInstance().refreshDiskMemoryLevel(false);
                 }
 
                 final AgentCore core = AgentCore.getInstance();
 
                 if (insertNew) {
-                    final String videoName = core.getVideoRecorder().getVideoName();
+                    final String videoName = core.getVideoRecorder().getFormat();
 
-                    core.getRecorder().prepareVideoFolder(videoName);
-                    this.videoPath = core.getRecorder().getVideoFilePath(now, videoName);
+                    core.getRecorder().scheduleRemoveOldVideoFragments(videoName);
+                    this.videoPath = core.getRecorder().getVideoFragmentPath(now, videoName);
 
                     // The last argument tells the event log whether this is the first fragment of
                     // the session.
-                    core.getEventLog().startFragment(this.videoPath, now, isVideoTimestampNotSet);
+                    core.getEventLog().notifyEvent(this.videoPath, now, isVideoTimestampNotSet);
 
                     final VideoInfoItem item = new VideoInfoItem(
                             now,
                             false,
-                            core.getVideoRecorder().getBitrate(),
+                            core.getVideoRecorder().getSource(),
                             core.getDiskMemoryLevel()
                     );
 
-                    owner.getVideoInfoItems().put(this.videoPath, item);
+                    owner.getVideoInfo().put(this.videoPath, item);
 
                     final File videoFile = new File(this.videoPath);
                     FileUtils.createFile(videoFile, true);
 
                     // The new start time is saved last, after the file and item exist, so the next
                     // tick measures from here.
-                    owner.setVideoTimestamp(now);
+                    owner.setLastFrameTimestamp(now);
                 } else {
-                    core.getEventLog().finishFragment(now);
+                    core.getEventLog().onTimeChanged(now);
                 }
             }
         }

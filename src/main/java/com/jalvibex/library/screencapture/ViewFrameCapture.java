@@ -33,7 +33,7 @@ import com.jalvibex.library.AppContextHolder;
 import com.jalvibex.library.CanvasRecorder;
 import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.CollectionUtils;
-import com.jalvibex.library.FrameConverter;
+import com.jalvibex.library.FrameContext;
 import com.jalvibex.library.Logger;
 import com.jalvibex.library.MaterialViewDetector;
 import com.jalvibex.library.PlaneStrides;
@@ -94,7 +94,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
      * clears the canvas and re-registers scroll listeners.
      */
     @Override
-    public void release() {
+    public void reset() {
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -170,7 +170,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
                         ValueAnimator valueAnimator = (ValueAnimator) callback;
                         // Infinite animators and ones past their total duration do not hold back
                         // the frame, so endless spinners never block capture forever.
-                        if (valueAnimator.getRepeatCount() != ValueAnimator.INFINITE && valueAnimator.getCurrentPlayTime() < AnimatorUtils.getTotalDuration(valueAnimator)) {
+                        if (valueAnimator.getRepeatCount() != ValueAnimator.INFINITE && valueAnimator.getCurrentPlayTime() < AnimatorUtils.getAnimatorTotalDuration(valueAnimator)) {
                             // animators without listeners are skipped,
                             // as are third party animations like CircularProgressBar
                             if (!valueAnimator.getListeners().isEmpty() &&
@@ -280,7 +280,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
      * of scroll, source change or touch-state change makes the frame be skipped.
      */
     private boolean hasPendingAnimations() {
-        if (!AgentCore.getInstance().isCaptureEnabledBySettings() && !AgentCore.getInstance().getStateTracker().isEnabled()) {
+        if (!AgentCore.getInstance().isCaptureEnabledBySettings() && !AgentCore.getInstance().getStateTracker().hasNonHiddenViews()) {
             return false;
         }
 
@@ -482,7 +482,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
         sortKeys.clear();
         activityTimes.clear();
 
-        AgentCore.getInstance().getCrashMonitor().collectActivityTimes(activityTimes);
+        AgentCore.getInstance().getCrashMonitor().fillActivityStartTimes(activityTimes);
 
         for (int i = 0; i < windowList.size(); i++) {
             View rootView = (View) windowList.get(i);
@@ -557,7 +557,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
                 return;
             }
 
-            Activity topActivity = AgentCore.getInstance().getCrashMonitor().getTopActivity();
+            Activity topActivity = AgentCore.getInstance().getCrashMonitor().getCurrentActivity();
             if (topActivity == null) {
                 frameTime = null;
                 return;
@@ -857,7 +857,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
 
                 // Only permanent reflection failures disable this path; others are retried on the
                 // next view.
-                if (ReflectionUtils.isPermanentFailure(e)) {
+                if (ReflectionUtils.isReflectionException(e)) {
                     // storing exception field state so we won't call things that will fail
                     noBackgroundDrawFailed = true;
                 }
@@ -873,7 +873,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
         } catch (Exception e) {
             Logger.error(TAG, "Failed to draw view background.", e);
 
-            if (ReflectionUtils.isPermanentFailure(e)) {
+            if (ReflectionUtils.isReflectionException(e)) {
                 // storing exception field state so we won't call things that will fail
                 backgroundDrawFailed = true;
             }
@@ -892,7 +892,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
 
         // The filter is applied only when the recorder downscales, and it is built once and reused
         // across frames.
-        if (AgentCore.getInstance().getVideoRecorder().getResolutionScale() < 1) {
+        if (AgentCore.getInstance().getVideoRecorder().getScale() < 1) {
             if (drawFilter == null) {
                 // clears anti-alias, dither, linear text and subpixel text flags
                 drawFilter = new PaintFlagsDrawFilter(197, 0);
@@ -1365,7 +1365,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
         return frameBuffer;
     }
 
-    public FrameConverter getFrameConverter() {
+    public FrameContext getFrameConverter() {
         return frameConverter;
     }
 
