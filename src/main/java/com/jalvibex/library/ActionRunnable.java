@@ -18,7 +18,7 @@ public final class ActionRunnable implements Runnable {
         // else.
         switch (kind) {
             case ACTION_UPLOAD:
-                JalvibexInternal.flushScreenshotsInternal();
+                JalvibexInternal.flushScreenshots();
                 break;
             case ACTION_ANR:
                 AnrMonitor.raiseAnr();

@@ -349,7 +349,7 @@ public class AgentCore {
 
         this.videoRecorder = new VideoConfig.VideoConfigBuilder().setFormat("jalvibexVideo")
                 .setFrameRate(30)
-                .setFrameRateLevel(getFrameRateOption("FrameRate", FrameRate.High))
+                .setFrameRateSpec(getFrameRateOption("FrameRate", FrameRate.High))
                 .setBitRate(10)
                 .setWidth(10)
                 .setHeight(maxRecordingTime)

@@ -32,12 +32,12 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                JalvibexInternal.openExtendedReport((ExtendedReport) this.subject,
-                        (IssueReportingRequest) this.source,
+                JalvibexInternal.openRequestWithReport((IssueReportingRequest) this.source,
+                        (ExtendedReport) this.subject,
                         (Jalvibex.ExtendedReportCreatedListener) this.target);
                 return;
             case 1:
-                JalvibexInternal.registerExtendedReport((ExtendedReport) this.subject,
+                JalvibexInternal.storeExtendedReport((ExtendedReport) this.subject,
                         (IssueReportingRequest) this.source,
                         (Jalvibex.ExtendedReportCreatedListener) this.target);
                 return;

@@ -31,11 +31,11 @@ public final class ExceptionReportTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                JalvibexInternal.logCrashInternal(this.throwable, this.exceptionInfo, this.captureScreen, this.uploadNow, this.attachments, this.options);
+                JalvibexInternal.scheduleCrashReport(this.throwable, this.exceptionInfo, this.captureScreen, this.uploadNow, this.attachments, this.options);
                 return;
             }
             default: {
-                JalvibexInternal.logExceptionDelayed(this.throwable, this.exceptionInfo, this.captureScreen, this.uploadNow, this.attachments, this.options);
+                JalvibexInternal.logCrashReport(this.throwable, this.exceptionInfo, this.captureScreen, this.uploadNow, this.attachments, this.options);
             }
         }
     }

@@ -22,13 +22,13 @@ public final class IssueReportingTask implements Runnable {
         // Kind 0 opens and 1 sends. Any other value falls to the save branch.
         switch (this.kind) {
             case 0:
-                JalvibexInternal.openIssueRequest(this.internal, this.request, this.forced);
+                this.internal.openRequestNow(this.request, this.forced);
                 return;
             case 1:
-                JalvibexInternal.sendIssueRequest(this.internal, this.request, this.forced);
+                this.internal.uploadWithScreenshot(this.forced, this.request);
                 return;
             default:
-                JalvibexInternal.saveIssueRequest(this.internal, this.request, this.forced);
+                this.internal.postStartOrRequest(this.request, this.forced);
                 return;
         }
     }

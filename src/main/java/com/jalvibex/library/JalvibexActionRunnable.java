@@ -20,17 +20,17 @@ public final class JalvibexActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                JalvibexInternal.checkScreenshotTrigger((JalvibexInternal) target);
+                JalvibexInternal.reportScreenshotTaken((JalvibexInternal) target);
                 return;
             case 1:
-                JalvibexInternal.deleteCollectedData((CollectedDataDeletionEventListener) target);
+                JalvibexInternal.deleteCollectedDataNow((CollectedDataDeletionEventListener) target);
                 return;
             case 2:
-                JalvibexInternal.notifyRecordingStopped((Runnable) target);
+                JalvibexInternal.notifyRecordingStoppedInternal((Runnable) target);
                 return;
             // Any code other than 0–2 is treated as an open request.
             default:
-                JalvibexInternal.openRequest((IssueReportingRequest) target);
+                JalvibexInternal.openRequestDirect((IssueReportingRequest) target);
                 return;
         }
     }

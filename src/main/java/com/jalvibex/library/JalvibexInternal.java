@@ -668,7 +668,7 @@ public class JalvibexInternal {
             AgentCore.getInstance().getStateTracker().addWebView(webView);
         }
         else {
-            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.addWebView()");
+            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.addSecureWebView()");
         }
     }
 
@@ -690,7 +690,7 @@ public class JalvibexInternal {
             result = AgentCore.getInstance().getStateTracker().markSecureLayout(layoutResId, layoutContextActivity);
         }
         else {
-            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.markSecureLayout()");
+            Log.w(logTag, "You need to call Jalvibex.launch() method before Jalvibex.addSecureViews()");
         }
         return result;
     }
@@ -1245,7 +1245,7 @@ public class JalvibexInternal {
         TaskExecutor.post(() -> flushScreenshots());
     }
 
-    private static void flushScreenshots() { AgentCore.getInstance().getStateTracker().refreshSecureViews(); }
+    static void flushScreenshots() { AgentCore.getInstance().getStateTracker().refreshSecureViews(); }
 
     /**
      * Routes event log events to app state handling, the send bundle manager and the core
@@ -1293,12 +1293,12 @@ public class JalvibexInternal {
     /**
      * Gives the collector a chance to free memory and retries one second later.
      */
-    private static void scheduleCrashReport(Throwable exception, CrashInfo.ExceptionInfo exceptionInfo, boolean includeVideo, boolean inForeground, ArrayList<String> labels, ExceptionLoggingOptions options) {
+    static void scheduleCrashReport(Throwable exception, CrashInfo.ExceptionInfo exceptionInfo, boolean includeVideo, boolean inForeground, ArrayList<String> labels, ExceptionLoggingOptions options) {
         System.gc();
         TaskExecutor.postDelayed(() -> logCrashReport(exception, exceptionInfo, includeVideo, inForeground, labels, options), 1000L);
     }
 
-    private static void logThrowable(Throwable exception, ExceptionLoggingOptions options) {
+    static void logThrowable(Throwable exception, ExceptionLoggingOptions options) {
         createErrorReport(exception, null, true, false, null, options, false);
     }
 
@@ -1306,11 +1306,11 @@ public class JalvibexInternal {
         createErrorReport(null, exceptionInfo, includeVideo, inForeground, labels, null, false);
     }
 
-    private static void logCrashReport(Throwable throwable, CrashInfo.ExceptionInfo crashInfo, boolean includeVideo, boolean sendAsFatal, ArrayList<String> labels, ExceptionLoggingOptions options) {
+    static void logCrashReport(Throwable throwable, CrashInfo.ExceptionInfo crashInfo, boolean includeVideo, boolean sendAsFatal, ArrayList<String> labels, ExceptionLoggingOptions options) {
         createErrorReport(throwable, crashInfo, includeVideo, sendAsFatal, labels, options, true);
     }
 
-    private static void openRequestWithReport(IssueReportingRequest request, ExtendedReport report, Jalvibex.ExtendedReportCreatedListener listener) {
+    static void openRequestWithReport(IssueReportingRequest request, ExtendedReport report, Jalvibex.ExtendedReportCreatedListener listener) {
         request.open(() -> storeExtendedReport(report, request, listener));
     }
 
@@ -1318,7 +1318,7 @@ public class JalvibexInternal {
      * The listener is called after the mapping is stored, so an upload() from inside onCreated
      * still finds it.
      */
-    private static void storeExtendedReport(ExtendedReport report, IssueReportingRequest request, Jalvibex.ExtendedReportCreatedListener listener) {
+    static void storeExtendedReport(ExtendedReport report, IssueReportingRequest request, Jalvibex.ExtendedReportCreatedListener listener) {
         JalvibexInternal instance = getInstance();
         synchronized (instance.pendingExtendedReports) {
             instance.pendingExtendedReports.put(report, request);
@@ -1326,7 +1326,7 @@ public class JalvibexInternal {
         listener.onCreated(report);
     }
 
-    private static void openRequestDirect(IssueReportingRequest request) {
+    static void openRequestDirect(IssueReportingRequest request) {
         request.open(null);
     }
 
@@ -1374,7 +1374,7 @@ public class JalvibexInternal {
         return true;
     }
 
-    private static void deleteCollectedDataNow(CollectedDataDeletionEventListener listener) {
+    static void deleteCollectedDataNow(CollectedDataDeletionEventListener listener) {
         Boolean[] deletionResultContainer = new Boolean[1];
         deletionResultContainer[0] = Boolean.FALSE;
 
@@ -1390,7 +1390,7 @@ public class JalvibexInternal {
         }
     }
 
-    private static void dispatchDataDeleted(CollectedDataDeletionEventListener listener, Boolean[] deletionResultContainer) {
+    static void dispatchDataDeleted(CollectedDataDeletionEventListener listener, Boolean[] deletionResultContainer) {
         listener.onDataDeleted(deletionResultContainer[0]);
     }
 
@@ -1715,11 +1715,11 @@ public class JalvibexInternal {
         }
     }
 
-    private void postReportTriggerInternal(ReportingTriggerType triggerType, String triggerOrigin, Activity activity, IssueReportingRequest issueRequest) {
+    void postReportTriggerInternal(ReportingTriggerType triggerType, String triggerOrigin, Activity activity, IssueReportingRequest issueRequest) {
         TaskExecutor.post(() -> startSendBundleActivity(triggerType, triggerOrigin, activity, issueRequest));
     }
 
-    private void postStartOrRequest(IssueReportingRequest request, boolean sendImmediately) {
+    void postStartOrRequest(IssueReportingRequest request, boolean sendImmediately) {
         attachVideoAndRun(request, true, () -> openRequestNow(request, sendImmediately));
     }
 
@@ -1735,11 +1735,11 @@ public class JalvibexInternal {
         onCaptured.run();
     }
 
-    private void openRequestNow(IssueReportingRequest request, boolean includeScreenshot) {
+    void openRequestNow(IssueReportingRequest request, boolean includeScreenshot) {
         request.open(() -> uploadWithScreenshot(includeScreenshot, request));
     }
 
-    private void uploadWithScreenshot(boolean includeScreenshot, IssueReportingRequest request) {
+    void uploadWithScreenshot(boolean includeScreenshot, IssueReportingRequest request) {
         if (includeScreenshot) {
             applyCachedScreenshot(request.SendBundleInfo);
         }
@@ -1802,7 +1802,7 @@ public class JalvibexInternal {
         return false;
     }
 
-    private static void notifyOverlayActivity(Activity activity, TouchOverlayMonitor overlay) {
+    static void notifyOverlayActivity(Activity activity, TouchOverlayMonitor overlay) {
         if (activity == null){
             return;
         }
@@ -1816,7 +1816,7 @@ public class JalvibexInternal {
         }
     }
 
-    private static void reportScreenshotTaken(JalvibexInternal internal) {
+    static void reportScreenshotTaken(JalvibexInternal internal) {
         if (internal.launched && !internal.sessionActive) {
             triggerReportNow(ReportingTriggerType.Screenshot);
         }
@@ -1998,7 +1998,7 @@ public class JalvibexInternal {
         }
     }
 
-    private static void notifyRecordingStoppedInternal(Runnable nextAction) {
+    static void notifyRecordingStoppedInternal(Runnable nextAction) {
         DebugLogger.log(logTagInternal, "Recording stopped", true);
         LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.Stopped);
 
@@ -2061,7 +2061,7 @@ public class JalvibexInternal {
      * Does nothing once the state is ScreenCaptureResumeFinished. Listeners are resumed only from
      * Paused or PauseRequested. The initial capture is registered once per launch.
      */
-    private void startWithActivityLocked(Activity activity) {
+    void startWithActivityLocked(Activity activity) {
         synchronized (stateLock) {
             try {
                 AgentCore core = AgentCore.getInstance();
@@ -2271,7 +2271,7 @@ public class JalvibexInternal {
         showDialog.run();
     }
 
-    private void startSendBundleActivity(ReportingTriggerType triggerType, String origin, Activity activity, IssueReportingRequest request) {
+    void startSendBundleActivity(ReportingTriggerType triggerType, String origin, Activity activity, IssueReportingRequest request) {
         CreateIssueRequest.Source source = new CreateIssueRequest.Source(triggerType == null ? null : triggerType.toString());
         source.origin = origin;
         Intent intent = SendBundleActivity.getIntent(activity, request.SendBundleInfo, source);

@@ -7,17 +7,14 @@ import com.jalvibex.library.data.SendBundleInfo;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Calls of the SDK's own parts into its public surface, and the asynchronous attachment
  * collection used for host wrappers.
  */
 public final class JalvibexInternalAdapter {
-    private static final ExecutorService attachmentsExecutor = Executors.newSingleThreadExecutor();
-
     private JalvibexInternalAdapter() {
     }
 
@@ -33,19 +30,22 @@ public final class JalvibexInternalAdapter {
     }
 
     /**
-     * Asks the provider for the report's attachments on a worker thread.
+     * Asks the provider for the report's attachments on a thread of its own, so the caller can
+     * wait with a time limit.
      */
     public static Future<ArrayList<CustomAttachment>> startGetAttachments(final Report report, String attachmentsTempPath,
                                                                         final ReportAttachmentsProvider provider) {
         if (provider == null) {
             return null;
         }
-        return attachmentsExecutor.submit(new Callable<ArrayList<CustomAttachment>>() {
+        FutureTask<ArrayList<CustomAttachment>> task = new FutureTask<>(new Callable<ArrayList<CustomAttachment>>() {
             @Override
             public ArrayList<CustomAttachment> call() {
                 return provider.getAttachments(report);
             }
         });
+        TaskExecutor.runInBackground(task);
+        return task;
     }
 
     public static void stop(boolean sync) {

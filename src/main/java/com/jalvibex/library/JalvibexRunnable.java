@@ -28,20 +28,20 @@ public final class JalvibexRunnable implements Runnable {
                 break;
             }
             case 1: {
-                JalvibexInternal.logExceptionWithOptions((Throwable) target, (ExceptionLoggingOptions) argument);
+                JalvibexInternal.logThrowable((Throwable) target, (ExceptionLoggingOptions) argument);
                 break;
             }
             case 2: {
-                JalvibexInternal.startWithActivity((JalvibexInternal) target, (Activity) argument);
+                ((JalvibexInternal) target).startWithActivityLocked((Activity) argument);
                 break;
             }
             case 3: {
-                JalvibexInternal.notifyDataDeleted((CollectedDataDeletionEventListener) target, (Boolean[]) argument);
+                JalvibexInternal.dispatchDataDeleted((CollectedDataDeletionEventListener) target, (Boolean[]) argument);
                 break;
             }
             // Every type other than 0 to 3 lands here.
             default: {
-                JalvibexInternal.notifyVideoActivity((Activity) target, (TouchOverlayMonitor) argument);
+                JalvibexInternal.notifyOverlayActivity((Activity) target, (TouchOverlayMonitor) argument);
             }
         }
     }

@@ -270,6 +270,7 @@ public class JsonUtils {
                 sb.append("\"" + key + "\": " + toDebugString(d.get(key), true));
                 count++;
             }
+            sb.append("}");
         } else {
             String typeStr = properties.toString();
             if (addQuotes) typeStr = "\"" + typeStr + "\"";

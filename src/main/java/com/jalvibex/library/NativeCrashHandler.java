@@ -39,8 +39,8 @@ public class NativeCrashHandler {
     public static boolean sendNativeCrashes(boolean shouldStartInterceptor, String errorLoggerSource) {
         try {
             AgentCore core = AgentCore.getInstance();
-            CoreDataRecorder recorder = core.getRecorder();
-            String folderPath = recorder.getNativeCrashesFolder();
+            CaptureStorage recorder = core.getRecorder();
+            String folderPath = recorder.getNdkPath();
             File nativeCrashesFolder = new File(folderPath);
 
             // Non-empty files hold a crash written by the native side. Empty files are

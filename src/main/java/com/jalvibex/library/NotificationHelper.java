@@ -43,11 +43,11 @@ public class NotificationHelper {
             return;
         }
 
-        NotificationSupport.ChannelApi.prepare();
+        app.utils.NotificationHelper.noOp();
 
-        NotificationChannel notificationChannel = NotificationSupport.ChannelApi.createChannel(ctx.getString(R.string.jalvibex_lib_name));
-        NotificationSupport.ChannelApi.configureChannel(notificationChannel);
-        NotificationSupport.ChannelApi.applyChannelDefaults(notificationChannel);
+        NotificationChannel notificationChannel = app.utils.NotificationHelper.createJalvibexChannel(ctx.getString(R.string.jalvibex_lib_name));
+        app.utils.NotificationHelper.disableVibration(notificationChannel);
+        app.utils.NotificationHelper.disableBadge(notificationChannel);
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -75,7 +75,7 @@ public class NotificationHelper {
         notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationSupport.ChannelApi.applyChannel(notificationBuilder);
+            app.utils.NotificationHelper.setJalvibexChannelId(notificationBuilder);
         }
 
         Intent resultIntent = SendBundleActivity.getIntent(context, null,

@@ -32,10 +32,10 @@ public final class ReportingTriggerTask implements Runnable {
         // Kind 0 calls postReportTrigger. Any other value calls handleReportTrigger.
         switch (this.kind) {
             case 0:
-                JalvibexInternal.postReportTrigger(this.internal, this.triggerType, this.message, this.activity, this.request);
+                this.internal.postReportTriggerInternal(this.triggerType, this.message, this.activity, this.request);
                 return;
             default:
-                JalvibexInternal.handleReportTrigger(this.internal, this.triggerType, this.message, this.activity, this.request);
+                this.internal.startSendBundleActivity(this.triggerType, this.message, this.activity, this.request);
                 return;
         }
     }

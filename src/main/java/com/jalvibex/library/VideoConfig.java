@@ -224,10 +224,6 @@ public class VideoConfig {
             return this;
         }
 
-        public VideoConfigBuilder setFrameRateLevel(FrameRate frameRate) {
-            return setFrameRateSpec(frameRate);
-        }
-
         public VideoConfigBuilder setFrameRateSpec(FrameRate frameRate) {
             this.frameRateSpec = frameRate;
             return this;

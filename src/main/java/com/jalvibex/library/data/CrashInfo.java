@@ -59,15 +59,17 @@ public class CrashInfo implements Serializable, JsonSerializable {
     public String threadName;
     public boolean isNdkCrash;
     public boolean processAsHandled;
-    public boolean includeVideo = true;
     public boolean inForeground = true;
 
     public CrashInfo() {
     }
 
-    public CrashInfo(Thread thread, Throwable throwable, boolean includeVideo, ExceptionLoggingOptions options) {
+    /**
+     * A throwable seen on the thread; processAsHandled is false for a crash that ends the app.
+     */
+    public CrashInfo(Thread thread, Throwable throwable, boolean processAsHandled, ExceptionLoggingOptions options) {
         this.threadName = thread != null ? thread.getName() : null;
-        this.includeVideo = includeVideo;
+        this.processAsHandled = processAsHandled;
         this.timestamp = System.currentTimeMillis();
         int skipFrames = options != null ? options.Rules.getSkipFrames() : 0;
         this.exception = new ExceptionInfo(throwable.getClass().getName(), throwable.getMessage(),
@@ -85,16 +87,16 @@ public class CrashInfo implements Serializable, JsonSerializable {
         }
     }
 
+    /**
+     * A logged (handled) exception; whether its report has video is kept by the report itself.
+     */
     public static CrashInfo create(Throwable throwable, boolean includeVideo, ExceptionLoggingOptions options) {
-        CrashInfo info = new CrashInfo(Thread.currentThread(), throwable, includeVideo, options);
-        info.processAsHandled = true;
-        return info;
+        return new CrashInfo(Thread.currentThread(), throwable, true, options);
     }
 
     public static CrashInfo create(ExceptionInfo exceptionInfo, boolean includeVideo, boolean inForeground) {
         CrashInfo info = new CrashInfo();
         info.exception = exceptionInfo;
-        info.includeVideo = includeVideo;
         info.inForeground = inForeground;
         info.processAsHandled = true;
         info.timestamp = System.currentTimeMillis();
@@ -133,7 +135,6 @@ public class CrashInfo implements Serializable, JsonSerializable {
             json.put("thread", threadName);
             json.put("is_ndk_crash", isNdkCrash);
             json.put("handled", processAsHandled);
-            json.put("include_video", includeVideo);
             json.put("in_foreground", inForeground);
         } catch (JSONException ignored) {
         }
@@ -157,7 +158,6 @@ public class CrashInfo implements Serializable, JsonSerializable {
         info.threadName = json.optString("thread", null);
         info.isNdkCrash = json.optBoolean("is_ndk_crash");
         info.processAsHandled = json.optBoolean("handled");
-        info.includeVideo = json.optBoolean("include_video", true);
         info.inForeground = json.optBoolean("in_foreground", true);
         return info;
     }

@@ -1,6 +1,5 @@
 package com.jalvibex.library.data;
 
-import com.jalvibex.library.JsonFactory;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONException;
@@ -14,13 +13,6 @@ public class DeviceIdentity implements JsonSerializable {
     public final String manufacturer;
     public final String model;
     public final String androidId;
-
-    public static final JsonFactory<DeviceIdentity> FROM_JSON_CREATOR = new JsonFactory<DeviceIdentity>() {
-        @Override
-        public DeviceIdentity create(JSONObject json) {
-            return fromJsonObject(json);
-        }
-    };
 
     public DeviceIdentity(String manufacturer, String model, String androidId) {
         this.manufacturer = manufacturer;

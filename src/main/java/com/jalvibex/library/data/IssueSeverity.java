@@ -16,10 +16,6 @@ public enum IssueSeverity {
         this.value = value;
     }
 
-    public int getIntValue() {
-        return value;
-    }
-
     /**
      * Returns the severity with the given value, or null for an unknown value.
      */

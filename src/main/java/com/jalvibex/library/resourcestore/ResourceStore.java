@@ -544,10 +544,6 @@ public class ResourceStore {
         put(SINGLE_FRAME, singleFrame);
     }
 
-    public boolean hasLastFrame() {
-        return getBoolean(HAS_LAST_FRAME, false);
-    }
-
     public void setHasLastFrame(boolean hasLastFrame) {
         put(HAS_LAST_FRAME, hasLastFrame);
     }
@@ -564,24 +560,12 @@ public class ResourceStore {
         return getLong(START_TIMESTAMP, 0L);
     }
 
-    public void setStartTimestamp(long timestamp) {
-        put(START_TIMESTAMP, timestamp);
-    }
-
     public long getEndTimestamp() {
         return getLong(END_TIMESTAMP, 0L);
     }
 
-    public void setEndTimestamp(long timestamp) {
-        put(END_TIMESTAMP, timestamp);
-    }
-
     public int getFragmentIndex() {
         return getInt(FRAGMENT_INDEX, 0);
-    }
-
-    public void setFragmentIndex(int index) {
-        put(FRAGMENT_INDEX, index);
     }
 
     public Map<String, Integer> getCopyingFragments() {
