@@ -67,6 +67,10 @@ public class VideoConfig {
         return size;
     }
 
+    public IntSize getFrameSize() {
+        return getSize();
+    }
+
     public int getHeight() {
         return height;
     }
