@@ -47,7 +47,7 @@ public final class BillingCallbacks implements o4.b_2 {
                         String li2 = productDetails.a().a;
                         y6.e_2.d("li.oneTimePurchaseOfferDetails!!.formattedPrice", li2);
                         li[0] = li2;
-                        if(activity.storeDialog != null) {
+                        if(activity.purchaseView != null) {
                             activity.getProductListView().setAdapter(new ProductAdapter(activity, (String[][]) d4.f.i().toArray(new String[0][]),activity.getPrefs()));
                         }
                     }
@@ -67,7 +67,7 @@ public final class BillingCallbacks implements o4.b_2 {
                         String billingPeriod = ((e2.e_2) ((ArrayList) ((e2.f) offerDetails.get(0)).b.a).get(0)).b;
                         y6.e_2.d("li.subscriptionOfferDeta\u2026haseList[0].billingPeriod", billingPeriod);
                         SharedPreferences.Editor editor = activity.getPrefs().edit();
-                        editor.putString(MainActivity.PERIOD_KEY + "_" + MainActivity.SUBSCRIPTION_ID, billingPeriod);
+                        editor.putString(MainActivity.subscriptionDurationKey + "_" + MainActivity.SUBSCRIPTION_ID, billingPeriod);
                         editor.commit();
 
                         String[] li2 = (String[]) d4.f.j().get(0);
@@ -88,7 +88,7 @@ public final class BillingCallbacks implements o4.b_2 {
                             duration = period + " " + activity.getString(R.string.day);
                         }
                         li2[0] = liPrice + duration;
-                        if(activity.storeDialog != null) {
+                        if(activity.purchaseView != null) {
                             activity.getSubscriptionListView().setAdapter(new SubscriptionAdapter(activity, (String[][]) d4.f.j().toArray(new String[0][]),activity.getPrefs()));
                         }
                     }
@@ -228,20 +228,20 @@ public final class BillingCallbacks implements o4.b_2 {
 
                     if (!billingClient.a()) {
                         e2.c result = e2.l_2.j;
-                        com.syrivex.word.search.generator.R(d4.f.K(2, 3, result));
+                        billingClient.logger.R(d4.f.K(2, 3, result));
                         listener.a(result);
                     } else if (TextUtils.isEmpty(consumeParams.a)) {
                         com.google.android.gms.internal.play_billing.n_2.e("BillingClient", "Please provide a valid purchase token.");
                         e2.c result = e2.l_2.g;
-                        com.syrivex.word.search.generator.R(d4.f.K(26, 3, result));
+                        billingClient.logger.R(d4.f.K(26, 3, result));
                         listener.a(result);
                     } else if (!billingClient.l) {
                         e2.c result = e2.l_2.b;
-                        com.syrivex.word.search.generator.R(d4.f.K(27, 3, result));
+                        billingClient.logger.R(d4.f.K(27, 3, result));
                         listener.a(result);
                     } else  if(billingClient.h(new e2.n_2(billingClient, consumeParams, listener, 1), 30000L, new a2.k_2(6, billingClient, listener), billingClient.e()) == null){
                         e2.c result = billingClient.g();
-                        com.syrivex.word.search.generator.R(d4.f.K(25, 3, result));
+                        billingClient.logger.R(d4.f.K(25, 3, result));
                         listener.a(result);
                     }
                 }
@@ -296,7 +296,7 @@ public final class BillingCallbacks implements o4.b_2 {
                 Date purchaseDate = new Date(lastPurchaseTime);
 
                 Date expireDate = null;
-                String duration = activity.getPrefs().getString(MainActivity.PERIOD_KEY + "_" + MainActivity.SUBSCRIPTION_ID, "");
+                String duration = activity.getPrefs().getString(MainActivity.subscriptionDurationKey + "_" + MainActivity.SUBSCRIPTION_ID, "");
                 if(duration != null){
                     expireDate = MainActivity.addDuration(duration, purchaseDate);
                 }
@@ -304,11 +304,11 @@ public final class BillingCallbacks implements o4.b_2 {
                 final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 final String expireDateStr = format.format(expireDate);
                 SharedPreferences.Editor editor = activity.getPrefs().edit();
-                editor.putString(MainActivity.EXPIRY_KEY + "_" + MainActivity.SUBSCRIPTION_ID, expireDateStr);
+                editor.putString(MainActivity.subscriptionExpiryKey + "_" + MainActivity.SUBSCRIPTION_ID, expireDateStr);
                 editor.commit();
             }
         }
-        if(activity.storeDialog != null) {
+        if(activity.purchaseView != null) {
             activity.getProductListView().setAdapter(new ProductAdapter(activity, (String[][]) d4.f.i().toArray(new String[0][]),activity.getPrefs()));
             activity.getSubscriptionListView().setAdapter(new SubscriptionAdapter(activity, (String[][]) d4.f.j().toArray(new String[0][]),activity.getPrefs()));
         }
@@ -382,7 +382,7 @@ public final class BillingCallbacks implements o4.b_2 {
                     }
                 }
 
-                if(activity.storeDialog != null) {
+                if(activity.purchaseView != null) {
                     activity.getProductListView().setAdapter(new ProductAdapter(activity, (String[][]) d4.f.i().toArray(new String[0][]),activity.getPrefs()));
                     activity.getSubscriptionListView().setAdapter(new SubscriptionAdapter(activity, (String[][]) d4.f.j().toArray(new String[0][]),activity.getPrefs()));
                 }
@@ -420,7 +420,7 @@ public final class BillingCallbacks implements o4.b_2 {
                 Date purchaseDate = new Date(lastPurchaseTime);
 
                 Date expireDate = null;
-                String duration = activity.getPrefs().getString(MainActivity.PERIOD_KEY + "_" + MainActivity.SUBSCRIPTION_ID, "");
+                String duration = activity.getPrefs().getString(MainActivity.subscriptionDurationKey + "_" + MainActivity.SUBSCRIPTION_ID, "");
                 if(duration != null){
                     expireDate = MainActivity.addDuration(duration, purchaseDate);
                 }
@@ -428,11 +428,11 @@ public final class BillingCallbacks implements o4.b_2 {
                 final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 final String expireDateStr = format.format(expireDate);
                 SharedPreferences.Editor editor2 = activity.getPrefs().edit();
-                editor2.putString(MainActivity.EXPIRY_KEY + "_" + MainActivity.SUBSCRIPTION_ID, expireDateStr);
+                editor2.putString(MainActivity.subscriptionExpiryKey + "_" + MainActivity.SUBSCRIPTION_ID, expireDateStr);
                 editor2.commit();
             }
 
-                    if(activity.storeDialog != null) {
+                    if(activity.purchaseView != null) {
                     activity.getProductListView().setAdapter(new ProductAdapter(activity, (String[][]) d4.f.i().toArray(new String[0][]),activity.getPrefs()));
                     activity.getSubscriptionListView().setAdapter(new SubscriptionAdapter(activity, (String[][]) d4.f.j().toArray(new String[0][]),activity.getPrefs()));
                 }

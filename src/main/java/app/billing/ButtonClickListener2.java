@@ -13,8 +13,8 @@ import com.google.android.gms.internal.ads.f3_2;
 import com.syrivex.word.search.generator.MainActivity;
 import com.syrivex.word.search.generator.R;
 
-import d4.MainViews;
-import e.AlertParams;
+import views.MainViews;
+import e.b_2;
 import f7.StringUtils2;
 import f7.TextMatcher;
 import p.StringBuilders;
@@ -163,7 +163,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                             sb.append(mutableListOf2.size());
                             String message = sb.toString();
 
-                            ((AlertParams) alertDialog.b).f = message;
+                            ((b_2) alertDialog.b).f = message;
                             alertDialog.p(R.string.ok,
                                     new ButtonClickListener(0));
                             Dialog alertDialog2 = alertDialog.g();
@@ -192,7 +192,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
 
                             f3_2 alertDialog3 = new f3_2(mainActivity);
                             alertDialog3.q(R.string.unable_2_add);
-                            ((AlertParams) alertDialog3.b).f = message2;
+                            ((b_2) alertDialog3.b).f = message2;
                             alertDialog3.p(R.string.ok,
                                     new ButtonClickListener(0));
                             Dialog alertDialog4 = alertDialog3.g();
@@ -203,7 +203,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                     // The list is saved even when the alert blocked the add, which then writes an
                     // empty list since it was cleared above.
                     SharedPreferences.Editor edit2 = mainActivity.getPreferences().edit();
-                    edit2.putString(MainActivity.PREF_WORD_LIST, CollectionUtils.join("▁", MainActivity.wordList));
+                    edit2.putString(MainActivity.listTextSaveKey, CollectionUtils.join("▁", MainActivity.wordList));
                     edit2.commit();
                     // Words that were not added stay in the input field
                     if (str2.length() > 0) {
@@ -216,11 +216,11 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                     MainViews.getTotalLabel().setText(" " + mainActivity.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
 
                     String[] wordListArray = MainActivity.wordList.toArray(new String[0]);
-                    mainActivity.searchAdapter = new SearchListAdapter(mainActivity, wordListArray, MainActivity.pxToDp(res));
+                    mainActivity.myAdapterList = new SearchListAdapter(mainActivity, wordListArray, MainActivity.pxToDp(res));
 
                     MainViews.getWordListView().setAdapter(mainActivity.getWordListAdapter());
                     mainActivity.getInputTextView().setText(str3);
-                    TextView textView = mainActivity.textGuidelineLabel;
+                    TextView textView = mainActivity.lblTextGuideline;
                     if (textView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("lblTextGuideline");
                         throw null;
@@ -249,7 +249,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                 // The adapter is rebuilt from the current list, since the delayed task may change
                 // it later.
                 String[] wordListArray2 = MainActivity.wordList.toArray(new String[0]);
-                mainActivity.searchAdapter = new SearchListAdapter(mainActivity, wordListArray2, MainActivity.pxToDp(res));
+                mainActivity.myAdapterList = new SearchListAdapter(mainActivity, wordListArray2, MainActivity.pxToDp(res));
 
                 MainViews.getWordListView().setAdapter(mainActivity.getWordListAdapter());
                 MainViews.getTotalLabel().setText(" " + mainActivity.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");

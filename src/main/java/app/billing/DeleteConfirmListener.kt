@@ -5,7 +5,7 @@ import android.view.View
 import com.syrivex.word.search.generator.MainActivity
 import com.syrivex.word.search.generator.R
 import kotlin.jvm.internal.Ref
-import ui.MainViews
+import views.MainViews
 import java.util.Date
 
 /**
@@ -20,22 +20,22 @@ class DeleteConfirmListener(val kind: Int, val first: Any, val second: Any) :
             0 -> {
                 this.first as Ref.IntRef
                 (second as MainActivity).let {
-                    val intervals = it.promptIntervalDays
+                    val intervals = it.fibonacci
                     val maxIndex = intervals.size - 1
                     // The index advances until the last interval; after that the interval at the
                     // stored index repeats.
                     if (first.element < maxIndex) {
                         val editor = it.preferences.edit()
-                        editor.putInt(MainActivity.PREF_PROMPT_INDEX, first.element + 1)
+                        editor.putInt(MainActivity.reviewRequestFibonacciIndexKey, first.element + 1)
                         // Days become milliseconds: 7 days gives 7 * 86,400,000 = 604,800,000 ms
                         // after now.
-                        editor.putLong(MainActivity.PREF_NEXT_PROMPT_TIME, Date().time + intervals[first.element + 1] * 24 * 60 * 60 * 1000)
+                        editor.putLong(MainActivity.reviewRequestDateKey, Date().time + intervals[first.element + 1] * 24 * 60 * 60 * 1000)
                         editor.commit()
                     } else {
                         val editor = it.preferences.edit()
                         // Read back from preferences (default 0), not from first.
-                        val newIndex = it.preferences.getInt(MainActivity.PREF_PROMPT_INDEX, 0)
-                        editor.putLong(MainActivity.PREF_NEXT_PROMPT_TIME, Date().time + intervals[newIndex] * 24 * 60 * 60 * 1000)
+                        val newIndex = it.preferences.getInt(MainActivity.reviewRequestFibonacciIndexKey, 0)
+                        editor.putLong(MainActivity.reviewRequestDateKey, Date().time + intervals[newIndex] * 24 * 60 * 60 * 1000)
                         editor.commit()
                     }
                 }

@@ -17,9 +17,9 @@ import com.google.android.gms.internal.ads.db0;
 import com.syrivex.word.search.generator.MainActivity;
 import com.syrivex.word.search.generator.R;
 
-import d4.MainViews;
+import views.MainViews;
 import f7.TextMatcher;
-import k5.AdHelper;
+import services.ServiceHub;
 import p6.CollectionUtils;
 import y6.Intrinsics;
 
@@ -73,7 +73,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The adapter gets an array snapshot, so it must be rebuilt after every change to
                 // wordList; later edits to the list do not reach the shown rows.
                 String[] wordList2 = (String[]) list.toArray(new String[0]);
-                mainActivity2.searchAdapter = new SearchListAdapter(mainActivity2, wordList2, MainActivity.pxToDp(mainActivity2.screenWidthPx));
+                mainActivity2.myAdapterList = new SearchListAdapter(mainActivity2, wordList2, MainActivity.pxToDp(mainActivity2.screenWidth));
                 MainViews.getWordListView().setAdapter(mainActivity2.getWordListAdapter());
 
                 MainActivity.hideKeyboard(mainActivity2.getWordInput1());
@@ -82,16 +82,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // the old title, input or words; commit() writes synchronously before the ad is
                 // shown.
                 SharedPreferences.Editor edit = mainActivity2.getPreferences().edit();
-                edit.putString(MainActivity.PREF_INPUT_TEXT, "");
-                edit.putString(MainActivity.PREF_INPUT_TEXT_2, "");
-                edit.putString(MainActivity.PREF_WORD_LIST, "");
+                edit.putString(MainActivity.gameTitleSaveKey, "");
+                edit.putString(MainActivity.addTextSaveKey, "");
+                edit.putString(MainActivity.listTextSaveKey, "");
                 edit.commit();
 
                 // The last argument tells the callbacks apart; clearing uses 10 and 11, and the
                 // plain ad path in mode 2 uses 12 and 13, so these pairs must stay distinct.
                 MainActivityCallback mainActivityCallback = new MainActivityCallback(mainActivity2, "interstitialDismissCallBack", "interstitialDismissCallBack()V", 10);
                 MainActivityCallback mainActivityCallback2 = new MainActivityCallback(mainActivity2, "interstitialShowCallBack", "interstitialShowCallBack()V", 11);
-                AdHelper.showInterstitial(mainActivity2, mainActivityCallback, mainActivityCallback2);
+                ServiceHub.showInterstitial(mainActivity2, mainActivityCallback, mainActivityCallback2);
                 return;
 
             case 2:
@@ -101,7 +101,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter("this$0", mainActivity3);
                 MainActivityCallback mainActivityCallback3 = new MainActivityCallback(mainActivity3, "interstitialDismissCallBack", "interstitialDismissCallBack()V", 12);
                 MainActivityCallback mainActivityCallback4 = new MainActivityCallback(mainActivity3, "interstitialShowCallBack", "interstitialShowCallBack()V", 13);
-                AdHelper.showInterstitial(mainActivity3, mainActivityCallback3, mainActivityCallback4);
+                ServiceHub.showInterstitial(mainActivity3, mainActivityCallback3, mainActivityCallback4);
                 return;
 
             case 3:
@@ -170,13 +170,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         SharedPreferences.Editor edit2 = mainActivity6.getPreferences().edit();
                         // Words are joined with "▁" and must be split on the same character when
                         // read back, so that character cannot appear in a word.
-                        edit2.putString(MainActivity.PREF_WORD_LIST, CollectionUtils.join("▁", MainActivity.wordList));
-                        edit2.putString(MainActivity.PREF_INPUT_TEXT, mainActivity6.getWordInput1().getText().toString());
+                        edit2.putString(MainActivity.listTextSaveKey, CollectionUtils.join("▁", MainActivity.wordList));
+                        edit2.putString(MainActivity.gameTitleSaveKey, mainActivity6.getWordInput1().getText().toString());
                         edit2.commit();
                     }
                     String[] array = MainActivity.wordList.toArray(new String[0]);
-                    int pxToDp4 = MainActivity.pxToDp(mainActivity6.screenWidthPx);
-                    mainActivity6.searchAdapter = new SearchListAdapter(mainActivity6, array, pxToDp4);
+                    int pxToDp4 = MainActivity.pxToDp(mainActivity6.screenWidth);
+                    mainActivity6.myAdapterList = new SearchListAdapter(mainActivity6, array, pxToDp4);
                     MainViews.getTotalLabel().setText(" " + mainActivity6.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
                     MainViews.getWordListView().setAdapter(mainActivity6.getWordListAdapter());
                 }
@@ -185,12 +185,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // or a restore of defaults; this check must stay before resetPending is cleared
                 // below.
                 if (!mainActivity6.restoreDefaults && !mainActivity6.resetPending) {
-                    db0 adsLogger = MainViews.getAdsLogger();
+                    db0 adsLogger = MainViews.getDbHelper();
                     // "en" is the fallback when no language was saved; checkNotNull guards against
                     // a null that getString could still return.
-                    String string2 = mainActivity6.getPreferences().getString(MainActivity.PREF_LANGUAGE, "en");
+                    String string2 = mainActivity6.getPreferences().getString(MainActivity.defaultLocaleLanguageKey, "en");
                     Intrinsics.checkNotNull(string2);
-                    adsLogger.a(string2, mainActivity6.getWordInput1().getText().toString(), MainActivity.wordList.size(), CollectionUtils.join("▁", MainActivity.wordList), MainActivity.ANALYTICS_SOURCE, MainActivity.ANALYTICS_SUBSOURCE);
+                    adsLogger.a(string2, mainActivity6.getWordInput1().getText().toString(), MainActivity.wordList.size(), CollectionUtils.join("▁", MainActivity.wordList), MainActivity.wordListText, MainActivity.resultsText);
                 }
 
                 // Cleared without a condition, so a reset applies to one export only.
@@ -201,8 +201,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     MainActivity.wordList = FruitLanguages.pendingLanguages;
                     mainActivity6.getWordInput1().setText(MainActivity.toEditable(FruitLanguages.selectedLanguage));
                     String[] array2 = MainActivity.wordList.toArray(new String[0]);
-                    int pxToDp5 = MainActivity.pxToDp(mainActivity6.screenWidthPx);
-                    mainActivity6.searchAdapter = new SearchListAdapter(mainActivity6, array2, pxToDp5);
+                    int pxToDp5 = MainActivity.pxToDp(mainActivity6.screenWidth);
+                    mainActivity6.myAdapterList = new SearchListAdapter(mainActivity6, array2, pxToDp5);
                     MainViews.getTotalLabel().setText(" " + mainActivity6.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
                     MainViews.getWordListView().setAdapter(mainActivity6.getWordListAdapter());
                     mainActivity6.restoreDefaults = false;
@@ -255,24 +255,24 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         MainActivity.wordList = FruitLanguages.languageCodes;
                         mainActivity7.getWordInput1().setText(MainActivity.toEditable(FruitLanguages.currentLanguage));
                         SharedPreferences.Editor edit3 = mainActivity7.getPreferences().edit();
-                        edit3.putString(MainActivity.PREF_WORD_LIST, CollectionUtils.join("▁", MainActivity.wordList));
-                        edit3.putString(MainActivity.PREF_INPUT_TEXT, mainActivity7.getWordInput1().getText().toString());
+                        edit3.putString(MainActivity.listTextSaveKey, CollectionUtils.join("▁", MainActivity.wordList));
+                        edit3.putString(MainActivity.gameTitleSaveKey, mainActivity7.getWordInput1().getText().toString());
                         edit3.commit();
 
                     }
 
                     String[] array3 = MainActivity.wordList.toArray(new String[0]);
-                    int pxToDp6 = MainActivity.pxToDp(mainActivity7.screenWidthPx);
-                    mainActivity7.searchAdapter = new SearchListAdapter(mainActivity7, array3, pxToDp6);
+                    int pxToDp6 = MainActivity.pxToDp(mainActivity7.screenWidth);
+                    mainActivity7.myAdapterList = new SearchListAdapter(mainActivity7, array3, pxToDp6);
                     MainViews.getTotalLabel().setText(" " + mainActivity7.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
                     MainViews.getWordListView().setAdapter(mainActivity7.getWordListAdapter());
                 }
                 // Like the PDF path, analytics are skipped while a reset or restore is pending.
                 if (!mainActivity7.restoreDefaults && !mainActivity7.resetPending) {
-                    db0 adsLogger2 = MainViews.getAdsLogger();
-                    String string3 = mainActivity7.getPreferences().getString(MainActivity.PREF_LANGUAGE, "en");
+                    db0 adsLogger2 = MainViews.getDbHelper();
+                    String string3 = mainActivity7.getPreferences().getString(MainActivity.defaultLocaleLanguageKey, "en");
                     Intrinsics.checkNotNull(string3);
-                    adsLogger2.a(string3, mainActivity7.getWordInput1().getText().toString(), MainActivity.wordList.size(), CollectionUtils.join("▁", MainActivity.wordList), MainActivity.ANALYTICS_SOURCE, MainActivity.ANALYTICS_SUBSOURCE);
+                    adsLogger2.a(string3, mainActivity7.getWordInput1().getText().toString(), MainActivity.wordList.size(), CollectionUtils.join("▁", MainActivity.wordList), MainActivity.wordListText, MainActivity.resultsText);
                 }
                 mainActivity7.resetPending = false;
                 if (mainActivity7.restoreDefaults) {
@@ -280,8 +280,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     mainActivity7.getWordInput1().setText(MainActivity.toEditable(FruitLanguages.selectedLanguage));
                     MainViews.getTotalLabel().setText(" " + mainActivity7.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
                     String[] array4 = MainActivity.wordList.toArray(new String[0]);
-                    int pxToDp7 = MainActivity.pxToDp(mainActivity7.screenWidthPx);
-                    mainActivity7.searchAdapter = new SearchListAdapter(mainActivity7, array4, pxToDp7);
+                    int pxToDp7 = MainActivity.pxToDp(mainActivity7.screenWidth);
+                    mainActivity7.myAdapterList = new SearchListAdapter(mainActivity7, array4, pxToDp7);
                     MainViews.getWordListView().setAdapter(mainActivity7.getWordListAdapter());
                     mainActivity7.restoreDefaults = false;
                 }
@@ -299,14 +299,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         MainActivity.wordList = FruitLanguages.languageCodes;
                         mainActivity8.getWordInput1().setText(MainActivity.toEditable(FruitLanguages.currentLanguage));
                         SharedPreferences.Editor edit4 = mainActivity8.getPreferences().edit();
-                        edit4.putString(MainActivity.PREF_WORD_LIST, CollectionUtils.join("▁", MainActivity.wordList));
-                        edit4.putString(MainActivity.PREF_INPUT_TEXT, mainActivity8.getWordInput1().getText().toString());
+                        edit4.putString(MainActivity.listTextSaveKey, CollectionUtils.join("▁", MainActivity.wordList));
+                        edit4.putString(MainActivity.gameTitleSaveKey, mainActivity8.getWordInput1().getText().toString());
                         edit4.commit();
                     }
 
                     String[] array5 = MainActivity.wordList.toArray(new String[0]);
-                    int pxToDp8 = MainActivity.pxToDp(mainActivity8.screenWidthPx);
-                    mainActivity8.searchAdapter = new SearchListAdapter(mainActivity8, array5, pxToDp8);
+                    int pxToDp8 = MainActivity.pxToDp(mainActivity8.screenWidth);
+                    mainActivity8.myAdapterList = new SearchListAdapter(mainActivity8, array5, pxToDp8);
                     MainViews.getTotalLabel().setText(" " + mainActivity8.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
                     MainViews.getWordListView().setAdapter(mainActivity8.getWordListAdapter());
 
@@ -319,8 +319,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     mainActivity8.getWordInput1().setText(MainActivity.toEditable(FruitLanguages.selectedLanguage));
                     MainViews.getTotalLabel().setText(" " + mainActivity8.getString(R.string.total) + " " + MainActivity.wordList.size() + "/100");
                     String[] array6 = MainActivity.wordList.toArray(new String[0]);
-                    int pxToDp9 = MainActivity.pxToDp(mainActivity8.screenWidthPx);
-                    mainActivity8.searchAdapter = new SearchListAdapter(mainActivity8, array6, pxToDp9);
+                    int pxToDp9 = MainActivity.pxToDp(mainActivity8.screenWidth);
+                    mainActivity8.myAdapterList = new SearchListAdapter(mainActivity8, array6, pxToDp9);
                     MainViews.getWordListView().setAdapter(mainActivity8.getWordListAdapter());
                     mainActivity8.restoreDefaults = false;
                 }
@@ -366,7 +366,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             : (String) messages.get(errorKey)
                             + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#"
                             + (String) q5.ReviewErrorMessages.codeNames.get(errorKey) + ")");
-                    Status status = new Status(-1, errorMessage, null, null);
+                    Status status = new Status(-1, errorMessage);
                     m5.ReviewException exc = new m5.ReviewException(status);
                     task = new o4.ResultTask();
                     task.setException(exc);

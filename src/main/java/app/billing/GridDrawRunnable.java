@@ -14,6 +14,8 @@ import k0.t0_2;
 import app.utils.ParcelAndViewUtils;
 import y6.e_2;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Modes 0 and 1 outline placed words on the grid layer. Other modes hand an event to the scheduler
  * passed as owner.
@@ -44,28 +46,28 @@ public final class GridDrawRunnable implements Runnable {
                 ListView listView = MainActivity.purchaseListStatic;
                 MainActivity mainActivity = (MainActivity) owner;
                 e_2.e("this$0", mainActivity);
-                y6.i_2 rowHolder = (y6.i_2) row1;
+                Ref.IntRef rowHolder = (Ref.IntRef) row1;
                 e_2.e("$row1", rowHolder);
-                y6.i_2 columnHolder = (y6.i_2) column1;
+                Ref.IntRef columnHolder = (Ref.IntRef) column1;
                 e_2.e("$column1", columnHolder);
-                y6.h_2 sizeHolder = (y6.h_2) wh;
+                Ref.DoubleRef sizeHolder = (Ref.DoubleRef) wh;
                 e_2.e("$wh", sizeHolder);
                 // Reposting onto the word grid layer runs mode 1 after that layer's queued work.
-                mainActivity.getWordGridLayer().post(new GridDrawRunnable(mainActivity, rowHolder, columnHolder, sizeHolder, 1));
+                mainActivity.getA4Grid().post(new GridDrawRunnable(mainActivity, rowHolder, columnHolder, sizeHolder, 1));
                 return;
             }
             case 1: {
                 ListView listView = MainActivity.purchaseListStatic;
                 MainActivity mainActivity = (MainActivity) owner;
                 e_2.e("this$0", mainActivity);
-                y6.i_2 rowHolder = (y6.i_2) row1;
-                y6.i_2 columnHolder = (y6.i_2) column1;
-                y6.h_2 sizeHolder = (y6.h_2) wh;
+                Ref.IntRef rowHolder = (Ref.IntRef) row1;
+                Ref.IntRef columnHolder = (Ref.IntRef) column1;
+                Ref.DoubleRef sizeHolder = (Ref.DoubleRef) wh;
                 // This capture is taken before the outline views below are positioned and shown.
                 mainActivity.wordsearchBitmap = MainActivity.createLayoutBitmap(mainActivity.getViewA4());
                 int placedIndex = 0;
                 words:
-                for (Object[] placement : (ArrayList<Object[]>) mainActivity.placedWords) {
+                for (Object[] placement : (ArrayList<Object[]>) mainActivity.getResultRows()) {
                     // Each placement is word, direction, row, column. Entries with fewer than four
                     // items are skipped and do not advance placedIndex.
                     if (placement.length > 3) {
@@ -73,11 +75,11 @@ public final class GridDrawRunnable implements Runnable {
                         int row = Integer.parseInt(placement[2].toString());
                         String direction = placement[1].toString();
                         String word = placement[0].toString();
-                        FrameLayout gridLayer = mainActivity.getGridLayer();
-                        // The first rowHolder.a * columnHolder.a children precede the outline
+                        FrameLayout gridLayer = mainActivity.getViewFL();
+                        // The first rowHolder.element * columnHolder.element children precede the outline
                         // views. With 10 and 10, the first placed word uses child 100 and the next
                         // 101.
-                        int childIndex = placedIndex + (rowHolder.a * columnHolder.a);
+                        int childIndex = placedIndex + (rowHolder.element * columnHolder.element);
                         // Negative indexes are rejected before the walk. An index past the last
                         // child throws once the walk ends.
                         if (childIndex < 0) {
@@ -90,7 +92,7 @@ public final class GridDrawRunnable implements Runnable {
                             int nextPosition = position + 1;
                             if (childIndex == position) {
                                 View view = (View) next;
-                                int cellSize = (int) sizeHolder.a;
+                                int cellSize = (int) sizeHolder.element;
                                 e_2.e("direction", direction);
                                 e_2.e("word", word);
                                 double cell = (double) cellSize;
@@ -99,7 +101,7 @@ public final class GridDrawRunnable implements Runnable {
                                 double padding = 0.3d * cell;
                                 double inset = padding / 2.0d;
                                 view.setVisibility(0);
-                                String string = mainActivity.getPreferences().getString(MainActivity.PREF_LANGUAGE, "");
+                                String string = mainActivity.getPreferences().getString(MainActivity.defaultLocaleLanguageKey, "");
                                 e_2.b(string);
                                 // The letter count comes from countLetters when the saved language
                                 // passes isIndicLanguage, otherwise from the string length.
@@ -207,7 +209,7 @@ public final class GridDrawRunnable implements Runnable {
                 }
                 // After every outline is set, mode 5 leads to MainActivityRunnable mode 6, which
                 // captures the page and opens the export dialog.
-                mainActivity.getGridLayer().post(new MainActivityRunnable(mainActivity, 5));
+                mainActivity.getViewFL().post(new MainActivityRunnable(mainActivity, 5));
                 return;
             }
             default: {

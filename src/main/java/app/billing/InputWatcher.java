@@ -36,7 +36,7 @@ public final class InputWatcher implements TextWatcher {
             lblTextGuideline.setText(
                     this.activity.getString(R.string.write_paste)
                             + " ("
-                            + MainActivity.countWords(this.activity.getTextInput().getText().toString())
+                            + MainActivity.countWords(this.activity.getInputTextView().getText().toString())
                             + "/100)");
         }
     }
@@ -79,12 +79,12 @@ public final class InputWatcher implements TextWatcher {
                             + String.valueOf(charSequence).length()
                             + "/50)");
                     SharedPreferences.Editor edit = this.activity.getPrefs().edit();
-                    edit.putString(MainActivity.titleKey, String.valueOf(charSequence));
+                    edit.putString(MainActivity.gameTitleSaveKey, String.valueOf(charSequence));
                     // commit writes synchronously on the UI thread on every keystroke.
                     edit.commit();
                     break;
                 }
-                this.activity.onTitleTooLong();
+                this.activity.showTitleTooLongAlert();
                 break;
             default:
                 // Keeps the cursor at the end of the word after every change.
@@ -92,17 +92,17 @@ public final class InputWatcher implements TextWatcher {
                 // Words are capped at 20 characters; longer input goes to the activity's handler
                 // and is not saved.
                 if (String.valueOf(charSequence).length() <= 20) {
-                    this.activity.getLblWord().setText(this.activity.getString(R.string.lbl_word2)
+                    this.activity.getLbl_word2().setText(this.activity.getString(R.string.lbl_word2)
                             + " ("
                             + String.valueOf(charSequence).length()
                             + "/20)");
                     SharedPreferences.Editor edit2 = this.activity.getPrefs().edit();
-                    ListView listView = MainActivity.listView;
-                    edit2.putString(MainActivity.wordKey, String.valueOf(charSequence));
+                    ListView listView = MainActivity.listViewMain;
+                    edit2.putString(MainActivity.addTextSaveKey, String.valueOf(charSequence));
                     edit2.commit();
                     break;
                 }
-                this.activity.onWordTooLong();
+                this.activity.showOnly20WordsAlert();
                 break;
         }
     }

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import com.google.android.gms.internal.ads.f3_2;
 import com.syrivex.word.search.generator.MainActivity;
 import com.syrivex.word.search.generator.R;
-import common.MainViews;
+import views.MainViews;
 import y6.e_2;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     MainViews.getWordListView().setAdapter(new SearchListAdapter(searchListAdapter2.getContext(), (String[]) MainActivity.wordList.toArray(new String[0]), searchListAdapter2.columnWidth));
                     // The 100 in the total is a fixed text suffix; the size is not checked against
                     // it here.
-                    MainViews.getTotalTextView().setText(" " + searchListAdapter2.getContext().getString(R.string.total) + " "
+                    MainViews.getTotalLabel().setText(" " + searchListAdapter2.getContext().getString(R.string.total) + " "
                             + MainActivity.wordList.size() + "/100");
                 } catch (Exception unused2) {
                 }
@@ -74,7 +74,7 @@ public final class ItemClickListener implements View.OnClickListener {
             default:
                 ProductAdapter productAdapter = (ProductAdapter) obj;
                 e_2.e("this$0", productAdapter);
-                String str = MainActivity.inAppProductId;
+                String str = MainActivity.proProductId;
                 // A stored true flag under the product id means it was already bought, so no
                 // billing request is made.
                 if (productAdapter.prefs.getBoolean(str, false)) {
@@ -107,7 +107,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         p1.k_2 params = new p1.k_2(paramsBuilder);
                         // The listener's second argument (7 here, 6 for subscriptions) tells the
                         // shared callback which kind of request this was.
-                        activity.getBillingClient().c(params, new ProductDetailsListener(activity, 7));
+                        activity.getBillingClient().c(params, new BillingCallbacks(activity, 7));
                     } else {
                         f3_2 dialogBuilder3 = new f3_2(productAdapter.getContext());
                         dialogBuilder3.q(R.string.alert);

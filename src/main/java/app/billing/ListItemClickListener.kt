@@ -3,12 +3,12 @@ package app.billing
 import android.app.Dialog
 import android.view.View
 import android.widget.AdapterView
-import ads.AdsHelper
+import services.ServiceHub as AdsHelper
 import com.google.android.gms.internal.ads.f3_2
 import com.syrivex.word.search.generator.MainActivity
 import com.syrivex.word.search.generator.R
-import dialog.DialogParams
-import ui.MainViews
+import e.b_2 as DialogParams
+import views.MainViews
 import util.CollectionUtils
 
 /**
@@ -44,7 +44,7 @@ class ListItemClickListener (val activity: MainActivity, val kind: Int) : Adapte
                 }
             }
             1 -> {
-                val langRowsIter = Languages.languageRows
+                val langRowsIter = FruitLanguages.dictionaryRows
                 // Rows whose first column equals the recent or all label are headings, not
                 // languages, and do nothing.
                 if ((langRowsIter[position][0] as String) != activity.getString(R.string.recent) &&
@@ -65,12 +65,12 @@ class ListItemClickListener (val activity: MainActivity, val kind: Int) : Adapte
                         MainActivity.imgLanguage.setImageBitmap(activity.loadAssetBitmap("Flags/${saved[3]}"))
 
                         val editor = activity.preferences.edit()
-                        editor.putBoolean(MainActivity.PREF_LANG_SET, false)
+                        editor.putBoolean(MainActivity.isFirstOpenKey, false)
 
-                        editor.putString(MainActivity.PREF_LANG_CODE, saved[0] as String)
-                        editor.putString(MainActivity.PREF_LANG_FLAG, saved[3] as String)
-                        editor.putString(MainActivity.PREF_LANG_NAME, saved[4] as String)
-                        editor.putString(MainActivity.PREF_LANG_EXTRA, saved[5] as String)
+                        editor.putString(MainActivity.defaultLocaleLanguageKey, saved[0] as String)
+                        editor.putString(MainActivity.flagFileNameKey, saved[3] as String)
+                        editor.putString(MainActivity.languageNameKey, saved[4] as String)
+                        editor.putString(MainActivity.emptyPrefKey, saved[5] as String)
                         // Per-language pick counter. A stored 2.0 under "lang_<code>" becomes 3.0,
                         // and a missing key starts at 0, so the first pick stores 1.0.
                         val count = activity.preferences.getFloat("lang_" + saved[0], 0f) + 1f
@@ -82,7 +82,7 @@ class ListItemClickListener (val activity: MainActivity, val kind: Int) : Adapte
                         activity.loadRecentAndAllLists()
                         activity.dictionaryView.visibility = View.GONE
 
-                        if (!activity.isSubscribed) activity.showChatbot()
+                        if (!activity.isSubscribed()) activity.showChatbot()
                     } catch (e: Exception) {
                     }
                 }
@@ -95,7 +95,7 @@ class ListItemClickListener (val activity: MainActivity, val kind: Int) : Adapte
                     activity::interstitialShowCallBack
                 )
 
-                if (position in 1..<MainActivity.wordList.size) {
+                if (position in 1..MainActivity.wordList.size) {
                     // Read the input before it is replaced: the picked word moves into the input,
                     // and the old input moves to the front of the list. With list [A, B, C], input
                     // "dog" and position 2, the input becomes B and the list becomes [DOG, A, C].
@@ -103,7 +103,7 @@ class ListItemClickListener (val activity: MainActivity, val kind: Int) : Adapte
                     activity.wordInput3.text = MainActivity.toEditable(MainActivity.wordList[position-1])
 
                     var editor = activity.preferences.edit()
-                    editor.putString(MainActivity.PREF_WORD_INPUT, activity.wordInput3.text.toString())
+                    editor.putString(MainActivity.addTextSaveKey, activity.wordInput3.text.toString())
                     editor.commit()
 
                     MainActivity.wordList.removeAt(position - 1)
@@ -115,19 +115,19 @@ class ListItemClickListener (val activity: MainActivity, val kind: Int) : Adapte
                         editor = activity.preferences.edit()
                         // The whole list is stored as one string joined by "▁".
                         val wordListString = CollectionUtils.join("▁", MainActivity.wordList)
-                        editor.putString(MainActivity.PREF_WORD_LIST, wordListString)
+                        editor.putString(MainActivity.listTextSaveKey, wordListString)
                         editor.commit()
 
                         MainViews.totalLabel.text = " " + activity.getString(R.string.total) + " " + MainActivity.wordList.size + "/100"
-                        activity.wordSearchAdapter = SearchListAdapter(
-                            activity, MainActivity.wordList.toTypedArray(), MainActivity.pxToDp(activity.columnWidthDp)
+                        activity.myAdapterList = SearchListAdapter(
+                            activity, MainActivity.wordList.toTypedArray(), MainActivity.pxToDp(activity.screenWidth)
                         )
                         MainViews.wordListView.adapter = activity.wordListAdapter
                     }
 
                     MainViews.totalLabel.text = " " + activity.getString(R.string.total) + " " + MainActivity.wordList.size + "/100"
-                    activity.wordSearchAdapter = SearchListAdapter(
-                        activity, MainActivity.wordList.toTypedArray(), MainActivity.pxToDp(activity.columnWidthDp)
+                    activity.myAdapterList = SearchListAdapter(
+                        activity, MainActivity.wordList.toTypedArray(), MainActivity.pxToDp(activity.screenWidth)
                     )
                     MainViews.wordListView.adapter = activity.wordListAdapter
                 }

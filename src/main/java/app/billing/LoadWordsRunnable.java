@@ -15,7 +15,8 @@ import java.util.List;
 import p6.d_2;
 import views.MainViews;
 import y6.e_2;
-import y6.j_2;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Word-list loading by mode. Modes 1 to 4 run layoutWordGrid at once unless the activity is
@@ -24,9 +25,9 @@ import y6.j_2;
 public final class LoadWordsRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final j_2 arr11;
+    public final Ref.ObjectRef arr11;
 
-    public LoadWordsRunnable(MainActivity activity, j_2 arr11, int mode) {
+    public LoadWordsRunnable(MainActivity activity, Ref.ObjectRef arr11, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.arr11 = arr11;
@@ -34,7 +35,7 @@ public final class LoadWordsRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        j_2 arr11 = this.arr11;
+        Ref.ObjectRef arr11 = this.arr11;
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0: {
@@ -53,20 +54,20 @@ public final class LoadWordsRunnable implements Runnable {
                 String string = mainActivity.getString(R.string.word_search_example);
                 e_2.d("getString(R.string.word_search_example)", string);
                 wordInput1.setText(MainActivity.toEditable(string));
-                // arr11.a becomes the new word list. Only when the previous list was empty are it
+                // arr11.element becomes the new word list. Only when the previous list was empty are it
                 // and the example input written to preferences.
-                MainActivity.wordList = (List) arr11.a;
+                MainActivity.wordList = (List) arr11.element;
                 if (((Collection) FruitLanguages.languageCodes).size() == 0) {
                     SharedPreferences.Editor editor = mainActivity.getPreferences().edit();
                     String joinedWords = d_2.w0("\u2581", MainActivity.wordList);
-                    editor.putString(MainActivity.PREF_WORDS, joinedWords);
+                    editor.putString(MainActivity.listTextSaveKey, joinedWords);
                     String savedText = mainActivity.getWordInput1().getText().toString();
-                    editor.putString(MainActivity.PREF_WORD_INPUT, savedText);
+                    editor.putString(MainActivity.gameTitleSaveKey, savedText);
                     editor.commit();
                 }
                 // The count is shown against a fixed 100, e.g. 12 words give "12/100".
                 MainViews.getTotalLabel().setText(" " + mainActivity.getString(R.string.total) + " " + ((Collection) MainActivity.wordList).size() + "/100");
-                mainActivity.wordListAdapter = new SearchListAdapter(mainActivity, (String[]) ((Collection) MainActivity.wordList).toArray(new String[0]), MainActivity.pxToDp(mainActivity.wordTextSize));
+                mainActivity.myAdapterList = new SearchListAdapter(mainActivity, (String[]) ((Collection) MainActivity.wordList).toArray(new String[0]), MainActivity.pxToDp(mainActivity.screenWidth));
                 MainViews.getWordListView().setAdapter(mainActivity.getWordListAdapter());
                 // The input text view is cleared two seconds later on the main looper. The search
                 // timer starts only for subscribers.
@@ -84,7 +85,7 @@ public final class LoadWordsRunnable implements Runnable {
                 // A finishing activity moves to mode 2 after 500 ms, then to modes 3 and 4 after
                 // 1000 ms each. Mode 4 posts nothing, so the chain spans at most 2.5 s.
                 if (!mainActivity.isFinishing()) {
-                    mainActivity.layoutWordGrid((List) arr11.a);
+                    mainActivity.layoutWordGrid((List) arr11.element);
                     return;
                 } else {
                     new Handler(Looper.getMainLooper()).postDelayed(new LoadWordsRunnable(mainActivity, arr11, 2), 500L);
@@ -96,10 +97,10 @@ public final class LoadWordsRunnable implements Runnable {
                 e_2.e("this$0", mainActivity);
                 e_2.e("$arr11", arr11);
                 if (!mainActivity.isFinishing()) {
-                    mainActivity.layoutWordGrid((List) arr11.a);
+                    mainActivity.layoutWordGrid((List) arr11.element);
                     return;
                 } else if (!mainActivity.isFinishing()) {
-                    mainActivity.layoutWordGrid((List) arr11.a);
+                    mainActivity.layoutWordGrid((List) arr11.element);
                     return;
                 } else {
                     new Handler(Looper.getMainLooper()).postDelayed(new LoadWordsRunnable(mainActivity, arr11, 3), 1000L);
@@ -111,10 +112,10 @@ public final class LoadWordsRunnable implements Runnable {
                 e_2.e("this$0", mainActivity);
                 e_2.e("$arr11", arr11);
                 if (!mainActivity.isFinishing()) {
-                    mainActivity.layoutWordGrid((List) arr11.a);
+                    mainActivity.layoutWordGrid((List) arr11.element);
                     return;
                 } else if (!mainActivity.isFinishing()) {
-                    mainActivity.layoutWordGrid((List) arr11.a);
+                    mainActivity.layoutWordGrid((List) arr11.element);
                     return;
                 } else {
                     new Handler(Looper.getMainLooper()).postDelayed(new LoadWordsRunnable(mainActivity, arr11, 4), 1000L);
@@ -126,7 +127,7 @@ public final class LoadWordsRunnable implements Runnable {
                 e_2.e("this$0", mainActivity);
                 e_2.e("$arr11", arr11);
                 if (!mainActivity.isFinishing()) {
-                    mainActivity.layoutWordGrid((List) arr11.a);
+                    mainActivity.layoutWordGrid((List) arr11.element);
                     return;
                 }
                 return;

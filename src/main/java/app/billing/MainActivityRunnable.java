@@ -39,8 +39,8 @@ public final class MainActivityRunnable implements Runnable {
                 // When timerCount reaches maxFreeSearches the countdown ends. The label is set to
                 // GONE (8), and removeCallbacksAndMessages(null) drops every pending post on both
                 // timers before generatePuzzle, so no queued tick runs after it.
-                if (MainActivity.maxFreeSearches <= mainActivity.timerCount) {
-                    mainActivity.getPurchaseTimerLabel().setVisibility(8);
+                if (MainActivity.maxFreeSearches <= mainActivity.purchaseCount) {
+                    mainActivity.getLblPurchaseTimer().setVisibility(8);
                     if (mainActivity.searchTimer != null) {
                         mainActivity.getSearchTimer().removeCallbacksAndMessages(null);
                     }
@@ -61,12 +61,12 @@ public final class MainActivityRunnable implements Runnable {
                     if (mainActivity.purchaseView != null) {
                         if (MainActivity.maxFreeSearches != 2) {
                             mainActivity.getMainLayout().removeView(mainActivity.getPurchaseView());
-                            mainActivity.purchaseViewAdded = false;
+                            mainActivity.isPurchaseInflated = false;
                         }
                         MainActivity.maxFreeSearches = 2;
                     }
                     // A reset to 0 makes the next countdown start from the beginning.
-                    mainActivity.timerCount = 0;
+                    mainActivity.purchaseCount = 0;
                 } else {
                     // Below the limit the counter advances and the next tick is posted one second
                     // later. Without a searchTimer no tick is posted and counting stops.
@@ -103,12 +103,12 @@ public final class MainActivityRunnable implements Runnable {
             case 2: {
                 ListView listView = MainActivity.purchaseListStatic;
                 e_2.e("this$0", mainActivity);
-                if (MainActivity.maxFreeSearches <= mainActivity.timerCount) {
+                if (MainActivity.maxFreeSearches <= mainActivity.purchaseCount) {
                     if (mainActivity.exportTimer != null) {
                         mainActivity.getExportTimer().removeCallbacksAndMessages(null);
                     }
                     mainActivity.generatePuzzle();
-                    mainActivity.getPurchaseTimerLabel().setVisibility(8);
+                    mainActivity.getLblPurchaseTimer().setVisibility(8);
                     if (mainActivity.searchTimer != null) {
                         mainActivity.getSearchTimer().removeCallbacksAndMessages(null);
                     }
@@ -123,11 +123,11 @@ public final class MainActivityRunnable implements Runnable {
                     if (mainActivity.purchaseView != null) {
                         if (MainActivity.maxFreeSearches != 2) {
                             mainActivity.getMainLayout().removeView(mainActivity.getPurchaseView());
-                            mainActivity.purchaseViewAdded = false;
+                            mainActivity.isPurchaseInflated = false;
                         }
                         MainActivity.maxFreeSearches = 2;
                     }
-                    mainActivity.timerCount = 0;
+                    mainActivity.purchaseCount = 0;
                 } else {
                     mainActivity.tickPurchaseCounter();
                     Handler searchTimer = mainActivity.getSearchTimer();
@@ -182,7 +182,7 @@ public final class MainActivityRunnable implements Runnable {
                 // pageBitmap is taken from viewA4 before the dialog is built. The preview below
                 // uses wordsearchBitmap, which GridDrawRunnable captures before laying out the
                 // word outlines.
-                mainActivity.pageBitmap = MainActivity.createLayoutBitmap(mainActivity.getViewA4());
+                mainActivity.wordsearchSolutionBitmap = MainActivity.createLayoutBitmap(mainActivity.getViewA4());
                 f3_2 alertDialogBuilder = new f3_2(mainActivity);
                 alertDialogBuilder.q(R.string.export);
                 LayoutInflater layoutInflater = mainActivity.getLayoutInflater();
@@ -224,9 +224,9 @@ public final class MainActivityRunnable implements Runnable {
                 alertDialogBuilder.g().show();
                 // The selected language is stored only after the dialog is shown. commit writes
                 // synchronously.
-                if (mainActivity.languageChanged) {
+                if (mainActivity.restoreDefaults) {
                     SharedPreferences.Editor editor = mainActivity.getPreferences().edit();
-                    editor.putString(MainActivity.PREF_LANGUAGE, mainActivity.selectedLanguage);
+                    editor.putString(MainActivity.defaultLocaleLanguageKey, mainActivity.getDefaultLanguage());
                     editor.commit();
                     return;
                 }

@@ -1,6 +1,7 @@
 package app.billing
 
 import android.app.Dialog
+import android.content.Context
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Color
@@ -15,9 +16,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.internal.ads.f3_2
 import com.syrivex.word.search.generator.MainActivity
 import com.syrivex.word.search.generator.R
-import dialog.AlertParams
-import helpers.AdsHelper
+import e.b_2 as AlertParams
+import services.ServiceHub as AdsHelper
 import views.MainViews
+import app.billing.ButtonClickListener as DialogButtonListener
+import app.billing.DialogClickListener as ActivityDialogListener
+import app.billing.ListItemClickListener as HistoryItemClickListener
 
 /**
  * The action code given at construction picks the branch, so one class serves many buttons; any
@@ -38,8 +42,8 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                     val newWordList = rawData.map { row ->
                         row.map { it as Any }.toTypedArray()
                     }
-                    MainActivity.historyList = newWordList.toMutableList()
-                    MainViews.historyListView().adapter = SearchListAdapter(activity, MainActivity.historyList.toTypedArray(), MainActivity.pxToDp(activity.cellWidthPx))
+                    MainActivity.historyList = ArrayList(newWordList)
+                    MainViews.historyListView().adapter = SearchListAdapter(activity as Context, MainActivity.historyList.toTypedArray(), MainActivity.pxToDp(activity.screenWidth))
                 } else {
                     // First opening: inflate the history view and set it up
                     activity.isHistoryCreated = true
@@ -54,8 +58,8 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                     val newWordList = rawData.map { row ->
                         row.map { it as Any }.toTypedArray()
                     }
-                    MainActivity.historyList = newWordList.toMutableList()
-                    MainViews.historyListView().adapter = SearchListAdapter(activity, MainActivity.historyList.toTypedArray(), MainActivity.pxToDp(activity.cellWidthPx))
+                    MainActivity.historyList = ArrayList(newWordList)
+                    MainViews.historyListView().adapter = SearchListAdapter(activity as Context, MainActivity.historyList.toTypedArray(), MainActivity.pxToDp(activity.screenWidth))
                     MainViews.historyListView().isSmoothScrollbarEnabled = true
                     activity.cl_All.addView(activity.historyView)
                     MainActivity.historyTotalView = TextView(activity)
@@ -74,10 +78,10 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                     // later opens only change visibility.
                     activity.historyCross.setOnClickListener(MainClickListener(activity, 8))
                 }
-                activity.hideMenu()
+                activity.updateThemeColors()
             }
             1 -> {
-                activity.showMenu()
+                activity.showDictionary()
             }
             2 -> {
                 // Clears the title field and moves focus to it, away from the word field.
@@ -92,7 +96,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                 activity.wordInput.requestFocus()
             }
             4 -> {
-                activity.showSettings()
+                activity.showChatbot()
             }
             5 -> {
                 AdsHelper.showInterstitial(activity, activity::interstitialDismissCallBack, activity::interstitialShowCallBack)
@@ -100,7 +104,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                 val editor = activity.prefs.edit()
                 // The raw input is saved before validation, so rejected or untrimmed text is still
                 // kept.
-                editor.putString(MainActivity.KEY_WORD_INPUT, activity.wordInput.text.toString())
+                editor.putString(MainActivity.addTextSaveKey, activity.wordInput.text.toString())
                 editor.commit()
                 // The checks run in order: not empty, at most 20 characters after trimming, not
                 // already present (compared uppercase), then fewer than 100 stored.
@@ -114,17 +118,17 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                                 activity.wordInput.setText(MainActivity.toEditable(""))
                                 val listEditor = activity.prefs.edit()
                                 // Words are stored joined by U+2581
-                                listEditor.putString(MainActivity.KEY_WORD_LIST, MainActivity.wordList.joinToString("\u2581"))
+                                listEditor.putString(MainActivity.listTextSaveKey, MainActivity.wordList.joinToString("\u2581"))
                                 // commit writes synchronously, so the stored list matches wordList
                                 // before the views are rebuilt.
                                 listEditor.commit()
                                 MainViews.wordsTotalLabel().text = " " + activity.getString(R.string.total) + " " + MainActivity.wordList.size + "/100"
                                 // The adapter holds an array snapshot, so it is rebuilt after
                                 // every change.
-                                activity.wordsAdapter = SearchListAdapter(activity, MainActivity.wordList.toTypedArray(), MainActivity.pxToDp(activity.cellWidthPx))
-                                MainViews.wordsListView().adapter = activity.wordsAdapter
+                                activity.myAdapterList = SearchListAdapter(activity, MainActivity.wordList.toTypedArray(), MainActivity.pxToDp(activity.screenWidth))
+                                MainViews.wordsListView().adapter = activity.myAdapterList
                             } else {
-                                activity.showListFullAlert()
+                                activity.showOnly50WordsAlert()
                             }
                         } else {
                             val builder = f3_2(activity)
@@ -136,7 +140,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                             dialog.show()
                         }
                     } else {
-                        activity.showWordTooLongAlert()
+                        activity.showOnly20WordsAlert()
                     }
                 } else {
                     val builder = f3_2(activity)
@@ -149,7 +153,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                 }
             }
             6 -> {
-                activity.showWordLists()
+                activity.onSearchSubmitted()
             }
             7 -> {
                 val builder = f3_2(activity)
@@ -173,15 +177,15 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                 activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://developer.example/Terms.html")))
             }
             11 -> {
-                activity.cl_All.removeView(activity.popupView)
+                activity.cl_All.removeView(activity.purchaseView)
                 // The flag is reset together with removal so it keeps matching whether the popup
                 // is attached.
-                activity.isPopupShown = false
+                activity.isPurchaseInflated = false
             }
             12 -> {
                 // Generation needs at least one item in PuzzleWords; actions 19 and the default
                 // branch generate without this check.
-                if (PuzzleWords.items.size != 0) {
+                if (MainActivity.wordList.size != 0) {
                     activity.generatePuzzle()
                 } else {
                     activity.showEmptyListAlert()
@@ -189,10 +193,10 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
             }
             13 -> {
                 MainActivity.hideKeyboard(activity.pasteInput)
-                activity.optionsPanel.visibility = View.VISIBLE
+                activity.scrollView.visibility = View.VISIBLE
                 activity.firstOptionButton.background = activity.getDrawable(R.drawable.round0orange)
                 activity.secondOptionButton.background = activity.getDrawable(R.drawable.round0)
-                if (activity.isDarkTheme(activity)) {
+                if (activity.isDarkMode(activity)) {
                     activity.firstOptionButton.setTextColor(Color.parseColor("#000000"))
                     activity.secondOptionButton.setTextColor(Color.WHITE)
                 } else {
@@ -201,21 +205,21 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                 }
                 // Actions 13 and 14 mirror each other: the chosen button gets the orange
                 // background and a theme-dependent text colour, and the other button is reset.
-                activity.selectOption(activity.firstOption)
+                activity.showExampleResult(activity.exampleTextsEn)
             }
             14 -> {
                 MainActivity.hideKeyboard(activity.pasteInput)
-                activity.optionsPanel.visibility = View.VISIBLE
+                activity.scrollView.visibility = View.VISIBLE
                 activity.secondOptionButton.background = activity.getDrawable(R.drawable.round0orange)
                 activity.firstOptionButton.background = activity.getDrawable(R.drawable.round0)
-                if (activity.isDarkTheme(activity)) {
+                if (activity.isDarkMode(activity)) {
                     activity.secondOptionButton.setTextColor(Color.parseColor("#000000"))
                     activity.firstOptionButton.setTextColor(Color.WHITE)
                 } else {
                     activity.secondOptionButton.setTextColor(Color.parseColor("#F35F0D"))
                     activity.firstOptionButton.setTextColor(Color.WHITE)
                 }
-                activity.selectOption(activity.secondOption)
+                activity.showExampleResult(activity.exampleTextsFr)
             }
             15 -> {
                 val manager = activity.getSystemService("clipboard") as ClipboardManager
@@ -236,7 +240,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
             18 -> {
                 // The preference defaults to true, so the panel stays open until a false value has
                 // been stored.
-                if (activity.prefs.getBoolean(MainActivity.KEY_NO_DICTIONARY_SELECTED, true)) {
+                if (activity.prefs.getBoolean(MainActivity.isFirstOpenKey, true)) {
                     val builder = f3_2(activity)
                     builder.q(R.string.alert)
                     builder.o(R.string.select_dict)
@@ -245,7 +249,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                     dialog.setCancelable(false)
                     dialog.show()
                 } else {
-                    activity.dictionaryPanel.visibility = View.GONE
+                    activity.dictionaryView.visibility = View.GONE
                     activity.isDictionaryPanelShown = false
                 }
             }
@@ -255,22 +259,22 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
             20 -> {
                 // Parentheses, asterisks and plus signs are stripped before copying, e.g. "(CAT)*"
                 // becomes "CAT".
-                MainActivity.copyToClipboard(activity, activity.resultText.text.toString().replace("(", "").replace(")", "").replace("*", "").replace("+", ""))
+                MainActivity.copyToClipboard(activity, activity.lblPromptExample.text.toString().replace("(", "").replace(")", "").replace("*", "").replace("+", ""))
                 val string = activity.getString(R.string.prompt_copied)
                 MainActivity.showToast(activity, string)
             }
             21 -> {
-                MainActivity.copyToClipboard(activity, activity.resultText.text.toString().replace("(", "").replace(")", "").replace("*", "").replace("+", ""))
+                MainActivity.copyToClipboard(activity, activity.lblPromptExample.text.toString().replace("(", "").replace(")", "").replace("*", "").replace("+", ""))
                 val string = activity.getString(R.string.prompt_copied)
                 MainActivity.showToast(activity, string)
             }
             22 -> {
-                MainActivity.copyToClipboard(activity, activity.resultText.text.toString().replace("(", "").replace(")", "").replace("*", "").replace("+", ""))
+                MainActivity.copyToClipboard(activity, activity.lblPromptExample.text.toString().replace("(", "").replace(")", "").replace("*", "").replace("+", ""))
                 val string = activity.getString(R.string.prompt_copied)
                 MainActivity.showToast(activity, string)
             }
             23 -> {
-                activity.pasteInput.setText(MainActivity.toEditable(activity.sourceText.text.toString()))
+                activity.pasteInput.setText(MainActivity.toEditable(activity.lblPromptResultText.text.toString()))
             }
             else -> {
                 activity.generatePuzzle()

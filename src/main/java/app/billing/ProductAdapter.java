@@ -140,7 +140,7 @@ public final class ProductAdapter extends ArrayAdapter {
         frameLayout.addView(textView3);
         // Label reflects the stored purchase flag only when the row is built; it does not update
         // until the list is redrawn.
-        if (this.prefs.getBoolean(MainActivity.inAppProductId, false)) {
+        if (this.prefs.getBoolean(MainActivity.proProductId, false)) {
             textView3.setText(getContext().getString(R.string.purchased));
         } else {
             textView3.setText(getContext().getString(R.string.buy));

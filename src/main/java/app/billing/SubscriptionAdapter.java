@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import runtime.Checks;
-import runtime.ObjectHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Builds every row from scratch on each getView call; convertView is never reused, so each row is
@@ -53,7 +53,7 @@ public final class SubscriptionAdapter extends ArrayAdapter {
         FrameLayout view = new FrameLayout(getContext());
         view.setLayoutParams(new android.widget.AbsListView.LayoutParams(dpToPx(300), dpToPx(70)));
 
-        if (MainActivity.darkMode) {
+        if (MainActivity.isDarkTheme) {
             view.setBackgroundColor(-16777216);
         } else {
             view.setBackgroundColor(-1);
@@ -69,7 +69,7 @@ public final class SubscriptionAdapter extends ArrayAdapter {
         txtRenew.setGravity(Gravity.CENTER);
         txtRenew.setTextSize(8);
 
-        if (MainActivity.darkMode) {
+        if (MainActivity.isDarkTheme) {
             txtRenew.setTextColor(Color.WHITE);
         } else {
             txtRenew.setTextColor(Color.parseColor("#FF5722"));
@@ -85,7 +85,7 @@ public final class SubscriptionAdapter extends ArrayAdapter {
         lp0.topMargin = 0;
         txtDescription.setLayoutParams(lp0);
         txtDescription.setGravity(Gravity.CENTER);
-        if (MainActivity.darkMode) {
+        if (MainActivity.isDarkTheme) {
             txtDescription.setTextColor(Color.WHITE);
         } else {
             txtDescription.setTextColor(Color.parseColor("#FF5722"));
@@ -106,7 +106,7 @@ public final class SubscriptionAdapter extends ArrayAdapter {
 
         txtTitle.setLayoutParams(lp);
         txtTitle.setGravity(Gravity.RIGHT);
-        if (MainActivity.darkMode) {
+        if (MainActivity.isDarkTheme) {
             txtTitle.setTextColor(Color.WHITE);
         } else {
             txtTitle.setTextColor(Color.parseColor("#FF5722"));
@@ -126,7 +126,7 @@ public final class SubscriptionAdapter extends ArrayAdapter {
 
         txtPrice.setGravity(Gravity.CENTER);
         txtPrice.setLayoutParams(lp3);
-        if (MainActivity.darkMode) {
+        if (MainActivity.isDarkTheme) {
             txtPrice.setTextColor(Color.WHITE);
         } else {
             txtPrice.setTextColor(Color.parseColor("#FF5722"));
@@ -138,7 +138,7 @@ public final class SubscriptionAdapter extends ArrayAdapter {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
         shape.setCornerRadius(dpToPx(10));
-        if (MainActivity.darkMode) {
+        if (MainActivity.isDarkTheme) {
             shape.setColor(-16777216);
             shape.setStroke(dpToPx(1), -1);
         } else {
@@ -150,21 +150,21 @@ public final class SubscriptionAdapter extends ArrayAdapter {
         // The stored expiry must be in this exact pattern and is read in the device's default time
         // zone and locale.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        final ObjectHolder otherDate = new ObjectHolder();
+        final Ref.ObjectRef otherDate = new Ref.ObjectRef();
         try {
             // A missing key yields "", which fails to parse; the ParseException is rethrown
             // unchecked, so getView throws instead of showing "subscribe".
-            otherDate.value = dateFormat.parse(this.prefs.getString(MainActivity.subscriptionPrefix + "_" + MainActivity.subscriptionId, ""));
+            otherDate.element = dateFormat.parse(this.prefs.getString(MainActivity.subscriptionExpiryKey + "_" + MainActivity.subsProductId, ""));
         } catch (ParseException e) {
             throw sneakyThrow(e);
         }
 
-        final ObjectHolder currentDate = new ObjectHolder();
-        currentDate.value = new Date();
+        final Ref.ObjectRef currentDate = new Ref.ObjectRef();
+        currentDate.element = new Date();
 
         // Shows "subscribed" only when the subscription flag is true and the current time is
         // strictly before the stored expiry; equal times count as expired.
-        if (this.prefs.getBoolean(MainActivity.subscriptionId, false) && ((Date) currentDate.value).getTime() < ((Date) otherDate.value).getTime()) {
+        if (this.prefs.getBoolean(MainActivity.subsProductId, false) && ((Date) currentDate.element).getTime() < ((Date) otherDate.element).getTime()) {
             txtPrice.setText(getContext().getString(R.string.subscribed));
         } else {
             txtPrice.setText(getContext().getString(R.string.subscribe));

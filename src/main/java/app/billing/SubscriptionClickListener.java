@@ -7,7 +7,8 @@ import android.view.View;
 import com.google.android.gms.internal.ads.f3_2;
 import com.syrivex.word.search.generator.MainActivity;
 import com.syrivex.word.search.generator.R;
-import common.MainViews;
+import kotlin.jvm.internal.Ref;
+import views.MainViews;
 import y6.e_2;
 
 import java.util.ArrayList;
@@ -15,11 +16,11 @@ import java.util.Date;
 
 // Handles the subscribe button tap in SubscriptionAdapter: reports an active subscription, otherwise requests the product details
 public final class SubscriptionClickListener implements View.OnClickListener {
-    public final y6.j_2 endDate;
+    public final Ref.ObjectRef endDate;
     public final SubscriptionAdapter adapter;
-    public final y6.j_2 startDate;
+    public final Ref.ObjectRef startDate;
 
-    public SubscriptionClickListener(SubscriptionAdapter subscriptionAdapter, y6.j_2 dateRef, y6.j_2 dateRef2) {
+    public SubscriptionClickListener(SubscriptionAdapter subscriptionAdapter, Ref.ObjectRef dateRef, Ref.ObjectRef dateRef2) {
         this.adapter = subscriptionAdapter;
         this.startDate = dateRef;
         this.endDate = dateRef2;
@@ -29,12 +30,12 @@ public final class SubscriptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         SubscriptionAdapter subscriptionAdapter = this.adapter;
         e_2.e("this$0", subscriptionAdapter);
-        y6.j_2 dateRef = this.startDate;
-        y6.j_2 dateRef2 = this.endDate;
-        String str = MainActivity.subscriptionProductId;
+        Ref.ObjectRef dateRef = this.startDate;
+        Ref.ObjectRef dateRef2 = this.endDate;
+        String str = MainActivity.subsProductId;
         // Reported as owned only if the flag is set and the start time is before the end time; an
         // equal or later start counts as expired and allows buying again.
-        if (subscriptionAdapter.prefs.getBoolean(str, false) && ((Date) dateRef.a).getTime() < ((Date) dateRef2.a).getTime()) {
+        if (subscriptionAdapter.prefs.getBoolean(str, false) && ((Date) dateRef.element).getTime() < ((Date) dateRef2.element).getTime()) {
             f3_2 dialogBuilder = new f3_2(subscriptionAdapter.getContext());
             dialogBuilder.q(R.string.alert);
             dialogBuilder.o(R.string.product_already);
@@ -62,7 +63,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
             androidx.fragment.app.d_2 paramsBuilder = new androidx.fragment.app.d_2(12, false);
             paramsBuilder.A(arrayList);
             p1.k_2 params = new p1.k_2(paramsBuilder);
-            activity.getBillingClient().c(params, new ProductDetailsListener(activity, 6));
+            activity.getBillingClient().c(params, new BillingCallbacks(activity, 6));
             return;
         }
         f3_2 dialogBuilder2 = new f3_2(subscriptionAdapter.getContext());

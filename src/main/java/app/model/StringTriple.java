@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.utils.ParcelAndViewUtils;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 public final class StringTriple extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StringTriple> CREATOR = new androidx.activity.result.a_2(6);

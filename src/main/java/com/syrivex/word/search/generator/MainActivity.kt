@@ -55,26 +55,26 @@ import androidx.activity.result.d_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji2.text.q_2
 import app.billing.BillingCallbacks
-import app.billing.ButtonClickListener
+import app.billing.MainClickListener as ButtonClickListener
 import app.billing.ButtonClickListener2
-import app.billing.DelayedWordAction
-import app.billing.DialogActionListener
-import app.billing.DialogClickListener
-import app.billing.ExampleTextClickListener
+import app.billing.LoadWordsRunnable as DelayedWordAction
+import app.billing.DialogClickListener as DialogActionListener
+import app.billing.ButtonClickListener as DialogClickListener
+import app.billing.EmptyClickListener as ExampleTextClickListener
 import app.billing.FruitLanguages
-import app.billing.GridLayoutTask
-import app.billing.InputFocusListener
+import app.billing.GridDrawRunnable as GridLayoutTask
+import app.billing.EmptyFocusListener as InputFocusListener
 import app.billing.InputWatcher
-import app.billing.InterstitialCallbackRef
-import app.billing.InterstitialTimerRunnable
+import app.billing.MainActivityCallback as InterstitialCallbackRef
+import app.billing.PeriodicTask as InterstitialTimerRunnable
 import app.billing.LanguageData
 import app.billing.ListItemClickListener
-import app.billing.PeriodicTask
+import app.billing.LayoutChangeListener as PeriodicTask
 import app.billing.ProductAdapter
-import app.billing.ReviewLaterListener
+import app.billing.DeleteConfirmListener as ReviewLaterListener
 import app.billing.SearchListAdapter
 import app.billing.SubscriptionAdapter
-import app.billing.TimerRunnable
+import app.billing.MainActivityRunnable as TimerRunnable
 import app.billing.TimerSpannableFactory
 import app.billing.UpdateInfoListener
 import billing.BillingResults
@@ -88,7 +88,7 @@ import com.google.android.gms.internal.ads.gg
 import com.google.android.gms.internal.ads.hh
 import com.google.android.gms.internal.ads.qm
 import com.google.android.gms.internal.play_billing.n_2
-import compat.AlertParams
+import e.b_2 as AlertParams
 import compat.CompatActivity
 import constraint.ConstraintRules
 import display.DisplayCache
@@ -102,14 +102,14 @@ import listeners.ListenerAdapter
 import pdf.PdfDocument
 import pdf.PdfImage
 import pdfio.PdfOutput
-import review.ReviewService
+import o5.ReviewClient as ReviewService
 import services.ServiceHub
 import services.UpdateManager
 import sorting.LanguageComparator
 import support.ReceiverCompat
 import tasks.SuccessCallback
 import tasks.TaskExecutors
-import views.ChildIterator
+import k0.t0_2 as ChildIterator
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -200,29 +200,29 @@ class MainActivity : CompatActivity() {
     val billingCallbacks = BillingCallbacks(this, 0)
     /**
      * Set to actionSearch or actionPurchase while an interstitial is on screen, so that
-     * onSearchTimerTick knows which flow to resume. The value 10 means no ad step is pending.
+     * interstitialDismissCallBack knows which flow to resume. The value 10 means no ad step is pending.
      */
     var queued: Int = 0
     lateinit var searchTimerPurchaseRunnable: TimerRunnable
-    var purchaseTimer: Handler? = null
-    var bitmap1: Bitmap? = null
-    var bitmap2: Bitmap? = null
-    var hasPendingWords = false
+    @JvmField var searchTimerPurchase: Handler? = null
+    @JvmField var wordsearchBitmap: Bitmap? = null
+    @JvmField var wordsearchSolutionBitmap: Bitmap? = null
+    @JvmField var resetPending = false
     var lineCount: Int = 0
-    var purchaseCount: Int = 0
-    var screenWidth: Int = 0
+    @JvmField var purchaseCount: Int = 0
+    @JvmField var screenWidth: Int = 0
     var actionState: Int = 0
     var isLoaded = false
-    var wordsApplied: Boolean = false
+    @JvmField var restoreDefaults: Boolean = false
     var isChatbotInflated = false
     var isDictionaryInflated = false
-    var isPurchaseInflated = false
+    @JvmField var isPurchaseInflated = false
     var promptHeight: Int = 0
-    lateinit var emojiCompat: q_2
+    lateinit var reviewManager: q_2
     lateinit var sharedPref: SharedPreferences
     lateinit var searchTimer: Handler
     lateinit var exportTimer: Handler
-    lateinit var timerInterstitial: Handler
+    lateinit var interstitialTimer: Handler
     lateinit var exportTimerRunnable: TimerRunnable
     lateinit var billingClient: PlayBillingClient
     lateinit var myAdapterList: SearchListAdapter
@@ -276,6 +276,29 @@ class MainActivity : CompatActivity() {
     lateinit var lblTextGuideline: TextView
     lateinit var lblCross: TextView
     lateinit var viewImport: ConstraintLayout
+    lateinit var historyCross: TextView
+    var isHistoryCreated = false
+    var exportDialogOpen = false
+    var isDictionaryPanelShown = false
+    @JvmField var pendingProductId: String = ""
+    val titleInput: EditText get() = txt1
+    val wordInput1: EditText get() = txt1
+    val wordInput: EditText get() = txt3
+    val wordInput3: EditText get() = txt3
+    val pasteInput: EditText get() = textView
+    val inputTextView: EditText get() = textView
+    val firstOptionButton: TextView get() = segment1
+    val secondOptionButton: TextView get() = segment2
+    val prefs: SharedPreferences get() = sharedPref
+    val preferences: SharedPreferences get() = sharedPref
+    val wordListAdapter: SearchListAdapter get() = myAdapterList
+    val mainLayout: ConstraintLayout get() = cl_All
+    val productListView: ListView get() = purchaseListView1
+    val subscriptionListView: ListView get() = purchaseListView2
+    fun onRateInteractiveCallBack() = interstitialDismissCallBack()
+    fun interstitialShowCallBack() = hideBothInputs()
+    fun remainingRateInteractiveCredit() = interstitialShowCallBack()
+    fun remainingInterstitialCredit() = showCreditDialog()
 
     companion object {
         /**
@@ -283,8 +306,8 @@ class MainActivity : CompatActivity() {
          * restoreSavedState read and write it.
          */
         const val emptyPrefKey = ""
-        var wordListText: String = ""
-        var resultsText: String = ""
+        @JvmField var wordListText: String = ""
+        @JvmField var resultsText: String = ""
         const val interstitialCreditCountKey = "interstitialCreditCount"
         const val lastSaveDateTimeKey = "lastSaveDateTime"
         const val featureEnabled = true
@@ -306,6 +329,8 @@ class MainActivity : CompatActivity() {
         const val versionKey = "version"
         const val proProductId = "com.syrivex.word.search.generator.pro"
         const val subsProductId = "com.syrivex.word.search.generator.subs"
+        const val PRODUCT_ID = proProductId
+        const val SUBSCRIPTION_ID = subsProductId
 
         /**
          * A failed load is only printed, so the first call to any external puzzle function throws
@@ -313,10 +338,10 @@ class MainActivity : CompatActivity() {
          */
         init { try { System.loadLibrary("generator") } catch (e: UnsatisfiedLinkError) { e.printStackTrace() } }
         lateinit var instance: MainActivity
-        var savedValues: Array<Any?> = arrayOf()
-        var historyList: ArrayList<Any?> = ArrayList()
+        @JvmField var savedValues: Array<Any?> = arrayOf()
+        @JvmField var historyList: ArrayList<Array<Any>> = ArrayList()
         lateinit var dbHelper: db0
-        var isDarkTheme = true
+        @JvmField var isDarkTheme = true
         lateinit var searchTimerRunnable: Runnable
         lateinit var llLangauage: LinearLayout
         /**
@@ -325,7 +350,8 @@ class MainActivity : CompatActivity() {
         fun copyToClipboard(ctx: Context, text: String) { (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("label", text)) }
         lateinit var imgLanguage: ImageView
         lateinit var lblLanguage: TextView
-        lateinit var lblStatusStatic: TextView
+        lateinit var historyTotalView: TextView
+        lateinit var listViewHistory: ListView
         /**
          * Uses a default Paint, so the measured width and height ignore the bold typeface the word
          * labels are drawn with.
@@ -334,37 +360,37 @@ class MainActivity : CompatActivity() {
         lateinit var lblTotal: TextView
         lateinit var lblLifeTime: TextView
         lateinit var lblSubscription: TextView
-        fun hideKeyboard(et: EditText) { (et.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(et.windowToken, 0) }
+        @JvmStatic fun hideKeyboard(et: EditText) { (et.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(et.windowToken, 0) }
         lateinit var productList: ArrayList<Array<String>>
         lateinit var subscriptionList: ArrayList<Array<String>>
         /**
          * Sized from the wrapper's layoutParams, so the wrapper needs explicit pixel dimensions;
          * MATCH_PARENT or WRAP_CONTENT are negative values and Bitmap.createBitmap rejects them.
          */
-        fun createLayoutBitmap(wrapper: FrameLayout): Bitmap { val bmp = Bitmap.createBitmap(wrapper.layoutParams.width, wrapper.layoutParams.height, Bitmap.Config.ARGB_8888); wrapper.draw(Canvas(bmp)); return bmp }
-        var wordList: MutableList<String> = ArrayList()
+        @JvmStatic fun createLayoutBitmap(wrapper: FrameLayout): Bitmap { val bmp = Bitmap.createBitmap(wrapper.layoutParams.width, wrapper.layoutParams.height, Bitmap.Config.ARGB_8888); wrapper.draw(Canvas(bmp)); return bmp }
+        @JvmField var wordList: MutableList<String> = ArrayList()
         lateinit var listViewMain: ListView
         /**
          * Raised to 5 by maybeShowPurchase; startExportTimer checks for exactly 5.
          */
-        var maxFreeSearches: Int = 2
-        fun showKeyboard(et: EditText) { et.requestFocus(); (et.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(et, InputMethodManager.SHOW_IMPLICIT); et.setSelection(et.text.length) }
+        @JvmField var maxFreeSearches: Int = 2
+        @JvmStatic fun showKeyboard(et: EditText) { et.requestFocus(); (et.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(et, InputMethodManager.SHOW_IMPLICIT); et.setSelection(et.text.length) }
         lateinit var purchaseListStatic: ListView
         /**
          * Only commas separate words, and blank entries are not counted: "a, ,b," counts 2.
          */
-        fun countWords(text: String): Int { return text.split(",").map { it.trim() }.count { it != "" } }
-        fun pxToDp(px: Int): Int { return (px / Resources.getSystem().displayMetrics.density).toInt() }
+        @JvmStatic fun countWords(text: String): Int { return text.split(",").map { it.trim() }.count { it != "" } }
+        @JvmStatic fun pxToDp(px: Int): Int { return (px / Resources.getSystem().displayMetrics.density).toInt() }
         /**
          * Counts letters only, so combining marks and punctuation are excluded. generatePuzzle
          * relies on this to know how many clusters a word splits into.
          */
-        fun countLetters(s: String): Int { return s.toCharArray().filter { it.isLetter() }.size }
+        @JvmStatic fun countLetters(s: String): Int { return s.toCharArray().filter { it.isLetter() }.size }
         /**
          * Reads one digit at index 1 of a period string such as "P3M". Months are 30 days and
          * years are 360 days. "P3M" adds 3 × 30 × 86,400,000 = 7,776,000,000 ms.
          */
-        fun addDuration(duration: String, from: Date): Date {
+        @JvmStatic fun addDuration(duration: String, from: Date): Date {
             // Only a single digit is read, so "P12M" yields 1. A non-digit at index 1 throws
             // NumberFormatException.
             val num = duration[1].toString().toLong()
@@ -377,9 +403,10 @@ class MainActivity : CompatActivity() {
             if (duration.contains("D")) totalMs = num * 24 * 60 * 60 * 1000
             return Date(from.time + totalMs)
         }
-        fun String.toEditable(): Editable { return Editable.Factory.getInstance().newEditable(this) }
+        @JvmStatic fun String.toEditable(): Editable { return Editable.Factory.getInstance().newEditable(this) }
+        @JvmStatic @JvmName("toEditableStr") fun toEditable(s: String): Editable = s.toEditable()
         fun showToast(ctx: Context, msg: String) { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
-        fun dpToPx(dp: Int): Int { return (dp * Resources.getSystem().displayMetrics.density).toInt() }
+        @JvmStatic fun dpToPx(dp: Int): Int { return (dp * Resources.getSystem().displayMetrics.density).toInt() }
     }
 
     /**
@@ -513,7 +540,7 @@ class MainActivity : CompatActivity() {
     fun saveBitmapAsPdf(bmp: Bitmap, fileName: String) {
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         val mid = if (fileName.contains("Solution")) "/Word_Search_Solution.pdf" else "/Word_Search.pdf"
-        val file = File(filesDir.path + "/" + mid + ".pdf"); file.createNewFile()
+        val file = File(filesDir.path + mid); file.createNewFile()
         try {
             val document = PdfDocument()
             PdfOutput.attach(document, FileOutputStream(file.toString()))
@@ -549,7 +576,7 @@ class MainActivity : CompatActivity() {
             val filtered = Ref.ObjectRef<Any?>()
             val filteredWords = ArrayList<String>()
             filtered.element = filteredWords
-            hasPendingWords = true
+            resetPending = true
             if (!items.contains("")) {
                 for (i in items.indices) {
                     // Words longer than 20 characters are dropped.
@@ -574,12 +601,12 @@ class MainActivity : CompatActivity() {
      * Continues whichever action was waiting for the interstitial, then schedules the next
      * interstitial check 60 seconds later.
      */
-    fun onSearchTimerTick() {
+    fun interstitialDismissCallBack() {
         val pendingAction = actionState
         if (actionSearch == pendingAction) onSearchSubmitted()
         else if (actionPurchase == pendingAction) onPurchaseTimerTick()
-        timerInterstitial = Handler(Looper.getMainLooper())
-        timerInterstitial.postDelayed(InterstitialTimerRunnable(this, 1), 60000L)
+        interstitialTimer = Handler(Looper.getMainLooper())
+        interstitialTimer.postDelayed(InterstitialTimerRunnable(this, 1), 60000L)
     }
 
     /**
@@ -588,11 +615,11 @@ class MainActivity : CompatActivity() {
      * results text.
      */
     fun applyLoadedWordList() {
-        wordsApplied = true
+        restoreDefaults = true
         // The current words and title are handed to FruitLanguages before wordList is replaced
         // with the saved list.
-        FruitLanguages.words = wordList
-        FruitLanguages.title = txt1.text.toString()
+        FruitLanguages.pendingLanguages = wordList
+        FruitLanguages.selectedLanguage = txt1.text.toString()
         val labelList = (savedValues[3] as String).split("\u2581")
         defaultLanguage = sharedPref.getString(defaultLocaleLanguageKey, "")!!
         // The saved puzzle's language becomes the active one; commit writes it synchronously, so
@@ -800,7 +827,7 @@ class MainActivity : CompatActivity() {
 
     /**
      * Follows the same interstitial gate as onSearchSubmitted, but records actionPurchase so that
-     * onSearchTimerTick comes back here.
+     * interstitialDismissCallBack comes back here.
      */
     fun onPurchaseTimerTick() {
         if (AdState.interstitialStatus == 2 && actionState == 10) {
@@ -841,6 +868,16 @@ class MainActivity : CompatActivity() {
                 generatePuzzle()
             }
         }
+    }
+
+    fun showEmptyListAlert() {
+        val builder = f3_2(this)
+        builder.o(R.string.enter_word)
+        (builder.b as AlertParams).cancelable = false
+        builder.p(R.string.ok, DialogActionListener(this, 3))
+        val dialog = builder.g()
+        dialog.setTitle(R.string.alert)
+        dialog.show()
     }
 
     fun showOnly50WordsAlert() {
@@ -1005,7 +1042,7 @@ class MainActivity : CompatActivity() {
             searchTimerPurchaseRunnable = TimerRunnable(this, 4)
             updatePurchaseTimer()
             val handler = Handler(Looper.getMainLooper())
-            purchaseTimer = handler
+            searchTimerPurchase = handler
             handler.postDelayed(searchTimerPurchaseRunnable, 1080L)
         }
     }
@@ -1402,7 +1439,7 @@ class MainActivity : CompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) { super.onConfigurationChanged(newConfig); isDarkTheme = isDarkMode(this); updateThemeColors(); fitWordLabelsToWidth() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        emojiCompat = q_2(ReviewService(applicationContext ?: this))
+        reviewManager = q_2(ReviewService(applicationContext ?: this))
         sharedPref = getSharedPreferences("", Context.MODE_PRIVATE)
         instance = this
         dbHelper = db0(this, "word_search_maker_db", null, 1)
@@ -1488,9 +1525,9 @@ class MainActivity : CompatActivity() {
                 }
             }
         }
-        timerInterstitial = Handler(Looper.getMainLooper())
+        interstitialTimer = Handler(Looper.getMainLooper())
         // The first interstitial check runs 10 seconds after start.
-        timerInterstitial.postDelayed(InterstitialTimerRunnable(this, 2), 10000L)
+        interstitialTimer.postDelayed(InterstitialTimerRunnable(this, 2), 10000L)
         val dmScreen = DisplayMetrics(); windowManager.defaultDisplay.getMetrics(dmScreen)
         val widthIn = dmScreen.widthPixels / dmScreen.xdpi; val heightIn = dmScreen.heightPixels / dmScreen.ydpi
         // Screens with a diagonal under 7 inches are locked to portrait, except on API 26.

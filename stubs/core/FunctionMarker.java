@@ -1,0 +1,4 @@
+// Stand-in for Kotlin's Function marker interface.
+package core;
+
+public interface FunctionMarker<R> extends kotlin.Function<R> { }

@@ -1,0 +1,20 @@
+// Stand-in for Play Billing's log-event builders and the app's review gate (asks only while a network is up).
+package helpers;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class AppHelpers {
+    public static Object successEvent(int operation) { return "success op=" + operation; }
+
+    public static Object failureEvent(int reason, int operation, e2.c result) {
+        return "failure reason=" + reason + " op=" + operation + " code=" + result.b + " " + result.a;
+    }
+
+    public static boolean canAskForReview(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Play's ReviewInfo.
+package o5;
+
+public abstract class a_2 { }

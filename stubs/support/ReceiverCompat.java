@@ -1,0 +1,12 @@
+// Stand-in for androidx.core's ContextCompat.registerReceiver: registers an exported receiver on API 33+.
+package support;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+
+public final class ReceiverCompat {
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    }
+}

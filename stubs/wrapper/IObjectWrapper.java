@@ -1,0 +1,4 @@
+// Stand-in for Play services' IObjectWrapper.
+package wrapper;
+
+public interface IObjectWrapper { }
