@@ -15,7 +15,7 @@ public final class PlayBillingClient extends e2.a_2 {
     public PlayBillingClient(Context context, BillingCallbacks purchasesListener) {
         super(purchasesListener);
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.broadcastManager = new PurchaseBroadcastManager(this.context, this);
+        this.broadcastManager = new PurchaseBroadcastManager(this.context);
     }
 
     public boolean isReady() { return a(); }

@@ -7,8 +7,8 @@ public final class PurchaseBroadcastManager {
     public final Object b;
     public final Object c_2;
 
-    public PurchaseBroadcastManager(Context context, PlayBillingClient client) {
+    public PurchaseBroadcastManager(Context context) {
         b = context;
-        c_2 = new PurchaseReceiver(this, client);
+        c_2 = new PurchaseReceiver(this);
     }
 }

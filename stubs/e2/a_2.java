@@ -44,7 +44,7 @@ public abstract class a_2 {
 
     /** launchBillingFlow: without a connection the purchase listener hears SERVICE_DISCONNECTED. */
     public c b(Activity activity, com.google.android.gms.internal.ads.o8 params) {
-        c result = a() ? new c(3, "No billing service to launch the flow.") : l_2.j;
+        c result = l_2.j;
         mainHandler.post(() -> purchasesListener.onPurchasesUpdated(result, null));
         return result;
     }
