@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated string-concatenation helper that the decompiled SDK calls.
+// Stand-in for Kotlin's outlined string concatenation helpers.
 package x0;
 
 public final class a_2 {
@@ -7,5 +7,9 @@ public final class a_2 {
 
     public static String m(String a, String b, String c) {
         return a + b + c;
+    }
+
+    public static String o(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
     }
 }

@@ -1,8 +1,11 @@
-// Stand-in for an obfuscated emoji loader holder (its context) that a branch of the SDK's DeferredTask names.
+// Stand-in for EmojiCompat's configuration holder: keeps the context and the load strategy.
 package androidx.emoji2.text;
 
 import android.content.Context;
 
-public class l_2 {
-    public Context a;
+public final class l_2 {
+    public final Context a;
+    public final int loadStrategy;
+
+    public l_2(Context context, int loadStrategy) { this.a = context; this.loadStrategy = loadStrategy; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the code shrinker's string-joining helpers that landed under this renamed package (not part of isoparser).
+// Stand-in for Kotlin's outlined string concatenation that landed under this renamed package (not part of isoparser).
 package com.googlecode.mp4parsercopy.authoring.tracks.h265;
 
 public final class a_2 {
