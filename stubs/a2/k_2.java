@@ -6,7 +6,7 @@ import listeners.BillingListener;
 public final class k_2 implements Runnable {
     private final BillingListener listener;
 
-    public k_2(int kind, e2.a_2 client, BillingListener listener) { this.listener = listener; }
+    public k_2(int kind, billing.PlayBillingClient client, BillingListener listener) { this.listener = listener; }
 
     @Override
     public void run() { listener.a(new e2.c(-3, "Timeout communicating with service.")); }

@@ -6,11 +6,11 @@ import java.util.concurrent.Callable;
 import listeners.BillingListener;
 
 public final class n_2 implements Callable<Object> {
-    private final a_2 client;
+    private final billing.PlayBillingClient client;
     private final a3.g2_2 params;
     private final BillingListener listener;
 
-    public n_2(a_2 client, a3.g2_2 params, BillingListener listener, int kind) {
+    public n_2(billing.PlayBillingClient client, a3.g2_2 params, BillingListener listener, int kind) {
         this.client = client;
         this.params = params;
         this.listener = listener;

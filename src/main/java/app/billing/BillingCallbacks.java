@@ -215,7 +215,7 @@ public final class BillingCallbacks implements o4.b_2 {
                 y6.e_2.b(purchase);
 
                 if (!purchase.c.optBoolean("acknowledged", true)) {
-                    e2.a_2 billingClient = activity.getBillingClient();
+                    billing.PlayBillingClient billingClient = activity.getBillingClient();
 
                     String string = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
                     if (string == null) {
