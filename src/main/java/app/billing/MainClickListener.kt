@@ -44,6 +44,7 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                     }
                     MainActivity.historyList = ArrayList(newWordList)
                     MainViews.historyListView().adapter = SearchListAdapter(activity as Context, MainActivity.historyList.toTypedArray(), MainActivity.pxToDp(activity.screenWidth))
+                    MainViews.historyTotalLabel().text = " " + activity.getString(R.string.total) + " " + MainActivity.historyList.size
                 } else {
                     // First opening: inflate the history view and set it up
                     activity.isHistoryCreated = true

@@ -5,7 +5,7 @@ import com.jalvibex.library.data.IssueReportingRequest;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import fonts.FontConfigFactory;
+import fontres.FontConfigFactory;
 import loading.LoaderCallback;
 
 /**

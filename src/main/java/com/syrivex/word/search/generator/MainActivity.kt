@@ -616,10 +616,11 @@ class MainActivity : CompatActivity() {
      */
     fun applyLoadedWordList() {
         restoreDefaults = true
-        // The current words and title are handed to FruitLanguages before wordList is replaced
-        // with the saved list.
+        // The current words and title are handed to FruitLanguages before the saved title and list
+        // replace them.
         FruitLanguages.pendingLanguages = wordList
         FruitLanguages.selectedLanguage = txt1.text.toString()
+        txt1.text = (savedValues[1] as String).toEditable()
         val labelList = (savedValues[3] as String).split("\u2581")
         defaultLanguage = sharedPref.getString(defaultLocaleLanguageKey, "")!!
         // The saved puzzle's language becomes the active one; commit writes it synchronously, so

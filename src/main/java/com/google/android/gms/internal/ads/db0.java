@@ -22,7 +22,9 @@ public final class db0 extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE wordsearch_list (language TEXT, title TEXT, total INTEGER, words TEXT, grid TEXT, results TEXT, created TEXT)");
+        // id is the rowid under its own name, which VACUUM keeps: a listed row's rowid stays its own
+        // after other rows are deleted.
+        db.execSQL("CREATE TABLE wordsearch_list (id INTEGER PRIMARY KEY, language TEXT, title TEXT, total INTEGER, words TEXT, grid TEXT, results TEXT, created TEXT)");
     }
 
     @Override

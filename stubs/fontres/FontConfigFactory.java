@@ -1,5 +1,5 @@
 // Stand-in for an obfuscated emoji font configuration factory that a branch of the SDK's DeferredTask names.
-package fonts;
+package fontres;
 
 import android.content.Context;
 
