@@ -29,13 +29,13 @@ class DeleteConfirmListener(val kind: Int, val first: Any, val second: Any) :
                         editor.putInt(MainActivity.reviewRequestFibonacciIndexKey, first.element + 1)
                         // Days become milliseconds: 7 days gives 7 * 86,400,000 = 604,800,000 ms
                         // after now.
-                        editor.putLong(MainActivity.reviewRequestDateKey, Date().time + intervals[first.element + 1] * 24 * 60 * 60 * 1000)
+                        editor.putLong(MainActivity.reviewRequestDateKey, Date().time + intervals[first.element + 1] * 24L * 60 * 60 * 1000)
                         editor.commit()
                     } else {
                         val editor = it.preferences.edit()
                         // Read back from preferences (default 0), not from first.
                         val newIndex = it.preferences.getInt(MainActivity.reviewRequestFibonacciIndexKey, 0)
-                        editor.putLong(MainActivity.reviewRequestDateKey, Date().time + intervals[newIndex] * 24 * 60 * 60 * 1000)
+                        editor.putLong(MainActivity.reviewRequestDateKey, Date().time + intervals[newIndex] * 24L * 60 * 60 * 1000)
                         editor.commit()
                     }
                 }

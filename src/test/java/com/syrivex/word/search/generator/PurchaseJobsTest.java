@@ -1,5 +1,8 @@
 package com.syrivex.word.search.generator;
 
+import static com.syrivex.word.search.generator.UserSteps.click;
+import static com.syrivex.word.search.generator.UserSteps.dialog;
+import static com.syrivex.word.search.generator.UserSteps.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,95 +19,118 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import com.android.billingclient.api.Purchase;
 
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 9: purchase panel, review prompt, update check and ads, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
-    private static MainActivity startWithLanguage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView picker = activity.dictionaryView.findViewById(R.id.listView1);
-        picker.performItemClick(null, 2, 2);
-        return activity;
-    }
+    private static void pass(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
 
-    /** Finds the row's button (the view with a click listener) by its text. */
-    private static TextView button(ListView list, int position, String text) {
-        ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
+    /** The button of a product row (position 1, under the header), found by its text. */
+    private static TextView button(ListView list, String text) {
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
         for (int i = 0; i < row.getChildCount(); i++) {
-            TextView v = (TextView) row.getChildAt(i);
-            if (v.getText().toString().equals(text)) return v;
+            if (((TextView) row.getChildAt(i)).getText().toString().equals(text)) return (TextView) row.getChildAt(i);
         }
         throw new AssertionError("no " + text + " button");
     }
 
+    /** Loads the example, waits out the free-search countdown and exports the PNGs; returns the dialog shown after it, if any. */
+    private static AlertDialog exportExample(MainActivity activity) {
+        click(activity.lblExample);
+        pass(4);
+        AlertDialog export = dialog();
+        assertEquals(activity.getString(R.string.export), shadowOf(export).getTitle().toString());
+        click(export.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        return dialog() == export ? null : dialog();
+    }
+
     @Test
     public void purchasePanelOpensOnTheTwelfthAttemptAndBuyingLeavesTheUserUnpaid() {
-        MainActivity activity = startWithLanguage();
+        MainActivity activity = UserSteps.start("en");
         activity.sharedPref.edit().putInt(MainActivity.successAttemptKey, 11).commit();
-        activity.lblExample.performClick();
-
+        click(activity.lblExample);
         assertTrue(activity.isPurchaseInflated);
+        assertEquals(View.GONE, activity.purchaseCross.getVisibility());
         assertEquals(View.VISIBLE, activity.lblPurchaseTimer.getVisibility());
-        ListView products = activity.purchaseListView1;
-        button(products, 1, activity.getString(R.string.buy)).performClick();
-        button(activity.purchaseListView2, 1, activity.getString(R.string.subscribe)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+
+        // Billing answers no product details: no purchase screen, the user stays unpaid.
+        click(button(activity.purchaseListView1, activity.getString(R.string.buy)));
+        click(button(activity.purchaseListView2, activity.getString(R.string.subscribe)));
         assertFalse(activity.isSubscribed());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        button(products, 1, activity.getString(R.string.buy)).performClick();
-        assertEquals(activity.getString(R.string.internet_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        click(button(activity.purchaseListView1, activity.getString(R.string.buy)));
+        assertEquals(activity.getString(R.string.internet_connection), message());
 
-        activity.purchaseView.findViewById(R.id.lblPrivacy).performClick();
-        Intent privacy = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        click(activity.purchaseView.findViewById(R.id.lblTerms));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 
-        // The panel's countdown runs out with the free searches and removes it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        // The panel counts the five free searches down and goes with them.
+        pass(2);
+        assertEquals(activity.buildTimerText(4), activity.purchaseTitle.getText().toString());
+        pass(5);
         assertFalse(activity.isPurchaseInflated);
-        assertEquals(null, activity.purchaseView.getParent());
+        assertNull(activity.purchaseView.getParent());
         assertEquals(View.GONE, activity.lblPurchaseTimer.getVisibility());
     }
 
-    /** Loads the example words, waits out the free-search countdown and exports the PNGs; returns the dialog that follows. */
-    private static AlertDialog exportExample(MainActivity activity) {
-        activity.lblExample.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        AlertDialog export = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.export), shadowOf(export).getTitle().toString());
-        export.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
-        return next == export ? null : next;
+    @Test
+    public void storedPurchaseRemovesTheWatermarkAndTheCountdown() throws Exception {
+        MainActivity activity = UserSteps.start("en");
+        assertEquals(activity.getString(R.string.app_name), activity.a4WaterMark1.getText().toString());
+        activity.pendingProductId = MainActivity.proProductId;
+        activity.getBillingClient().purchasesListener.onPurchasesUpdated(new e2.c(0, ""),
+                List.of(new Purchase("{\"productId\":\"" + MainActivity.proProductId + "\",\"purchaseState\":1}", "")));
+        assertTrue(activity.isSubscribed());
+
+        click(activity.lblExample);
+        assertEquals(View.GONE, activity.lblPurchaseTimer.getVisibility());
+        pass(3);
+        assertEquals(activity.getString(R.string.export), shadowOf(dialog()).getTitle().toString());
+        assertEquals("", activity.a4WaterMark1.getText().toString());
+        assertEquals("", activity.a4WaterMark2.getText().toString());
     }
 
     @Test
     public void reviewPromptYesFindsNoStoreAndNotNowMovesTheNextPromptOut() {
-        MainActivity activity = startWithLanguage();
+        MainActivity activity = UserSteps.start("en");
         // Twelve earlier attempts and eight earlier "not now"s: the next interval is 34 days.
         activity.sharedPref.edit().putInt(MainActivity.successAttemptKey, 12).putInt(MainActivity.reviewRequestFibonacciIndexKey, 8).putLong(MainActivity.reviewRequestDateKey, 0L).commit();
 
         AlertDialog review = exportExample(activity);
         assertEquals(activity.getString(R.string.review_this_app) + "\n" + activity.getString(R.string.write_a_review), shadowOf(review).getMessage().toString());
-        review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(review.getButton(AlertDialog.BUTTON_POSITIVE));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         review = exportExample(activity);
         long now = System.currentTimeMillis();
-        review.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(review.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(9, activity.sharedPref.getInt(MainActivity.reviewRequestFibonacciIndexKey, 0));
-        long days = (activity.sharedPref.getLong(MainActivity.reviewRequestDateKey, 0L) - now) / 3_600_000L / 24;
-        assertEquals(34, days);
+        assertEquals(34, (activity.sharedPref.getLong(MainActivity.reviewRequestDateKey, 0L) - now) / 86_400_000L);
         assertNull(exportExample(activity));
+    }
+
+    @Test
+    public void startFindsNoUpdateAndTheAppGoesOnWithoutAds() {
+        MainActivity activity = UserSteps.start("en");
+        // The interstitial is polled after 10 s and again and again; no ad loads and nothing is shown.
+        pass(70);
+        assertNull(dialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.sharedPref.getInt(activity.getUpdateVersionCodeKey(), -1));
+        click(activity.lblExample);
+        assertEquals(View.VISIBLE, activity.chatbotView.getVisibility());
+        assertEquals(View.VISIBLE, activity.lblPurchaseTimer.getVisibility());
     }
 }
