@@ -102,14 +102,13 @@ public class GenerateExportShareTest {
     }
 
     /** The share chooser's intent, checked to carry both files of the export. */
-    private static List<Uri> sharedFiles(MainActivity activity, String type, String extension) {
+    private static void sharedFiles(MainActivity activity, String type, String extension) {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(type, share.getType());
         List<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList("Word_Search." + extension, "Word_Search_Solution." + extension),
                 files.stream().map(Uri::getLastPathSegment).toList());
-        return files;
     }
 
     @Test

@@ -89,7 +89,7 @@ public class PurchaseJobsTest {
     public void storedPurchaseRemovesTheWatermarkAndTheCountdown() throws Exception {
         MainActivity activity = UserSteps.start("en");
         assertEquals(activity.getString(R.string.app_name), activity.a4WaterMark1.getText().toString());
-        activity.pendingProductId = MainActivity.proProductId;
+        // Billing hands a bought lifetime product to the purchases listener.
         activity.getBillingClient().purchasesListener.onPurchasesUpdated(new e2.c(0, ""),
                 List.of(new Purchase("{\"productId\":\"" + MainActivity.proProductId + "\",\"purchaseState\":1}", "")));
         assertTrue(activity.isSubscribed());
@@ -124,7 +124,7 @@ public class PurchaseJobsTest {
     @Test
     public void startFindsNoUpdateAndTheAppGoesOnWithoutAds() {
         MainActivity activity = UserSteps.start("en");
-        // The interstitial is polled after 10 s and again and again; no ad loads and nothing is shown.
+        // The interstitial is polled 10 s after start and every 10 s after; no ad loads and nothing is shown.
         pass(70);
         assertNull(dialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
