@@ -148,7 +148,7 @@ public class CaptureStorage {
     }
 
     public String getInternalLogsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getInternalLogsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getInternalLogsName(longFrom));
     }
 
     public String getLogsName(String longFrom) {
@@ -156,7 +156,7 @@ public class CaptureStorage {
     }
 
     public String getLogsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getLogsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getLogsName(longFrom));
     }
 
     public String getNetworkEventsName(String longFrom) {
@@ -164,7 +164,7 @@ public class CaptureStorage {
     }
 
     public String getNetworkEventsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getNetworkEventsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getNetworkEventsName(longFrom));
     }
 
     public String getNetworkSupplementsName(String longFrom) {
@@ -172,7 +172,7 @@ public class CaptureStorage {
     }
 
     public String getNetworkSupplementsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getNetworkSupplementsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getNetworkSupplementsName(longFrom));
     }
 
     public String getSkippedFramesName(String longFrom) {
@@ -180,7 +180,7 @@ public class CaptureStorage {
     }
 
     public String getSkippedFramesPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getSkippedFramesName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getSkippedFramesName(longFrom));
     }
 
     public String getSystemGeneralEventsName(String longFrom) {
@@ -188,7 +188,7 @@ public class CaptureStorage {
     }
 
     public String getSystemGeneralEventsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getSystemGeneralEventsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getSystemGeneralEventsName(longFrom));
     }
 
     public String getSystemTracesName(String longFrom) {
@@ -196,7 +196,7 @@ public class CaptureStorage {
     }
 
     public String getSystemTracesPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getSystemTracesName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getSystemTracesName(longFrom));
     }
 
     public String getTouchesName(String longFrom) {
@@ -204,7 +204,7 @@ public class CaptureStorage {
     }
 
     public String getTouchesPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getTouchesName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getTouchesName(longFrom));
     }
 
     public String getUserGeneralEventsName(String longFrom) {
@@ -212,7 +212,7 @@ public class CaptureStorage {
     }
 
     public String getUserGeneralEventsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getUserGeneralEventsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getUserGeneralEventsName(longFrom));
     }
 
     public String getUserTracesName(String longFrom) {
@@ -220,7 +220,7 @@ public class CaptureStorage {
     }
 
     public String getUserTracesPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getUserTracesName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getUserTracesName(longFrom));
     }
 
     public String getViewtreeEventsName(String longFrom) {
@@ -228,7 +228,7 @@ public class CaptureStorage {
     }
 
     public String getViewtreeEventsPath(String longFrom) {
-        return FilenameUtils.concat(FilenameUtils.getPath(longFrom), getViewtreeEventsName(longFrom));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(longFrom), getViewtreeEventsName(longFrom));
     }
 
     private ArrayList<String> getFragmentFileNames(String longFrom) {
@@ -562,7 +562,7 @@ public class CaptureStorage {
 
             if (!isReachLogs) {
                 for (String fileName : getFragmentFileNames(video.getName())) {
-                    com.jalvibex.library.util.FileUtils.removeFile(FilenameUtils.concat(FilenameUtils.getPath(video.getPath()), fileName));
+                    com.jalvibex.library.util.FileUtils.removeFile(FilenameUtils.concat(FilenameUtils.getFullPath(video.getPath()), fileName));
                 }
             }
 
@@ -920,7 +920,7 @@ public class CaptureStorage {
         Logger.debug(TAG, "Copy videofragment with path [" + file.getPath() + "]");
 
         String fileName = file.getName();
-        String srcPath = FilenameUtils.getPath(file.getPath());
+        String srcPath = FilenameUtils.getFullPath(file.getPath());
         File dstFile = new File(FilenameUtils.concat(targetDirectory, fileName));
 
         boolean result = com.jalvibex.library.util.FileUtils.copyFileSafely(file, dstFile);

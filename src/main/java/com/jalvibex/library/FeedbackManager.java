@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -503,14 +504,27 @@ public class FeedbackManager implements LogCollector2
   {
     final ScheduledThreadPoolExecutor executor =
       JalvibexManager.getInstance().getBackgroundExecutor();
-    executor.remove(pollRunnable);
+    cancel(pollFuture);
     // First run after 5 s, then 5 s after each run ends; each run performs the full periodic sync.
-    executor.scheduleWithFixedDelay(pollRunnable, 5000, 5000, TimeUnit.MILLISECONDS);
+    pollFuture = executor.scheduleWithFixedDelay(pollRunnable, 5000, 5000, TimeUnit.MILLISECONDS);
+  }
+
+  // A task scheduled with a delay is removed through its future: executor.remove(runnable) does
+  // not find it.
+  private volatile ScheduledFuture<?> pollFuture;
+  private volatile ScheduledFuture<?> periodicSyncFuture;
+
+  private static void cancel(ScheduledFuture<?> future)
+  {
+    if (future != null)
+    {
+      future.cancel(false);
+    }
   }
 
   public void stopPolling()
   {
-    JalvibexManager.getInstance().getBackgroundExecutor().remove(pollRunnable);
+    cancel(pollFuture);
   }
 
   public void initialize(CaptureStorage storage)
@@ -906,7 +920,7 @@ public class FeedbackManager implements LogCollector2
   public void start()
   {
     started = false;
-    JalvibexManager.getInstance().getBackgroundExecutor().remove(periodicSyncRunnable);
+    cancel(periodicSyncFuture);
   }
 
   @Override
@@ -918,13 +932,13 @@ public class FeedbackManager implements LogCollector2
     {
       final ScheduledThreadPoolExecutor executor =
         JalvibexManager.getInstance().getBackgroundExecutor();
-      executor.remove(periodicSyncRunnable);
+      cancel(periodicSyncFuture);
       // Delay is the rest of the 4-hour period since the last successful poll, never below zero.
       // Example: last poll 1 h ago gives 14400000 − 3600000 = 10800000 ms (3 h) until the first
       // run, then every 4 h; if more than 4 h have passed, it runs at once.
       long delay = Math.max(0L, 14400000L -
         (System.currentTimeMillis() - lastPollTime));
-      executor.scheduleWithFixedDelay(periodicSyncRunnable, delay,
+      periodicSyncFuture = executor.scheduleWithFixedDelay(periodicSyncRunnable, delay,
         14400000L, TimeUnit.MILLISECONDS);
     }
   }
@@ -996,7 +1010,7 @@ public class FeedbackManager implements LogCollector2
     if (listener == null)
     {
       // A null listener cancels the 4-hour sync.
-      JalvibexManager.getInstance().getBackgroundExecutor().remove(periodicSyncRunnable);
+      cancel(periodicSyncFuture);
     }
     else if (newFeedbackListener == null && started)
     {

@@ -12,7 +12,7 @@ import java.util.Comparator;
 /**
  * Orders and comparisons of feedback messages.
  */
-final class FeedbackMessages {
+public final class FeedbackMessages {
     private FeedbackMessages() {
     }
 

@@ -659,7 +659,7 @@ public class JalvibexInternal {
         }
         DebugLogger.log("API_CALL", "relaunch() method called", true);
         stop();
-        launch(getInstance().applicationRef.get(), AgentCore.getInstance().getSessionKey(), launchOptions);
+        launch(getInstance().applicationRef.get(), AgentCore.getInstance().getBuildUuid(), launchOptions);
     }
 
     public static void addSecureWebView(WebView webView) {

@@ -45,8 +45,9 @@ public class LogcatCollector implements LogCollector2 {
     return instance;
   }
 
+  // Called on pause (the sources' start() pauses and stop() resumes, see JalvibexInternal).
   @Override
-  public void stop() {
+  public void start() {
     synchronized (lock) {
       if (!running)
         return;
@@ -57,7 +58,7 @@ public class LogcatCollector implements LogCollector2 {
   }
 
   @Override
-  public void start() {
+  public void stop() {
     synchronized (lock) {
       if (running)
         return;

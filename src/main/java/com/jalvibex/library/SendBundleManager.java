@@ -126,7 +126,7 @@ public class SendBundleManager {
 
     /**
      * Does nothing once the upload is done or the store holds its marker. Only one session task
-     * runs at a time, and only when stored session info exists.
+     * runs at a time, and only once the device identity exists.
      */
     private void startCreateSessionTask() {
         AgentCore jalvibex = JalvibexManager.getInstance();
@@ -137,7 +137,7 @@ public class SendBundleManager {
         synchronized (asyncLock) {
             if ((createSessionTask == null ||
                     createSessionTask.getStatus() == AsyncTask.Status.FINISHED) &&
-                            jalvibex.getResourceStore().getSessionInfo() != null) {
+                            jalvibex.getResourceStore().getDeviceId() != null) {
                 createSessionTask = new TokenCheckingCreateSessionTask(appToken, sessionExpired);
                 // AsyncTask has to be started from the main thread, so when called from another
                 // thread the start is posted to the main thread.

@@ -25,9 +25,8 @@ class StringParsing {
         while (curOffset < str.length && str[curOffset] == ' ') {
             curOffset++;
         }
-        // Returns null when the first non-space is the last character, so a trailing single
-        // character is never returned, and when only spaces are left.
-        if (curOffset >= str.length - 1) {
+        // Returns null when only spaces are left.
+        if (curOffset >= str.length) {
             return null;
         }
         return Character.valueOf(str[curOffset]);

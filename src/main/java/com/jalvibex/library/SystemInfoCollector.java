@@ -63,8 +63,10 @@ public class SystemInfoCollector implements LogCollector2 {
 
     //region StateMonitor implementation
 
+    // The sources' stop() is called on resume and start() on pause (JalvibexInternal), so polling
+    // starts in stop() and ends in start().
     @Override
-    public void start() {
+    public void stop() {
         if (pollFuture != null) {
             return;
 
@@ -189,7 +191,7 @@ public class SystemInfoCollector implements LogCollector2 {
     }
 
     @Override
-    public void stop() {
+    public void start() {
         if (pollFuture == null) {
             return;
         }

@@ -88,9 +88,9 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
     }
 
     @Override
-    public void start() {
+    public void stop() {
         running = true;
-        // Calling start twice keeps the single existing periodic task instead of scheduling a
+        // Calling this twice keeps the single existing periodic task instead of scheduling a
         // second one.
         if (updateTask != null) return;
 
@@ -102,7 +102,7 @@ public class TouchOverlayMonitor extends AbstractLifecycleCallbacks implements L
     }
 
     @Override
-    public void stop() {
+    public void start() {
         running = false;
         Future<?> task = updateTask;
         if (task != null) {

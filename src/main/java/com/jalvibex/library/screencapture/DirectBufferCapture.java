@@ -146,7 +146,7 @@ final class DirectBufferCapture extends ScreenFrameWriter {
                     VideoUtilities.rotateFrame3To4BytesPixel(bufferAddress, width, height, frameBuffer);
                 }
 
-                int orientation = DeviceInfoProvider.getInstance().getDisplayRotation();
+                int orientation = DeviceInfoProvider.getInstance().getOrientation();
                 ViewTreeWalker.ViewFilter filter = DeviceInfoProvider.getInstance().getViewFilter();
                 controller.onFrameReady(frameBuffer, frameLayout, frameQueue, timestamp, false, orientation, filter, display);
             } catch (Exception e) {

@@ -1298,7 +1298,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
 
                 TaskExecutor.schedule(videoRunnable, ScreenFrameWriter.computeFrameDelay(frameTime));
 
-                int rotationDegrees = DeviceInfoProvider.getInstance().getDisplayRotation();
+                int rotationDegrees = DeviceInfoProvider.getInstance().getOrientation();
                 ViewTreeWalker.ViewFilter viewFilter = DeviceInfoProvider.getInstance().getViewFilter();
 
                 if (frameTime != null) {
