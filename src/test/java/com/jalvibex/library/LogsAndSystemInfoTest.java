@@ -21,7 +21,6 @@ public class LogsAndSystemInfoTest {
 
     @Before
     public void launch() throws Exception {
-        DebugLogger.debugLogging = true; org.robolectric.shadows.ShadowLog.stream = System.out;
         server = LaunchedSdk.launch();
         assertTrue(LaunchedSdk.await(() -> !server.getSessions().isEmpty()));
     }
