@@ -1,6 +1,7 @@
 package com.jalvibex.library;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.jalvibex.standin.StandInServer;
 
@@ -11,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SDK's state is static and lives as long as the Robolectric sandbox, so the SDK is launched
@@ -71,6 +73,12 @@ final class LaunchedSdk {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The SDK's send task is done only once its result has run on the main looper; until then no other report is sent. */
+    static boolean sendFinished() {
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(SendBundleManager.getInstance(), "sendTask");
+        return task == null || task.getStatus() == AsyncTask.Status.FINISHED;
     }
 
     private LaunchedSdk() {

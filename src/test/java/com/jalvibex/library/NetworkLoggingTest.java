@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -193,12 +192,7 @@ public class NetworkLoggingTest {
             }
             return issue[0] != null;
         }));
-        // The send task is done only once its result has run on the main looper; until then no
-        // other report is sent.
-        assertTrue(LaunchedSdk.await(() -> {
-            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(SendBundleManager.getInstance(), "sendTask");
-            return task == null || task.getStatus() == AsyncTask.Status.FINISHED;
-        }));
+        assertTrue(LaunchedSdk.await(LaunchedSdk::sendFinished));
         return issue[0];
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.jalvibex.library.data.IssueSeverity;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormTest {
@@ -91,8 +89,7 @@ public class ReportFormTest {
     static boolean sent(StandInServer server, String summary) {
         StandInServer.Issue issue = issue(server, summary);
         // Waits for the send task to finish too, else it blocks the next upload of the sandbox.
-        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(SendBundleManager.getInstance(), "sendTask");
-        return issue != null && issue.getBundle() != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED);
+        return issue != null && issue.getBundle() != null && LaunchedSdk.sendFinished();
     }
 
     static StandInServer.Issue issue(StandInServer server, String summary) {
