@@ -2,12 +2,14 @@ package app.billing;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
 import com.google.android.gms.internal.ads.f3_2;
 import com.syrivex.word.search.generator.MainActivity;
 import com.syrivex.word.search.generator.R;
+import p6.CollectionUtils;
 import views.MainViews;
 import y6.e_2;
 
@@ -63,6 +65,9 @@ public final class ItemClickListener implements View.OnClickListener {
                     // remove(int) removes by index because the id is an int; the adapter is
                     // rebuilt afterwards so ids match positions again.
                     MainActivity.wordList.remove(view.getId());
+                    SharedPreferences.Editor editor = MainActivity.instance.getPreferences().edit();
+                    editor.putString(MainActivity.listTextSaveKey, CollectionUtils.join("\u2581", MainActivity.wordList));
+                    editor.commit();
                     MainViews.getWordListView().setAdapter(new SearchListAdapter(searchListAdapter2.getContext(), (String[]) MainActivity.wordList.toArray(new String[0]), searchListAdapter2.columnWidth));
                     // The 100 in the total is a fixed text suffix; the size is not checked against
                     // it here.

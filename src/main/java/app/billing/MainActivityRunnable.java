@@ -179,9 +179,9 @@ public final class MainActivityRunnable implements Runnable {
             default: {
                 ListView listView = MainActivity.purchaseListStatic;
                 e_2.e("this$0", mainActivity);
-                // pageBitmap is taken from viewA4 before the dialog is built. The preview below
-                // uses wordsearchBitmap, which GridDrawRunnable captures before laying out the
-                // word outlines.
+                // wordsearchSolutionBitmap is taken from viewA4 before the dialog is built. The
+                // preview below uses wordsearchBitmap, which GridDrawRunnable captures before
+                // laying out the word outlines.
                 mainActivity.wordsearchSolutionBitmap = MainActivity.createLayoutBitmap(mainActivity.getViewA4());
                 f3_2 alertDialogBuilder = new f3_2(mainActivity);
                 alertDialogBuilder.q(R.string.export);

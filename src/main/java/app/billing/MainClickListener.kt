@@ -184,8 +184,8 @@ class MainClickListener(val activity: MainActivity, val action: Int) : View.OnCl
                 activity.isPurchaseInflated = false
             }
             12 -> {
-                // Generation needs at least one item in PuzzleWords; actions 19 and the default
-                // branch generate without this check.
+                // Generation needs at least one item in MainActivity.wordList; actions 19 and the
+                // default branch generate without this check.
                 if (MainActivity.wordList.size != 0) {
                     activity.generatePuzzle()
                 } else {

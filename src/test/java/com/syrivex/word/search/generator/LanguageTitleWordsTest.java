@@ -128,6 +128,7 @@ public class LanguageTitleWordsTest {
         // The delete glyph of the first word's row.
         click(((ViewGroup) list.getChildAt(1)).getChildAt(1));
         assertEquals(Arrays.asList("KIWI", "PEAR"), MainActivity.wordList);
+        assertEquals("KIWI\u2581PEAR", activity.sharedPref.getString(MainActivity.listTextSaveKey, ""));
         assertEquals(total(activity, 2), MainActivity.lblTotal.getText().toString());
 
         click(activity.lblClear);

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -79,6 +81,11 @@ public class PurchaseJobsTest {
         // The panel counts the five free searches down and goes with them.
         pass(2);
         assertEquals(activity.buildTimerText(4), activity.purchaseTitle.getText().toString());
+        // Only its "q" is drawn in the icon font.
+        Spanned title = (Spanned) activity.purchaseTitle.getText();
+        TypefaceSpan[] glyph = title.getSpans(0, title.length(), TypefaceSpan.class);
+        assertEquals(1, glyph.length);
+        assertEquals("q", title.subSequence(title.getSpanStart(glyph[0]), title.getSpanEnd(glyph[0])).toString());
         pass(5);
         assertFalse(activity.isPurchaseInflated);
         assertNull(activity.purchaseView.getParent());

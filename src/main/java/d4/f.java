@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated accessor of MainActivity's product lists and the billing log event maker.
+// The app's own accessor of MainActivity's product lists and maker of the billing log event.
 package d4;
 
 import com.syrivex.word.search.generator.MainActivity;

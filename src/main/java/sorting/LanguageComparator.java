@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin compareBy lambda on a language row's usage count ([6]): variant 3 lowest first, variant 4 highest first.
+// The app's own order of language rows by their usage count ([6]): variant 3 lowest first, variant 4 highest first.
 package sorting;
 
 import java.util.Comparator;

@@ -1,4 +1,4 @@
-// Stand-in for the app's billing setup listener: the stand-in client never connects, so the setup ends unavailable and the user stays unpaid.
+// The app's own billing setup listener: it logs how the setup finished (the stand-in client never connects, so the user stays unpaid).
 package billingsetup;
 
 import android.util.Log;
