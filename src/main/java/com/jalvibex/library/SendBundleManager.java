@@ -126,7 +126,8 @@ public class SendBundleManager {
 
     /**
      * Does nothing once the upload is done or the store holds its marker. Only one session task
-     * runs at a time, and only once the device identity exists.
+     * runs at a time, and only once the device identity exists: the stored session info, the
+     * condition here before, is only stored by this task, so the first session was never created.
      */
     private void startCreateSessionTask() {
         AgentCore jalvibex = JalvibexManager.getInstance();

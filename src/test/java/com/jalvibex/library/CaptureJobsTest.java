@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.screencapture.ScreenCaptureManager;
 import com.jalvibex.standin.StandInServer;
 
@@ -38,7 +37,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /**
  * Frames, secure views, touches and the view tree, with the SDK run as on a device whose native
  * library loaded and that has an AVC encoder (Robolectric's codec, which takes frames and writes
- * nothing, so no video is glued). Robolectric empties the main looper after each test, which ends
+ * nothing, so no video is glued). Without the SDK's native library, as the program runs here, it
+ * reports NoVideoReason.UnsupportedDevice and records no frames. Robolectric empties the main looper after each test, which ends
  * the frame loop the SDK keeps there, so the frame test runs first, in the test that launches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +55,7 @@ public class CaptureJobsTest {
                         .setColorFormats(new int[] {21}).build()).build());
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> { }));
         NativeLibLoader.nativeLoaded = true;
-        // The URL stream handler factory is one per JVM: this sandbox leaves it to the others.
-        LaunchedSdk.OPTIONS.put("MonitorNetwork", false);
         server = LaunchedSdk.launch();
-        assertTrue(LaunchedSdk.await(() -> !server.getSessions().isEmpty()));
     }
 
     @Test
@@ -90,7 +87,7 @@ public class CaptureJobsTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 50, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 50, 0));
 
-        String touches = upload("tap").readBundleEntry("touches.json");
+        String touches = LaunchedSdk.upload(server, "tap").readBundleEntry("touches.json");
         assertTrue(touches, touches.contains("Begin") && touches.contains("End"));
     }
 
@@ -115,7 +112,7 @@ public class CaptureJobsTest {
             decor.dispatchTouchEvent(MotionEvent.obtain(now, now + step, actions[step], count, pointers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
 
-        JSONArray events = new JSONObject(upload("pinch").readBundleEntry("touches.json")).getJSONArray("events");
+        JSONArray events = new JSONObject(LaunchedSdk.upload(server, "pinch").readBundleEntry("touches.json")).getJSONArray("events");
         JSONObject lastMove = null;
         for (int i = 0; i < events.length(); i++) {
             if ("Move".equals(events.getJSONObject(i).optString("type"))) {
@@ -131,7 +128,7 @@ public class CaptureJobsTest {
         halves[1].setTag("grid-preview");
         JalvibexInternal.captureViewHierarchy();
 
-        String viewTree = upload("view tree").readBundleEntry("viewtree.json");
+        String viewTree = LaunchedSdk.upload(server, "view tree").readBundleEntry("viewtree.json");
         assertTrue(viewTree, viewTree.contains("grid-preview"));
     }
 
@@ -148,19 +145,5 @@ public class CaptureJobsTest {
         activity.setContentView(row);
         ShadowLooper.idleMainLooper();
         return halves;
-    }
-
-    private StandInServer.Issue upload(String summary) throws Exception {
-        JalvibexInternal.upload(summary, "", IssueSeverity.Low);
-        StandInServer.Issue[] found = new StandInServer.Issue[1];
-        assertTrue(LaunchedSdk.await(() -> {
-            for (StandInServer.Issue issue : server.getIssues()) {
-                if (summary.equals(issue.getRequest().optString("summary")) && issue.getBundle() != null) {
-                    found[0] = issue;
-                }
-            }
-            return found[0] != null;
-        }));
-        return found[0];
     }
 }

@@ -27,7 +27,6 @@ public class JalvibexInternalTest {
     @Before
     public void launch() throws Exception {
         server = LaunchedSdk.launch();
-        assertTrue(LaunchedSdk.await(() -> !server.getSessions().isEmpty()));
     }
 
     @Test
@@ -37,9 +36,12 @@ public class JalvibexInternalTest {
     }
 
     @Test
-    public void relaunchLaunchesAgainWithTheSameToken() {
+    public void relaunchAfterStopLaunchesAgainWithTheSameToken() throws Exception {
+        JalvibexInternal.stop();
         JalvibexInternal.relaunch();
         assertTrue(JalvibexInternal.getLaunched());
+        JalvibexInternal.upload("After relaunch", "", IssueSeverity.Low);
+        assertEquals(LaunchedSdk.TOKEN, sent("After relaunch").getRequest().optString("app_token"));
     }
 
     @Test
@@ -51,8 +53,7 @@ public class JalvibexInternalTest {
         JalvibexInternal.setAttribute("coupon", "x");
         JalvibexInternal.clearAttribute("coupon");
         JalvibexInternal.setEmail("ada@example.com");
-        // Without video, what was recorded joins a report once its 10-second segment has closed.
-        Thread.sleep(11000);
+        LaunchedSdk.awaitClosedFragment();
         JalvibexInternal.upload("Grid is empty", "details", IssueSeverity.High);
 
         StandInServer.Issue issue = sent("Grid is empty");

@@ -1,8 +1,11 @@
 package com.jalvibex.library;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
 import android.os.AsyncTask;
 
+import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.standin.StandInServer;
 
 import java.lang.reflect.Field;
@@ -22,10 +25,11 @@ final class LaunchedSdk {
     static final String TOKEN = "test-app-token";
     private static StandInServer server;
     private static Application application;
-    /** More launch options, set by a test before the sandbox's first launch. */
-    static final HashMap<String, Object> OPTIONS = new HashMap<>();
 
-    /** Launches the SDK, or launches it again after a test stopped it; returns the shared server. */
+    /**
+     * Launches the SDK, or launches it again after a test stopped it, and waits until the server
+     * holds a session; returns the shared server.
+     */
     static synchronized StandInServer launch() throws Exception {
         if (server == null) {
             server = new StandInServer();
@@ -34,7 +38,6 @@ final class LaunchedSdk {
         }
         if (!JalvibexInternal.getLaunched()) {
             HashMap<String, Object> options = new HashMap<>();
-            options.putAll(OPTIONS);
             options.put("endpoint", server.getEndpoint());
             JalvibexInternal.launch(application, TOKEN, options);
         }
@@ -51,7 +54,40 @@ final class LaunchedSdk {
                 }
             }
         }
+        assertTrue(await(() -> !server.getSessions().isEmpty()));
         return server;
+    }
+
+    /**
+     * Waits until a capture fragment closes after this call: without video (no encoder on the
+     * host) a report holds the events up to the last switch of fragment, which comes every 10 s.
+     */
+    static void awaitClosedFragment() throws InterruptedException {
+        long recorded = System.currentTimeMillis();
+        assertTrue(await(() -> AgentCore.getInstance().getCompositeVideoInfo().getEntries().stream()
+                .anyMatch(fragment -> fragment.getValue().TimestampMs > recorded)));
+    }
+
+    /** Uploads a report once a capture fragment closed after this call; see upload. */
+    static StandInServer.Issue uploaded(StandInServer server, String summary) throws Exception {
+        awaitClosedFragment();
+        return upload(server, summary);
+    }
+
+    /** Uploads a report and returns it once the server holds its bundle and the SDK is done sending. */
+    static StandInServer.Issue upload(StandInServer server, String summary) throws Exception {
+        JalvibexInternal.upload(summary, "", IssueSeverity.Low);
+        StandInServer.Issue[] issue = new StandInServer.Issue[1];
+        assertTrue(await(() -> {
+            for (StandInServer.Issue each : server.getIssues()) {
+                if (summary.equals(each.getRequest().optString("summary")) && each.getBundle() != null) {
+                    issue[0] = each;
+                }
+            }
+            return issue[0] != null;
+        }));
+        assertTrue(await(LaunchedSdk::sendFinished));
+        return issue[0];
     }
 
     /**

@@ -22,7 +22,6 @@ public class LogsAndSystemInfoTest {
     @Before
     public void launch() throws Exception {
         server = LaunchedSdk.launch();
-        assertTrue(LaunchedSdk.await(() -> !server.getSessions().isEmpty()));
     }
 
     @Test
@@ -39,7 +38,7 @@ public class LogsAndSystemInfoTest {
         } finally {
             JalvibexInternal.setLogFilter(null);
         }
-        String logs = NetworkLoggingTest.uploaded(server, "logs").readBundleEntry("logs.json");
+        String logs = LaunchedSdk.uploaded(server, "logs").readBundleEntry("logs.json");
         assertTrue(logs, logs.contains("kept line"));
         assertFalse(logs.contains("secret line"));
     }
@@ -48,7 +47,7 @@ public class LogsAndSystemInfoTest {
     public void lifecycleListenerSeesTheReportBeingAssembledAndUploaded() throws Exception {
         List<LifecycleEventTypes> seen = new CopyOnWriteArrayList<>();
         JalvibexInternal.setLifecycleEventsListener(seen::add);
-        NetworkLoggingTest.uploaded(server, "lifecycle");
+        LaunchedSdk.uploaded(server, "lifecycle");
         assertTrue(seen.toString(), LaunchedSdk.await(() -> seen.contains(LifecycleEventTypes.AfterReportUploaded)));
         assertTrue(seen.contains(LifecycleEventTypes.AfterReportAssembled));
         JalvibexInternal.setLifecycleEventsListener(null);
@@ -56,7 +55,7 @@ public class LogsAndSystemInfoTest {
 
     @Test
     public void bundleHoldsSystemInfoTracesAndInternalLogs() throws Exception {
-        StandInServer.Issue issue = NetworkLoggingTest.uploaded(server, "system info");
+        StandInServer.Issue issue = LaunchedSdk.uploaded(server, "system info");
         String traces = issue.readBundleEntry("traces.system.json");
         assertTrue(traces, traces.contains("\"battery\"") && traces.contains("\"orientation\""));
         assertTrue(issue.readBundleEntry("internal.logs.json").contains("upload() method"));

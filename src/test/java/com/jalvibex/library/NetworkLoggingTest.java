@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.network.data.JalvibexNetworkEventImpl;
 import com.jalvibex.standin.StandInServer;
 import com.squareup.picasso.OkHttp3Downloader;
 
 import io.ktor.client.HttpClient;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Each client's request to the stand-in server (an unknown path: 404) ends up in the uploaded bundle. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +42,6 @@ public class NetworkLoggingTest {
     @Before
     public void launch() throws Exception {
         server = LaunchedSdk.launch();
-        assertTrue(LaunchedSdk.await(() -> !server.getSessions().isEmpty()));
     }
 
     @Test
@@ -116,16 +111,6 @@ public class NetworkLoggingTest {
 
     @Test
     public void httpUrlConnectionRequestIsRecorded() throws Exception {
-        // A JVM takes one URL stream handler factory: when another sandbox's SDK took it, this
-        // sandbox's SDK installs its own, as each app process on a device has its own.
-        Field factory = URL.class.getDeclaredField("factory");
-        factory.setAccessible(true);
-        if (factory.get(null) != EventDispatcher.getInstance()) {
-            factory.set(null, null);
-            ReflectionHelpers.<Map<?, ?>>getStaticField(URL.class, "handlers").clear();
-            ReflectionHelpers.setField(EventDispatcher.getInstance(), "initialized", false);
-            EventDispatcher.getInstance().initialize();
-        }
         HttpURLConnection connection = (HttpURLConnection) new URL(url("urlconnection")).openConnection();
         assertEquals(404, connection.getResponseCode());
         connection.disconnect();
@@ -172,27 +157,6 @@ public class NetworkLoggingTest {
     }
 
     private JSONArray uploadedNetworkEvents(String summary) throws Exception {
-        return new JSONObject(uploaded(server, summary).readBundleEntry("events.network.json")).getJSONArray("events");
-    }
-
-    /** Uploads a report and returns it once the server holds its bundle and the SDK is done sending. */
-    static StandInServer.Issue uploaded(StandInServer server, String summary) throws Exception {
-        // Without video (no encoder on the host) a report holds the events up to the last switch
-        // of capture fragment, which comes every 10 s.
-        long recorded = System.currentTimeMillis();
-        assertTrue(LaunchedSdk.await(() -> AgentCore.getInstance().getCompositeVideoInfo().getEntries().stream()
-                .anyMatch(fragment -> fragment.getValue().TimestampMs > recorded)));
-        JalvibexInternal.upload(summary, "", IssueSeverity.Low);
-        StandInServer.Issue[] issue = new StandInServer.Issue[1];
-        assertTrue(LaunchedSdk.await(() -> {
-            for (StandInServer.Issue each : server.getIssues()) {
-                if (summary.equals(each.getRequest().optString("summary")) && each.getBundle() != null) {
-                    issue[0] = each;
-                }
-            }
-            return issue[0] != null;
-        }));
-        assertTrue(LaunchedSdk.await(LaunchedSdk::sendFinished));
-        return issue[0];
+        return new JSONObject(LaunchedSdk.uploaded(server, summary).readBundleEntry("events.network.json")).getJSONArray("events");
     }
 }

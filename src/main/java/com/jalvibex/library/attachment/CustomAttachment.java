@@ -35,12 +35,6 @@ public class CustomAttachment implements Serializable {
         return attachment;
     }
 
-    public static CustomAttachment fromObject(String name, Object data) {
-        CustomAttachment attachment = new CustomAttachment(name);
-        attachment.dataObject = data;
-        return attachment;
-    }
-
     public String getName() {
         return name;
     }

@@ -305,10 +305,6 @@ public class ResourceStore {
         return json == null ? null : CreateSessionResponse.fromJsonObject(json);
     }
 
-    public CreateSessionResponse getSessionInfo() {
-        return getSession();
-    }
-
     public CreateSessionResponse getSessionResponse() {
         return getSession();
     }

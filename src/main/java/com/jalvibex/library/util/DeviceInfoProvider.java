@@ -247,10 +247,6 @@ public final class DeviceInfoProvider {
         lastFrameTimestamp = System.currentTimeMillis();
     }
 
-    public long getLastFrameTimestamp() {
-        return lastFrameTimestamp;
-    }
-
     // ---- density ----
 
     public float getDensity() {
