@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * Frames, secure views, touches and the view tree, with the SDK run as on a device whose native
  * library loaded and that has an AVC encoder (Robolectric's codec, which takes frames and writes
  * nothing, so no video is glued). Without the SDK's native library, as the program runs here, it
- * reports NoVideoReason.UnsupportedDevice and records no frames. Robolectric empties the main looper after each test, which ends
- * the frame loop the SDK keeps there, so the frame test runs first, in the test that launches.
+ * reports NoVideoReason.UnsupportedDevice and records no frames. Robolectric empties the main
+ * looper after each test, which ends the frame loop the SDK keeps there, so the frame test runs
+ * first, in the test that launches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -40,8 +40,7 @@ public class JalvibexInternalTest {
         JalvibexInternal.stop();
         JalvibexInternal.relaunch();
         assertTrue(JalvibexInternal.getLaunched());
-        JalvibexInternal.upload("After relaunch", "", IssueSeverity.Low);
-        assertEquals(LaunchedSdk.TOKEN, sent("After relaunch").getRequest().optString("app_token"));
+        assertEquals(LaunchedSdk.TOKEN, LaunchedSdk.upload(server, "After relaunch").getRequest().optString("app_token"));
     }
 
     @Test
