@@ -1,9 +1,8 @@
-// Stand-in for Play Billing's log-event builders and the app's review gate (asks only while a network is up).
+// Stand-in for Play Billing's log-event builders and the app's review gate (asks only while a network is up, through views.MainViews).
 package helpers;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import views.MainViews;
 
 public final class AppHelpers {
     public static Object successEvent(int operation) { return "success op=" + operation; }
@@ -13,8 +12,6 @@ public final class AppHelpers {
     }
 
     public static boolean canAskForReview(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return MainViews.isNetworkAvailable(context);
     }
 }
