@@ -473,12 +473,12 @@ public abstract class ParcelAndViewUtils {
         // The full int range uses unbounded nextInt.
         if (last < Integer.MAX_VALUE) {
             last++;
-            result = RandomDefaults.generator.nextInt(first, last);
+            result = random.nextInt(first, last);
         } else if (first > Integer.MIN_VALUE) {
             first--;
-            result = RandomDefaults.generator.nextInt(first, last) + 1;
+            result = random.nextInt(first, last) + 1;
         } else {
-            result = RandomDefaults.generator.nextInt();
+            result = random.nextInt();
         }
         return result;
     }
