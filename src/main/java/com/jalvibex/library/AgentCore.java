@@ -329,11 +329,11 @@ public class AgentCore {
         Boolean extendedVideoMode = getNullableBooleanOption("ExtendedVideoMode", null);
         Boolean videoEnabled = getNullableBooleanOption("VideoEnabled", true);
 
-        VideoMode videoModeOption = getVideoModeOption("VideoMode", VideoMode.V1);
+        VideoMode videoModeOption = getVideoModeOption("VideoMode", null);
         InternalVideoMode videoMode = InternalVideoMode.getByVideoMode(videoModeOption);
         // VideoEnabled=false forces None, whatever VideoMode says. ExtendedVideoMode=true selects
-        // V2 only when no VideoMode could be resolved, which can happen because VideoMode is read
-        // with V1 as its default.
+        // V2 only when no VideoMode could be resolved, which happens when VideoMode is missing or
+        // invalid, since it is read with no default.
         if (videoEnabled != null && !videoEnabled) {
             videoMode = InternalVideoMode.None;
         } else if (videoModeOption == null && extendedVideoMode != null && extendedVideoMode) {
