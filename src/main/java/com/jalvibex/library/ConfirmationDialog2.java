@@ -14,6 +14,7 @@ import com.jalvibex.library.util.gui.ViewUtils;
  */
 public class ConfirmationDialog2 extends Dialog {
 	private ConfirmationListener listener;
+	private boolean confirmed;
 
 	private TextView descriptionView;
 	protected TextView positiveButton;
@@ -54,12 +55,13 @@ public class ConfirmationDialog2 extends Dialog {
 	}
 
 	/**
-	 * dismiss() also fires the dismiss listener, so a positive click calls onCancel and then
-	 * onConfirm.
+	 * dismiss() also fires the dismiss listener, which skips onCancel after a positive click, so
+	 * only onConfirm is reported.
 	 */
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			confirmed = true;
 			dismiss();
 			if (listener != null) {
 				listener.onConfirm();
@@ -68,12 +70,15 @@ public class ConfirmationDialog2 extends Dialog {
 	};
 
 	/**
-	 * Any dismissal, including back or touch outside, reports onCancel.
+	 * Any dismissal other than the positive button, including back or touch outside, reports
+	 * onCancel.
 	 */
 	private final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			if (listener != null) {
+			boolean wasConfirmed = confirmed;
+			confirmed = false;
+			if (!wasConfirmed && listener != null) {
 				listener.onCancel();
 			}
 		}
