@@ -268,6 +268,7 @@ public class FeedbackManager implements LogCollector2
           {
             listener.onMessageSent(message, result.getResult());
           }
+          sendMessageTask = null;
           sendNextInitialMessage();
         }
         else
@@ -341,6 +342,7 @@ public class FeedbackManager implements LogCollector2
       {
         if (result.getError() == null)
         {
+          markAsReadTask = null;
           markMessagesAsRead();
         }
         else
@@ -1014,6 +1016,7 @@ public class FeedbackManager implements LogCollector2
     }
     else if (newFeedbackListener == null && started)
     {
+      this.newFeedbackListener = listener;
       stop();
     }
     this.newFeedbackListener = listener;

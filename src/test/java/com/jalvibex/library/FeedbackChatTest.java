@@ -65,6 +65,18 @@ public class FeedbackChatTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void messagesWrittenInARowAreAllSentAfterTheChatCloses() throws Exception {
+        StandInServer server = LaunchedSdk.launch();
+        ActivityController<FeedbackActivity> controller = openChat();
+
+        send(controller.get(), "One");
+        send(controller.get(), "Two");
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertTrue(LaunchedSdk.await(() -> received(server, "One") && received(server, "Two")));
+    }
+
     private static ActivityController<FeedbackActivity> openChat() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         JalvibexInternal.showFeedbackActivity(host);
