@@ -52,6 +52,6 @@ public final class FeedbackMessages {
     }
 
     public static boolean hasVersionChanged(ReceivedMessage previous, ReceivedMessage current) {
-        return hasAppVersion(current) && !previous.environment.app.version.equals(current.environment.app.version);
+        return hasAppVersion(current) && (!hasAppVersion(previous) || !previous.environment.app.version.equals(current.environment.app.version));
     }
 }
