@@ -37,11 +37,6 @@ import okhttp3.MediaType;
 class HttpUrlConnectionLogger {
     private static final String logTag = "l1";
     /**
-     * Reused by readBody, so concurrent readBody calls on one instance would share this buffer.
-     */
-    private final char[] buffer = new char[8192];
-
-    /**
      * Request headers keyed by eventId, stored at logRequestBefore and consumed (always removed)
      * by buildRequestBody.
      */
@@ -99,9 +94,9 @@ class HttpUrlConnectionLogger {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
             }
 
-            // An empty Charset header passes the check above but reaches Charset.forName, which
-            // throws on an empty name.
-            Charset charset = sourceCharset == null ? Charset.defaultCharset() : Charset.forName(sourceCharset);
+            // An empty Charset header passes the check above and falls back to the default
+            // charset.
+            Charset charset = StringUtils.isNullOrEmpty(sourceCharset) ? Charset.defaultCharset() : Charset.forName(sourceCharset);
             try {
                 return NetworkEventRecorder.readBodyViaReflection(rawStream, charset, null);
             } catch (Exception e) {
@@ -208,6 +203,7 @@ class HttpUrlConnectionLogger {
             // Counts chars, assumed two bytes each, so the chars stay under the max data size;
             // e.g. a limit of 20000 reads at most 9999 chars.
             int size = maxBodySize / 2 - 1;
+            char[] buffer = new char[8192];
             int offset = 0;
             int read = 0;
             do {
@@ -490,7 +486,7 @@ class HttpUrlConnectionLogger {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
                 }
 
-                charset = sourceCharset == null ? Charset.defaultCharset() : Charset.forName(sourceCharset);
+                charset = StringUtils.isNullOrEmpty(sourceCharset) ? Charset.defaultCharset() : Charset.forName(sourceCharset);
             }
 
             if (responseBufferInfo != null) {
