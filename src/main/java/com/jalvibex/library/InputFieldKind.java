@@ -24,9 +24,11 @@ enum InputFieldKind
         EditText textBox = (EditText)target;
         // Any of the three password variations marks the field as a password, whether it is text,
         // numeric or web.
-        if(ComparisonUtils.hasFlags(textBox.getInputType(), InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
-                ComparisonUtils.hasFlags(textBox.getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
-                ComparisonUtils.hasFlags(textBox.getInputType(), InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD))
+        int inputClass = textBox.getInputType() & InputType.TYPE_MASK_CLASS;
+        int variation = textBox.getInputType() & InputType.TYPE_MASK_VARIATION;
+        if((inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+                (inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
+                (inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD))
             return PasswordEdit;
         return GeneralEdit;
     }
