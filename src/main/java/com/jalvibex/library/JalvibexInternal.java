@@ -607,10 +607,10 @@ public class JalvibexInternal {
     }
 
     /**
-     * Returns AgentCore.isPausedByUser() unchanged.
+     * Returns the negation of AgentCore.isPausedByUser().
      */
     public static boolean isResumed() {
-        return AgentCore.getInstance().isPausedByUser();
+        return !AgentCore.getInstance().isPausedByUser();
     }
 
     /**
@@ -1777,6 +1777,7 @@ public class JalvibexInternal {
                 return;
             }
             getInstance().uploadRequest(request, true);
+            getInstance().pendingRequest = null;
         } else {
             getInstance().uploadRequest(request, false);
             getInstance().pendingRequest = null;
@@ -2302,7 +2303,7 @@ public class JalvibexInternal {
         if (visibilityState == EventManager.VisibilityState.Background) {
             core.setInBackground(true);
             resourceStore.setBackgroundTimestamp(System.currentTimeMillis());
-            pauseImmediately(true, PauseReason.Background, null);
+            pauseLocked(true, PauseReason.Background, null);
         } else {
             core.setInBackground(false);
             synchronized (stateLock) {

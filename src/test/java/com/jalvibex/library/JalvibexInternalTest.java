@@ -44,6 +44,15 @@ public class JalvibexInternalTest {
     }
 
     @Test
+    public void isResumedSaysWhetherTheAppPausedTheSdk() {
+        assertTrue(JalvibexInternal.isResumed());
+        JalvibexInternal.pause();
+        assertFalse(JalvibexInternal.isResumed());
+        JalvibexInternal.resume();
+        assertTrue(JalvibexInternal.isResumed());
+    }
+
+    @Test
     public void uploadSendsTheBundleWithWhatTheCallerRecorded() throws Exception {
         JalvibexInternal.event("level-started");
         JalvibexInternal.log("grid drawn");
