@@ -314,10 +314,11 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        // Clearing the component means a parsed intent: URI cannot name a specific activity. The
-        // system must resolve it, and the browsable category limits the choice to activities that
-        // accept links.
+        // Clearing the component and selector means a parsed intent: URI cannot name a specific
+        // activity. The system must resolve it, and the browsable category limits the choice to
+        // activities that accept links.
         intent.setComponent(null);
+        intent.setSelector(null);
 
         intent.putExtra(Browser.EXTRA_APPLICATION_ID,
                 webView.getContext().getPackageName());
