@@ -250,14 +250,9 @@ public final class KtorNetworkLogger {
             return null;
         }
 
-        FutureContinuation<byte[]> continuation = FutureContinuation.create();
-        if (continuation != null) {
-            ByteBuffer buffer = ByteBuffer.allocate(length);
-            readChannel.readFully(buffer, continuation);
-            byte[] data = buffer.array();
-            return data;
-        }
-        return null;
+        ByteBuffer buffer = ByteBuffer.allocate(length);
+        CoroutineBridge.await(c -> readChannel.readFully(buffer, c));
+        return buffer.array();
     }
 
     /**
