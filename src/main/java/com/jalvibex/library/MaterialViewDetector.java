@@ -26,7 +26,7 @@ public class MaterialViewDetector {
         hasNavigationView = isClassAvailable("com.google.android.material.navigation.NavigationView");
         hasTabLayout = isClassAvailable("com.google.android.material.tabs.TabLayout");
         hasAppBarLayout = isClassAvailable("com.google.android.material.appbar.AppBarLayout");
-        hasAppBarOffsetListener = isClassAvailable("com.google.android.material.appbar.AppBarLayout.OnOffsetChangedListener");
+        hasAppBarOffsetListener = isClassAvailable("com.google.android.material.appbar.AppBarLayout$OnOffsetChangedListener");
         hasNestedScrollView = isClassAvailable("androidx.core.widget.NestedScrollView");
     }
 
