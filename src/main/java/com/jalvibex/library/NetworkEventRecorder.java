@@ -586,9 +586,9 @@ class NetworkEventRecorder {
 
         int maxDataSize = AgentCore.getInstance().getMaxDataSize();
         byte[] decompressedBuffer = new byte[maxDataSize];
-        // A single read() may return fewer bytes than are available, or -1 on an empty stream; the
-        // String constructor below is given copiedCount, so a result of -1 would throw there.
-        int copiedCount = bodyStream.read(decompressedBuffer);
+        // Reads repeatedly until the buffer is full or the stream ends; an empty stream yields a
+        // count of 0.
+        int copiedCount = readUpTo(bodyStream, decompressedBuffer);
         // A full buffer alone does not prove overflow, because the body may be exactly the limit
         // long; one extra byte read past it is what marks the body as too large.
         if (copiedCount == maxDataSize && bodyStream.read(new byte[1]) > 0) {
@@ -637,7 +637,7 @@ class NetworkEventRecorder {
 
             int maxDataSize = AgentCore.getInstance().getMaxDataSize();
             byte[] decompressedBuffer = new byte[maxDataSize];
-            int copiedCount = inputStream.read(decompressedBuffer);
+            int copiedCount = readUpTo(inputStream, decompressedBuffer);
             if (copiedCount == maxDataSize && inputStream.read(new byte[1]) > 0) {
                 // the stream read beyond what we wanted to copy. there's more.
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
@@ -646,6 +646,18 @@ class NetworkEventRecorder {
         }
 
         return BodyInfo.fromBody(responseBody);
+    }
+
+    private static int readUpTo(final InputStream in, final byte[] target) throws IOException {
+        int total = 0;
+        while (total < target.length) {
+            int count = in.read(target, total, target.length - total);
+            if (count < 0) {
+                break;
+            }
+            total += count;
+        }
+        return total;
     }
 
     /**
