@@ -71,6 +71,7 @@ public class SecureViewManager {
     private final ArrayList<Rect> customRects = new ArrayList<>();
     private final List<Rect> externalRects = new ArrayList<>();
     private final WeakHashMap<FragmentManager, Set<Object>> fragmentViews = new WeakHashMap<>();
+    private final WeakHashMap<Fragment, Boolean> fragmentExclusiveFlags = new WeakHashMap<>();
 
     private long lastLayoutTime = 0L;
     private Boolean keyboardShown;
@@ -358,8 +359,9 @@ public class SecureViewManager {
 
             while (true) {
                 int eventType = parser.next();
-                // A closing tag at depth 1 ends the root element and the walk.
-                if (eventType == XmlPullParser.END_TAG && parser.getDepth() == 1)
+                // A closing tag at depth 1 ends the root element and the walk, as does the end of
+                // the document.
+                if (eventType == XmlPullParser.END_DOCUMENT || (eventType == XmlPullParser.END_TAG && parser.getDepth() == 1))
                     break;
 
                 if (eventType != XmlPullParser.START_TAG)
@@ -1816,6 +1818,7 @@ public class SecureViewManager {
     private void registerFragmentSecure(Fragment fragment, Activity parentActivity, final boolean exclusive) {
         FragmentManager fragmentManager = tryExtractManager(fragment, parentActivity);
         if (fragmentManager != null) {
+            fragmentExclusiveFlags.put(fragment, exclusive);
             // The fragment view isn't created yet, so add it once it is.
             if (!fragmentViews.containsKey(fragmentManager)) {
                 addFragmentView(fragment, fragmentManager);
@@ -1833,7 +1836,7 @@ public class SecureViewManager {
                         if (fragmentSet.contains(fragment)) {
                             View fragmentView = fragment.getView();
                             if (fragmentView != null) {
-                                createViewState(fragmentView, false, false, exclusive);
+                                createViewState(fragmentView, false, false, Boolean.TRUE.equals(fragmentExclusiveFlags.remove(fragment)));
 
                                 fragmentSet.remove(fragment);
                             }
@@ -1841,7 +1844,7 @@ public class SecureViewManager {
                     }
                 };
 
-                fragmentManager.registerFragmentLifecycleCallbacks(callback, false);
+                fragmentManager.registerFragmentLifecycleCallbacks(callback, true);
                 return;
             }
             else {
