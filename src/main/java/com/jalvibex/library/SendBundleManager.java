@@ -830,7 +830,7 @@ public class SendBundleManager {
                     if (shouldRetryOutOfMemory(sendBundleRequest.SendBundleInfo, exception)) {
                         saveMaxRetries *= 5;
                     }
-                    if (++sendBundleRequest.FormBundleErrorCount >= saveMaxRetries) {
+                    if (++pendingRequest.FormBundleErrorCount >= saveMaxRetries) {
                         pendingRequest.BundleState = BundleGenerationStage.Cleanup;
                         resendRequest = false;
                     }
