@@ -74,7 +74,7 @@ final class TouchTracker
                         DebugLogger.warning(TAG, logString);
 
                         // Synthesize ACTION_DOWN event and then restore touchEvent from the active touches.
-                        beginTouch(motionData, scaleFactor, eventLogger);
+                        beginTouch(motionData, i, scaleFactor, eventLogger);
                         touchEvent = activeTouches.get(id);
                     }
 
@@ -148,7 +148,10 @@ final class TouchTracker
      */
     private void beginTouch(MotionData motionData, float scaleFactor, EventManager eventLogger) {
         // Index of the pointer that performed the action
-        int pointerIndex = motionData.getActionIndex();
+        beginTouch(motionData, motionData.getActionIndex(), scaleFactor, eventLogger);
+    }
+
+    private void beginTouch(MotionData motionData, int pointerIndex, float scaleFactor, EventManager eventLogger) {
         int id = motionData.getPointerId(pointerIndex);
 
         TouchEvent activeTouch = activeTouches.get(id);

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import com.jalvibex.library.screencapture.ScreenCaptureManager;
 import com.jalvibex.standin.StandInServer;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -90,6 +92,35 @@ public class CaptureJobsTest {
 
         String touches = LaunchedSdk.upload(server, "tap").readBundleEntry("touches.json");
         assertTrue(touches, touches.contains("Begin") && touches.contains("End"));
+    }
+
+    @Test
+    public void moveOfAFingerNotSeenGoingDownBeginsThatFinger() throws Exception {
+        View decor = showHalves()[0].getRootView();
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            pointers[i].id = i;
+            at[i].x = 40 + 160 * i;
+            at[i].y = 50;
+        }
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, pointers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        // The second finger goes down while the app has the capture paused, so its first recorded
+        // event is a move.
+        JalvibexInternal.pause();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, pointers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        JalvibexInternal.resume();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 2, MotionEvent.ACTION_MOVE, 2, pointers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+
+        JSONArray events = new JSONObject(LaunchedSdk.upload(server, "late finger").readBundleEntry("touches.json")).getJSONArray("events");
+        Set<Integer> begunAt = new HashSet<>();
+        for (int i = 0; i < events.length(); i++) {
+            if ("Begin".equals(events.getJSONObject(i).optString("type"))) {
+                begunAt.add(events.getJSONObject(i).getInt("x"));
+            }
+        }
+        assertEquals(events.toString(), 2, begunAt.size());
     }
 
     @Test
