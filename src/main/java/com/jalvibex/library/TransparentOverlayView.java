@@ -145,7 +145,16 @@ final class TransparentOverlayView extends FrameLayout {
     {
         if(view == this)
             return false;
-        return view.dispatchTouchEvent(motionEvent);
+        float offsetX = getX() - view.getX();
+        float offsetY = getY() - view.getY();
+        float x = motionEvent.getX() + offsetX;
+        float y = motionEvent.getY() + offsetY;
+        if(x < 0 || y < 0 || x >= view.getWidth() || y >= view.getHeight())
+            return false;
+        motionEvent.offsetLocation(offsetX, offsetY);
+        boolean handled = view.dispatchTouchEvent(motionEvent);
+        motionEvent.offsetLocation(-offsetX, -offsetY);
+        return handled;
     }
 
     @Override
