@@ -413,6 +413,9 @@ public final class VideoEncoder {
         if (state == EncoderState.HasData) {
             drainOutput(0, true);
         }
+        if (codec == null) {
+            return;
+        }
         try {
             Integer conversionResult = null;
             int inputBufferIndex = codec.dequeueInputBuffer(500000);
