@@ -47,8 +47,8 @@ public class ViewNode implements Serializable {
     }
 
     /**
-     * Throws NullPointerException before the try if viewNode is null. Inside the try, any failure,
-     * such as null bounds, returns the object built so far.
+     * Throws NullPointerException before the try if viewNode is null. Inside the try, any failure
+     * returns the object built so far.
      */
     public static JSONObject toJson(ViewNode viewNode) {
         JSONObject obj = new JSONObject();
@@ -62,18 +62,20 @@ public class ViewNode implements Serializable {
             }
 
             // Bounds are written as [left, top, right, bottom].
-            JSONArray boundsArray = new JSONArray();
-            boundsArray.put(0, viewNode.bounds.left);
-            boundsArray.put(1, viewNode.bounds.top);
-            boundsArray.put(2, viewNode.bounds.right);
-            boundsArray.put(3, viewNode.bounds.bottom);
-            obj.putOpt("bounds", boundsArray);
+            if (viewNode.bounds != null) {
+                JSONArray boundsArray = new JSONArray();
+                boundsArray.put(0, viewNode.bounds.left);
+                boundsArray.put(1, viewNode.bounds.top);
+                boundsArray.put(2, viewNode.bounds.right);
+                boundsArray.put(3, viewNode.bounds.bottom);
+                obj.putOpt("bounds", boundsArray);
+            }
 
             if (viewNode.subitems != null) {
                 JSONArray subitemsArray = new JSONArray();
 
                 for (ViewNode subitem : viewNode.subitems) {
-                    subitemsArray.put(ViewNode.toJson(subitem));
+                    subitemsArray.put(subitem != null ? ViewNode.toJson(subitem) : JSONObject.NULL);
                 }
 
                 obj.putOpt("subitems", subitemsArray);
