@@ -6,6 +6,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,26 +58,31 @@ public class ViewTreeCapturer {
         // A timestamp of 0 means the current event-log time is used.
         final long eventTime = timestamp == 0 ? AgentCore.getInstance().getEventLog().getEarliestTimestamp() : timestamp;
 
-        TaskExecutor.execute(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // The tree is built on the executor thread rather than the caller's, and a null
-                // root records nothing.
-                ViewNode root = buildViewTree(activity);
+                // The tree is built on the UI thread and recorded on the executor thread, and a
+                // null root records nothing.
+                final ViewNode root = buildViewTree(activity);
                 if (root != null) {
-                    final ViewTreeEvent event = new ViewTreeEvent(eventTime);
-                    event.nativeViewTree = root;
+                    TaskExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            final ViewTreeEvent event = new ViewTreeEvent(eventTime);
+                            event.nativeViewTree = root;
 
-                    // When a handler is present, recording and the callback move into the
-                    // asynchronous path, so the event is not recorded twice.
-                    if (requestAdditionalData(additionalDataCaptureHandler, event, callback)) {
-                        return;
-                    }
+                            // When a handler is present, recording and the callback move into the
+                            // asynchronous path, so the event is not recorded twice.
+                            if (requestAdditionalData(additionalDataCaptureHandler, event, callback)) {
+                                return;
+                            }
 
-                    AgentCore.getInstance().getEventLog().addViewTreeEvent(event);
-                    if (callback != null) {
-                        callback.run();
-                    }
+                            AgentCore.getInstance().getEventLog().addViewTreeEvent(event);
+                            if (callback != null) {
+                                callback.run();
+                            }
+                        }
+                    });
                 }
                 // If got null means error occured. so nothing to store here.
             }
