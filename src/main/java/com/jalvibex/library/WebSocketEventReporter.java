@@ -191,6 +191,8 @@ public class WebSocketEventReporter {
      * here, because this method has no try block.
      */
     public void dispatchEvent(final String requestId, final NetworkEvent2 data) {
+        if (data.stage == null)
+            return;
         switch (data.stage) {
             case "create":
                 this.reportCreate(requestId, data);
