@@ -286,8 +286,8 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
 
 
     public SendBundleInfo getSendBundleInfo() {
-        // Null once completed or when no video info was set.
-        if(mTempVideoInfo==null) {
+        // Null once completed, when no video info was set, or when no bundle info is held.
+        if(mTempVideoInfo==null || SendBundleInfo == null) {
             // IssueReportingRequest closed .
             return null;
         }
