@@ -87,23 +87,30 @@ final class IssueReportingRequestManager {
     }
 
     /**
-     * Reads the weak set without mSyncObject, so it can race with registration on another thread.
+     * Reads the weak set under mSyncObject, so it does not race with registration on another
+     * thread.
      */
     public boolean isRequestActive(IssueReportingRequest request) {
-        return mRequests.contains(request);
+        synchronized (mSyncObject) {
+            return mRequests.contains(request);
+        }
     }
 
     /**
      * Registering the same instance twice adds it to the set once but counts its UUID twice.
      */
     public void registerRequest(IssueReportingRequest request) {
-        mRequests.add(request);
-        incrementRequestCount(request.UUID);
+        synchronized (mSyncObject) {
+            mRequests.add(request);
+            incrementRequestCount(request.UUID);
+        }
     }
 
     public void unregisterRequest(IssueReportingRequest request) {
-        mRequests.remove(request);
-        decrementRequestCount(request.UUID);
+        synchronized (mSyncObject) {
+            mRequests.remove(request);
+            decrementRequestCount(request.UUID);
+        }
     }
 
     /**
@@ -111,6 +118,8 @@ final class IssueReportingRequestManager {
      * gone.
      */
     public boolean isRequestActive(String requestUUID) {
-        return mRequestsCounts.containsKey(requestUUID);
+        synchronized (mSyncObject) {
+            return mRequestsCounts.containsKey(requestUUID);
+        }
     }
 }
