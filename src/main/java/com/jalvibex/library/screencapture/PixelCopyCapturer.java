@@ -503,7 +503,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
             captureTime = System.currentTimeMillis();
 
             videoSource = VideoSource.getCurrent();
-            int targetsHash = targets.hashCode();
+            int targetsHash = hashTargetViews(targets);
 
             // When the video source or the set of targets changes, the canvas is cleared so that
             // stale pixels from windows that are no longer captured do not remain.
@@ -535,6 +535,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
         } catch (Exception | OutOfMemoryError e) {
             DebugLogger.error(TAG, "getDrawingCacheInternal failed", e);
             captureTime = null;
+            visibleCount = 0;
         } finally {
             if (!copyPending) {
                 TaskExecutor.schedule(retryRunnable, ScreenFrameWriter.computeFrameDelay(captureTime));
@@ -590,6 +591,14 @@ final class PixelCopyCapturer extends FrameCaptureBase {
             targets.set(activityIndex, targets.get(lastExcludedIndex));
             targets.set(lastExcludedIndex, tmp);
         }
+    }
+
+    private static int hashTargetViews(List<CaptureTarget> targets) {
+        int hash = 1;
+        for (CaptureTarget target : targets) {
+            hash = 31 * hash + System.identityHashCode(target.getView());
+        }
+        return hash;
     }
 
     private void registerScrollListeners(List<CaptureTarget> targets) {
@@ -954,6 +963,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
                 if (request.retryable && request.rect.bottom > filter.bottom) {
                     int cutoffHeight = Math.round((request.rect.bottom - filter.bottom) / scale);
 
+                    sourceRect.top = 0;
                     sourceRect.right = request.bitmap.getWidth();
                     sourceRect.bottom = request.bitmap.getHeight() - cutoffHeight;
                     destRect.bottom -= cutoffHeight;
@@ -976,6 +986,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
 
             if (validCount == 0) {
                 drawFallbackFrame();
+                return;
             } else if (frameState.isActivityMode()) {
                 // copy the frame bitmap into the buffer
                 ((Buffer) buffer).rewind();
