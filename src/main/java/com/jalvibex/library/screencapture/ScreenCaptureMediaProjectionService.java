@@ -126,10 +126,10 @@ public final class ScreenCaptureMediaProjectionService extends Service {
     private void startForegroundNotification() {
         final NotificationHelper customData = AgentCore.getInstance().getCustomData();
         final Notification notification = customData.buildNotification(this);
-        // stopSelf does not return early, so startForeground is still called with the null
-        // notification.
+        // Without a notification the service stops itself and startForeground is not called.
         if (notification == null) {
             stopSelf();
+            return;
         }
         // From Android Q the helper is used, apart from the direct startForeground call used below
         // Q.
