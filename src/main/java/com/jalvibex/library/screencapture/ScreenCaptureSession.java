@@ -292,6 +292,9 @@ final class ScreenCaptureSession implements FrameSink
                 // delayed task later writes a blank frame.
                 if (!activeStrategies.contains(placeholderStrategy)) {
                     encodeWithStrategy(strides, frameBuffer, timestamp, rotation, viewFilter);
+                } else {
+                    wholeScreenSkipped = true;
+                    this.rotation = rotation;
                 }
             } else {
                 encodeWithStrategy(strides, frameBuffer, timestamp, rotation, viewFilter);
