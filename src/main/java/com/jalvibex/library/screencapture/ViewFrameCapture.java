@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -173,7 +174,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
                         if (valueAnimator.getRepeatCount() != ValueAnimator.INFINITE && valueAnimator.getCurrentPlayTime() < AnimatorUtils.getAnimatorTotalDuration(valueAnimator)) {
                             // animators without listeners are skipped,
                             // as are third party animations like CircularProgressBar
-                            if (!valueAnimator.getListeners().isEmpty() &&
+                            if (valueAnimator.getListeners() != null && !valueAnimator.getListeners().isEmpty() &&
                                     !valueAnimator.getListeners().get(0).getClass().getName().contains("com.mikhaellopez.circularprogressbar.CircularProgressBar")) {
                                 return true;
                             }
@@ -789,9 +790,11 @@ final class ViewFrameCapture extends FrameCaptureBase {
             if ("Software rendering doesn't support hardware bitmaps".equals(e.getMessage())) {
                 CanvasRecorder canvasRecorder = new CanvasRecorder();
                 try {
-                    // The bitmap is cleared first so the partial first attempt doesn't show under
-                    // the recorded draw.
-                    bitmap.eraseColor(0);
+                    // This window's area of the bitmap is cleared first so the partial first
+                    // attempt doesn't show under the recorded draw.
+                    Canvas clearCanvas = new Canvas(bitmap);
+                    clearCanvas.clipRect(frameRect);
+                    clearCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
                     Canvas recordedCanvas = canvasRecorder.beginCapture(bitmap);
                     prepareCanvas(recordedCanvas, view);
