@@ -230,12 +230,14 @@ public final class DeviceInfoProvider {
         return Math.max(0, (getFrameSize(mode).getWidth() - shortSide) / 2);
     }
 
+    /** The padding of a horizontal (landscape) screen, above and below the image. */
     public int getHorizontalPadding() {
-        return getFrameOffset(CaptureMode.Video);
+        return getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? getFrameOffset(CaptureMode.Video) : 0;
     }
 
+    /** The padding of a vertical (portrait) screen, left and right of the image. */
     public int getVerticalPadding() {
-        return getFrameOffset(CaptureMode.Video);
+        return getOrientation() == Configuration.ORIENTATION_PORTRAIT ? getFrameOffset(CaptureMode.Video) : 0;
     }
 
     private static int align16(int value) {
