@@ -380,36 +380,36 @@ public class AgentCore {
      */
     private void initReportSettings() {
         this.settings = new JalvibexSettings.SettingsBuilder()
-                .setSessionLimit(100)
-                .setLogCapacity(10)
-                .setTimeoutSeconds(60)
-                .setRecording(shouldShakeToReport(this.serviceMode))
-                .setCapturing(shouldTriggerOnScreenshot(this.serviceMode))
-                .setDebugMode(shouldNotifyBarTrigger(this.serviceMode))
-                .setCrashReportingEnabled(getBooleanOption("CrashReport", true))
-                .setAnalyticsEnabled(getBooleanOption("NdkCrashReport", false))
+                .setSendRetryLimit(100)
+                .setFormBundleRetryLimit(10)
+                .setMaxBackgroundSeconds(60)
+                .setShakeToReport(shouldShakeToReport(this.serviceMode))
+                .setScreenshotToTrigger(shouldTriggerOnScreenshot(this.serviceMode))
+                .setNotificationBarTrigger(shouldNotifyBarTrigger(this.serviceMode))
+                .setCrashReport(getBooleanOption("CrashReport", true))
+                .setNdkCrashReport(getBooleanOption("NdkCrashReport", false))
                 .setLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose))
-                .setNetworkLogEnabled(getBooleanOption("MonitorNetwork", true))
-                .setMaxRetries(getIntOption("bodySizeLimit", NetworkFilter.BUFFER_SIZE))
-                .setSampleRate(getIntegerOption("MaxDataSize", 50))
-                .setLocationEnabled(getNullableBooleanOption("WifiOnlyUpload", false))
-                .setShakeEnabled(getNullableBooleanOption("JalvibexReportPrioritySelector", false))
-                .setMinSeverity(getSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High))
-                .setReportSeverity(getSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker))
-                .setConsoleLogEnabled(getNullableBooleanOption("CaptureLogs", true))
+                .setMonitorNetwork(getBooleanOption("MonitorNetwork", true))
+                .setBodySizeLimit(getIntOption("bodySizeLimit", NetworkFilter.BUFFER_SIZE))
+                .setMaxDataSize(getIntegerOption("MaxDataSize", 50))
+                .setWifiOnlyUpload(getNullableBooleanOption("WifiOnlyUpload", false))
+                .setReportPrioritySelector(getNullableBooleanOption("JalvibexReportPrioritySelector", false))
+                .setDefaultBugPriority(getSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High))
+                .setDefaultCrashPriority(getSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker))
+                .setCaptureLogs(getNullableBooleanOption("CaptureLogs", true))
                 .setOverrideEnabled(getNullableBooleanOption("ScreenshotEnabled", null))
-                .setTrackingEnabled(getNullableBooleanOption("ViewHierarchyEnabled", true))
-                .setLogEnabled(getBooleanOption("RecordHttpBodyWithoutType", false))
-                .setMemoryMonitoring(getBooleanOption("CaptureDeviceAndNetworkNames", true))
+                .setViewHierarchyEnabled(getNullableBooleanOption("ViewHierarchyEnabled", true))
+                .setRecordHttpBodyWithoutType(getBooleanOption("RecordHttpBodyWithoutType", false))
+                .setCaptureDeviceAndNetworkNames(getBooleanOption("CaptureDeviceAndNetworkNames", true))
                 .setAnrEnabled(getBooleanOption("HandleAnr", false))
-                .setPerformanceEnabled(getBooleanOption("AnrIgnoreDebugger", false))
-                .setScreenCapture(getNullableBooleanOption("RememberUserDecisionForScreenCapture", false))
-                .setScreenshotEnabled(getNullableBooleanOption("ReportSummaryRequired", false))
-                .setVideoEnabled(getNullableBooleanOption("ReportDescriptionRequired", false))
-                .setGestureEnabled(getNullableBooleanOption("ReportEmailRequired", false))
-                .setFpsEnabled(getNullableBooleanOption("ReportLabelsEnabled", false))
-                .setRootCheckEnabled(getNullableBooleanOption("ReportLabelsRequired", false))
-                .setSensitiveMasking(getNullableBooleanOption("SkipFramesOnScroll", false))
+                .setAnrIgnoreDebugger(getBooleanOption("AnrIgnoreDebugger", false))
+                .setRememberUserDecisionForScreenCapture(getNullableBooleanOption("RememberUserDecisionForScreenCapture", false))
+                .setReportSummaryRequired(getNullableBooleanOption("ReportSummaryRequired", false))
+                .setReportDescriptionRequired(getNullableBooleanOption("ReportDescriptionRequired", false))
+                .setReportEmailRequired(getNullableBooleanOption("ReportEmailRequired", false))
+                .setReportLabelsEnabled(getNullableBooleanOption("ReportLabelsEnabled", false))
+                .setReportLabelsRequired(getNullableBooleanOption("ReportLabelsRequired", false))
+                .setSkipFramesOnScroll(getNullableBooleanOption("SkipFramesOnScroll", false))
                 .build();
     }
 
@@ -601,8 +601,8 @@ public class AgentCore {
         serviceMode = enabled;
         // Reapplies the settings flags for the new mode. Needs initReportSettings to have run,
         // because settings must not be null here.
-        settings.setDebugMode(shouldNotifyBarTrigger(serviceMode));
-        settings.setRecording(shouldShakeToReport(serviceMode));
+        settings.setNotificationBarTrigger(shouldNotifyBarTrigger(serviceMode));
+        settings.setShakeToReport(shouldShakeToReport(serviceMode));
 
 
     }
@@ -726,7 +726,7 @@ public class AgentCore {
     }
 
     public boolean isCaptureEnabledBySettings() {
-        return this.settings.isSensitiveMasking();
+        return this.settings.isSkipFramesOnScroll();
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class AgentCore {
         env.hardware.carrier = DeviceInfoProvider.getInstance().getCarrierName();
         // When this setting is off, the carrier and network values are passed to NetworkRedactor,
         // and the device name further down is replaced with "<redacted>".
-        if (!networkConfig.isMemoryMonitoring()) {
+        if (!networkConfig.isCaptureDeviceAndNetworkNames()) {
             env.hardware.carrier = NetworkRedactor.redact(env.hardware.carrier);
             env.hardware.network = NetworkRedactor.redact(env.hardware.network);
         }
@@ -1047,7 +1047,7 @@ public class AgentCore {
         env.hardware.screen.density_dpi_name = DeviceInfoProvider.getDensityDpiName(metrics);
         env.hardware.screen.scaled_density = metrics.scaledDensity;
 
-        if (networkConfig.isMemoryMonitoring()) {
+        if (networkConfig.isCaptureDeviceAndNetworkNames()) {
             env.hardware.name = DeviceInfoProvider.getInstance().getDeviceName();
         } else {
             env.hardware.name = "<redacted>";
@@ -1303,7 +1303,7 @@ public class AgentCore {
     }
 
     public int getMaxDataSize() {
-        return settings == null ? NetworkFilter.BUFFER_SIZE : settings.getMaxRetries();
+        return settings == null ? NetworkFilter.BUFFER_SIZE : settings.getBodySizeLimit();
     }
 
     public NotificationHelper getCustomData() {

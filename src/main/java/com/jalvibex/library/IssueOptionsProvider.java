@@ -232,7 +232,7 @@ public class IssueOptionsProvider {
         VideoInfoItem nextInfo = videoInfo.get(paths[paths.length - 1]);
         for (int i = paths.length - 2; i >= 0; i--) {
             VideoInfoItem fragmentInfo = videoInfo.get(paths[i]);
-            long maxGapMs = AgentCore.getInstance().getSettings().getTimeoutSeconds() * 1000L;
+            long maxGapMs = AgentCore.getInstance().getSettings().getMaxBackgroundSeconds() * 1000L;
             if (nextInfo.TimestampMs - fragmentInfo.getEndTimestamp() > maxGapMs)
                 return Arrays.copyOfRange(paths, i + 1, paths.length);
 

@@ -237,7 +237,7 @@ public class JalvibexInternal {
                     // A pause was requested while resuming, so pause now.
                     pauseWithReason(true, PauseReason.Other, null);
                 } else if (AppContextHolder.getApplication() != null) {
-                    if (core.getSettings().isRecording()) {
+                    if (core.getSettings().isShakeToReportEnabled()) {
                         SensorManager sensors = (SensorManager)AppContextHolder.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
                         // The rate-argument overload is used only on API 31 and above.
@@ -546,7 +546,7 @@ public class JalvibexInternal {
 
         AgentCore core = AgentCore.getInstance();
 
-        if (!core.getSettings().isDebugMode()) {
+        if (!core.getSettings().isNotificationEnabled()) {
             return;
         }
 
@@ -919,7 +919,7 @@ public class JalvibexInternal {
             // Uploading clears any stopped flag set by stop().
             core.getResourceStore().setStopped(false);
             if (report.getSeverity() == null) {
-                report.setSeverity(core.getSettings().getMinSeverity());
+                report.setSeverity(core.getSettings().getDefaultSeverity());
             }
             IssueReportingRequest request = null;
 
@@ -1139,7 +1139,7 @@ public class JalvibexInternal {
 
         ExtendedReport report;
         try {
-            report = new ExtendedReport(IssueType.Bug, core.getSettings().getMinSeverity(), core.getLastFrame());
+            report = new ExtendedReport(IssueType.Bug, core.getSettings().getDefaultSeverity(), core.getLastFrame());
         }
         catch (Exception e) {
             DebugLogger.error(logTagInternal, "createReport() method failed", e);
@@ -1607,13 +1607,13 @@ public class JalvibexInternal {
 
                     if (core.getSettings().isAnrEnabled()) {
                         getInstance().sensorRecorder = new AnrMonitor();
-                        getInstance().sensorRecorder.setIgnoreDebugger(core.getSettings().isPerformanceEnabled());
+                        getInstance().sensorRecorder.setIgnoreDebugger(core.getSettings().getIgnoreDebugger());
                         // Listener start and stop call these in reverse: start() on pause, stop()
                         // on resume.
                         getInstance().sensorRecorder.stop();
                     }
 
-                    fatalCrashReported = AgentCore.getInstance().getSettings().isAnalyticsEnabled() && NativeLibLoader.interceptLoaded;
+                    fatalCrashReported = AgentCore.getInstance().getSettings().isNdkCrashReportEnabled() && NativeLibLoader.interceptLoaded;
 
                     // A crash right after the previous launch is sent synchronously, before the
                     // new session starts.
@@ -1645,7 +1645,7 @@ public class JalvibexInternal {
                     screenshotMonitor
                             .clearCallbacks()
                             .addCallback(() -> reportScreenshotTaken(engine))
-                            .setEnabled(AgentCore.getInstance().getSettings().isCapturing())
+                            .setEnabled(AgentCore.getInstance().getSettings().isScreenshotDetectionEnabled())
                             .registerActivity(activity);
 
                     // Set last, so the public API stays inactive if any earlier step throws.
@@ -1725,7 +1725,7 @@ public class JalvibexInternal {
 
     private void showReportOrQueue(IssueReportingRequest request, boolean includeScreenshot) {
         Runnable onCaptured = () -> postStartOrRequest(request, includeScreenshot);
-        if (AgentCore.getInstance().getSettings().isTrackingEnabled()) {
+        if (AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
             Activity activity = activityRef == null ? null : activityRef.get();
             if (activity != null) {
                 ViewTreeCapturer.getInstance().captureViewTree(activity, additionalDataCapture, onCaptured, 0L);
@@ -1986,7 +1986,7 @@ public class JalvibexInternal {
         }
 
         setState(LifecycleState.Paused);
-        if (reason == PauseReason.Reporting && AgentCore.getInstance().getSettings().isTrackingEnabled()) {
+        if (reason == PauseReason.Reporting && AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
             Activity activity = activityRef == null ? null : activityRef.get();
             if (activity != null) {
                 ViewTreeCapturer.getInstance().captureViewTree(activity, additionalDataCapture, nextAction, 0L);
@@ -2043,12 +2043,12 @@ public class JalvibexInternal {
             traceSources.add(tracker);
         }
 
-        if (logCapture == null && core.getSettings().isConsoleLogEnabled()) {
+        if (logCapture == null && core.getSettings().isLogcatEnabled()) {
             logCapture = LogcatCollector.getInstance();
             traceSources.add(logCapture);
         }
 
-        if (!EventDispatcher.getInstance().isInitialized() && core.getSettings().isNetworkLogEnabled()) {
+        if (!EventDispatcher.getInstance().isInitialized() && core.getSettings().isNetworkMonitoringEnabled()) {
             EventDispatcher.getInstance().initialize();
             traceSources.add(EventDispatcher.getInstance());
         }
@@ -2106,7 +2106,7 @@ public class JalvibexInternal {
     }
 
     private void notifyScreenCapture() {
-        if (getInstance().launched && AgentCore.getInstance().getSettings().isTrackingEnabled()) {
+        if (getInstance().launched && AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
             Activity activity = getInstance().activityTracker.getCurrentActivity();
             if (activity == null) {
                 activity = activityRef == null ? null : activityRef.get();
@@ -2239,7 +2239,7 @@ public class JalvibexInternal {
             return;
         }
         if (request == null) {
-            request = new IssueReportingRequest("", "", AgentCore.getInstance().getSettings().getMinSeverity(), new ArrayList<String>());
+            request = new IssueReportingRequest("", "", AgentCore.getInstance().getSettings().getDefaultSeverity(), new ArrayList<String>());
         }
         this.pendingRequest = request;
         if (reportFieldsFilter != null) {
@@ -2262,7 +2262,7 @@ public class JalvibexInternal {
             return;
         }
         Runnable showDialog = () -> postReportTriggerInternal(triggerType, triggerOrigin, activity, request);
-        if (AgentCore.getInstance().getSettings().isTrackingEnabled()) {
+        if (AgentCore.getInstance().getSettings().isViewHierarchyEnabled()) {
             Activity currentActivity = activityRef == null ? null : activityRef.get();
             if (currentActivity != null) {
                 ViewTreeCapturer.getInstance().captureViewTree(currentActivity, additionalDataCapture, showDialog, 0L);
@@ -2326,7 +2326,7 @@ public class JalvibexInternal {
             resourceStore.clearBackgroundTimestamp();
             // Example: 90000 ms in background gives 90 s, compared with getMaxBackgroundSeconds().
             int secondsInBackground = (int) ((System.currentTimeMillis() - backgroundTimestamp) / 1000L);
-            if (!checkDensityChanged() && secondsInBackground <= core.getSettings().getTimeoutSeconds()) {
+            if (!checkDensityChanged() && secondsInBackground <= core.getSettings().getMaxBackgroundSeconds()) {
                 ScreenCaptureManager.getInstance().setSourcesPaused(false);
                 DebugLogger.log(logTagInternal, "Calling start() inside handleAppStateChanged()", true);
                 startWithoutActivity();

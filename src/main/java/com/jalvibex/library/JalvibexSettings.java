@@ -5,36 +5,36 @@ import com.jalvibex.library.events.JalvibexLogLevel;
 
 /**
  * Holds one configuration snapshot. Most flags are final and fixed at construction; only
- * recording, capturing and debugMode are volatile, so changes made on one thread are seen by
- * others without locking.
+ * shakeToReport, screenshotToTrigger and notificationBarTrigger are volatile, so changes made on
+ * one thread are seen by others without locking.
  */
 public class JalvibexSettings
 {
-    private final int     sessionLimit;
-    private final int     logCapacity;
+    private final int     sendRetryLimit;
+    private final int     formBundleRetryLimit;
     /**
-     * Volatile because setRecording can flip this after construction, possibly from another thread
-     * than the readers.
+     * Volatile because setShakeToReport can flip this after construction, possibly from another
+     * thread than the readers.
      */
-    private volatile boolean recording;
+    private volatile boolean shakeToReport;
     /**
-     * Volatile like recording, but no setter here changes it after construction, so it only ever
-     * holds the built value.
+     * Volatile like shakeToReport, but no setter here changes it after construction, so it only
+     * ever holds the built value.
      */
-    private volatile boolean capturing;
-    private volatile boolean debugMode;
-    private final boolean screenCapture;
-    private final boolean logEnabled;
+    private volatile boolean screenshotToTrigger;
+    private volatile boolean notificationBarTrigger;
+    private final boolean rememberUserDecisionForScreenCapture;
+    private final boolean recordHttpBodyWithoutType;
     private final JalvibexLogLevel logLevel;
-    private final boolean trackingEnabled;
-    private final int     maxRetries;
-    private final int     timeoutSeconds;
-    private final int     sampleRate;
-    private final boolean         shakeEnabled;
-    private final IssueSeverity   minSeverity;
-    private final IssueSeverity   reportSeverity;
-    private final boolean         screenshotEnabled;
-    private final boolean         videoEnabled;
+    private final boolean viewHierarchyEnabled;
+    private final int     bodySizeLimit;
+    private final int     maxBackgroundSeconds;
+    private final int     maxDataSize;
+    private final boolean         reportPrioritySelector;
+    private final IssueSeverity   defaultBugPriority;
+    private final IssueSeverity   defaultCrashPriority;
+    private final boolean         reportSummaryRequired;
+    private final boolean         reportDescriptionRequired;
     /**
      * Boxed on purpose: null means no override, so resolveEnabled falls back to the caller's
      * value, while true or false replaces it.
@@ -42,67 +42,67 @@ public class JalvibexSettings
     private final Boolean         overrideEnabled;
     private final boolean         crashReportingEnabled;
     private final boolean         anrEnabled;
-    private final boolean         memoryMonitoring;
-    private final boolean         locationEnabled;
-    private final boolean         performanceEnabled;
+    private final boolean         captureDeviceAndNetworkNames;
+    private final boolean         wifiOnlyUpload;
+    private final boolean         anrIgnoreDebugger;
 
-    private final boolean consoleLogEnabled;
-    private final boolean networkLogEnabled;
-    private final boolean analyticsEnabled;
-    private final boolean gestureEnabled;
-    private final boolean fpsEnabled;
-    private final boolean rootCheckEnabled;
-    private final boolean sensitiveMasking;
+    private final boolean captureLogs;
+    private final boolean monitorNetwork;
+    private final boolean ndkCrashReport;
+    private final boolean reportEmailRequired;
+    private final boolean reportLabelsEnabled;
+    private final boolean reportLabelsRequired;
+    private final boolean skipFramesOnScroll;
 
     /**
      * Parameter order must match the call in SettingsBuilder.build exactly; many neighbours share
      * a type, so a swapped pair still compiles and silently misassigns flags.
      */
-    public JalvibexSettings(int sessionLimit, int logCapacity, boolean recording, boolean capturing,
-                          boolean debugMode, boolean screenCapture, boolean logEnabled, JalvibexLogLevel logLevel,
-                          boolean trackingEnabled, int maxRetries, int timeoutSeconds, int sampleRate,
-                          boolean shakeEnabled, IssueSeverity minServerity, IssueSeverity reportSeverity,
-                          boolean screenshotEnabled, boolean videoEnabled, Boolean overrideEnabled,
-                          boolean crashReportingEnabled, boolean anrEnabled, boolean memoryMonitoring,
-                          boolean locationEnabled, boolean performanceEnabled,
-                          boolean consoleLogEnabled, boolean networkLogEnabled,
-                          boolean analyticsEnabled, boolean gestureEnabled,
-                          boolean fpsEnabled, boolean rootCheckEnabled,
-                          boolean sensitiveMasking
+    public JalvibexSettings(int sendRetryLimit, int formBundleRetryLimit, boolean shakeToReport,
+                          boolean screenshotToTrigger, boolean notificationBarTrigger,
+                          boolean rememberUserDecisionForScreenCapture, boolean recordHttpBodyWithoutType,
+                          JalvibexLogLevel logLevel, boolean viewHierarchyEnabled, int bodySizeLimit,
+                          int maxBackgroundSeconds, int maxDataSize, boolean reportPrioritySelector,
+                          IssueSeverity defaultBugPriority, IssueSeverity defaultCrashPriority,
+                          boolean reportSummaryRequired, boolean reportDescriptionRequired,
+                          Boolean overrideEnabled, boolean crashReportingEnabled, boolean anrEnabled,
+                          boolean captureDeviceAndNetworkNames, boolean wifiOnlyUpload,
+                          boolean anrIgnoreDebugger, boolean captureLogs, boolean monitorNetwork,
+                          boolean ndkCrashReport, boolean reportEmailRequired, boolean reportLabelsEnabled,
+                          boolean reportLabelsRequired, boolean skipFramesOnScroll
     )
     {
-        this.sessionLimit = sessionLimit;
-        this.logCapacity = logCapacity;
-        this.recording = recording;
-        this.capturing = capturing;
-        this.debugMode = debugMode;
-        this.screenCapture = screenCapture;
-        this.logEnabled = logEnabled;
+        this.sendRetryLimit = sendRetryLimit;
+        this.formBundleRetryLimit = formBundleRetryLimit;
+        this.shakeToReport = shakeToReport;
+        this.screenshotToTrigger = screenshotToTrigger;
+        this.notificationBarTrigger = notificationBarTrigger;
+        this.rememberUserDecisionForScreenCapture = rememberUserDecisionForScreenCapture;
+        this.recordHttpBodyWithoutType = recordHttpBodyWithoutType;
         this.logLevel = logLevel;
-        this.trackingEnabled = trackingEnabled;
-        this.maxRetries = maxRetries;
-        this.timeoutSeconds = timeoutSeconds;
-        this.sampleRate = sampleRate;
-        this.shakeEnabled = shakeEnabled;
-        // The parameter is spelled minServerity; it is stored as minSeverity.
-        this.minSeverity = minServerity;
-        this.reportSeverity = reportSeverity;
-        this.screenshotEnabled = screenshotEnabled;
-        this.videoEnabled = videoEnabled;
+        this.viewHierarchyEnabled = viewHierarchyEnabled;
+        this.bodySizeLimit = bodySizeLimit;
+        this.maxBackgroundSeconds = maxBackgroundSeconds;
+        this.maxDataSize = maxDataSize;
+        this.reportPrioritySelector = reportPrioritySelector;
+        this.defaultBugPriority = defaultBugPriority;
+        this.defaultCrashPriority = defaultCrashPriority;
+        this.reportSummaryRequired = reportSummaryRequired;
+        this.reportDescriptionRequired = reportDescriptionRequired;
         // Stored as given, including null, which keeps the no-override state.
         this.overrideEnabled = overrideEnabled;
         this.crashReportingEnabled = crashReportingEnabled;
         this.anrEnabled = anrEnabled;
-        this.memoryMonitoring = memoryMonitoring;
-        this.locationEnabled = locationEnabled;
-        this.performanceEnabled = performanceEnabled;
-        this.consoleLogEnabled = consoleLogEnabled;
-        this.networkLogEnabled = networkLogEnabled;
-        this.analyticsEnabled = analyticsEnabled;
-        this.gestureEnabled = gestureEnabled;
-        this.fpsEnabled = fpsEnabled;
-        this.rootCheckEnabled = rootCheckEnabled;
-        this.sensitiveMasking = sensitiveMasking;
+        this.captureDeviceAndNetworkNames = captureDeviceAndNetworkNames;
+        this.wifiOnlyUpload = wifiOnlyUpload;
+        this.anrIgnoreDebugger = anrIgnoreDebugger;
+        this.captureLogs = captureLogs;
+        this.monitorNetwork = monitorNetwork;
+        this.ndkCrashReport = ndkCrashReport;
+        this.reportEmailRequired = reportEmailRequired;
+        this.reportLabelsEnabled = reportLabelsEnabled;
+        this.reportLabelsRequired = reportLabelsRequired;
+        this.skipFramesOnScroll = skipFramesOnScroll;
     }
 
     public boolean isCrashReportingEnabled()
@@ -110,8 +110,8 @@ public class JalvibexSettings
         return crashReportingEnabled;
     }
 
-    public boolean isShakeEnabled() {
-        return shakeEnabled;
+    public boolean isReportPrioritySelectorEnabled() {
+        return reportPrioritySelector;
     }
 
     /**
@@ -126,57 +126,61 @@ public class JalvibexSettings
     }
 
     /**
-     * Writes the volatile field, so later reads of isDebugMode on any thread see the new value.
+     * Writes the volatile field, so later reads of isNotificationEnabled on any thread see the new
+     * value.
      */
-    public void setDebugMode(boolean debugMode) {this.debugMode = debugMode; }
-
-    public IssueSeverity getReportSeverity() {
-        return reportSeverity;
+    public void setNotificationBarTrigger(boolean notificationBarTrigger) {
+        this.notificationBarTrigger = notificationBarTrigger;
     }
-    public IssueSeverity getMinSeverity() { return minSeverity; }
-    public int getLogCapacity() { return logCapacity; }
-    public int getMaxRetries() {return maxRetries;}
+
+    public IssueSeverity getDefaultCrashPriority() {
+        return defaultCrashPriority;
+    }
+    public IssueSeverity getDefaultSeverity() { return defaultBugPriority; }
+    public int getFormBundleRetryLimit() { return formBundleRetryLimit; }
+    public int getBodySizeLimit() {return bodySizeLimit;}
     public JalvibexLogLevel getLogLevel() {return logLevel;}
 
-    public boolean isPerformanceEnabled() { return performanceEnabled; }
-    public boolean isMemoryMonitoring() { return memoryMonitoring; }
-    public boolean isVideoEnabled() { return videoEnabled; }
-    public boolean isScreenCapture() { return screenCapture; }
-    public boolean isLocationEnabled() { return locationEnabled; }
-    public boolean isTrackingEnabled() { return trackingEnabled; }
-    public boolean isLogEnabled() { return logEnabled; }
-    public boolean isDebugMode() { return debugMode; }
+    public boolean getIgnoreDebugger() { return anrIgnoreDebugger; }
+    public boolean isCaptureDeviceAndNetworkNames() { return captureDeviceAndNetworkNames; }
+    public boolean isReportDescriptionRequired() { return reportDescriptionRequired; }
+    public boolean isRememberUserDecisionForScreenCapture() { return rememberUserDecisionForScreenCapture; }
+    public boolean isWifiOnlyUpload() { return wifiOnlyUpload; }
+    public boolean isViewHierarchyEnabled() { return viewHierarchyEnabled; }
+    public boolean isRecordHttpBodyWithoutType() { return recordHttpBodyWithoutType; }
+    public boolean isNotificationEnabled() { return notificationBarTrigger; }
     public boolean isAnrEnabled() { return anrEnabled; }
-    public boolean isAnalyticsEnabled() { return analyticsEnabled; }
-    public boolean isGestureEnabled() { return gestureEnabled; }
-    public boolean isFpsEnabled() { return fpsEnabled; }
-    public boolean isRootCheckEnabled() { return rootCheckEnabled; }
-    public boolean isNetworkLogEnabled() { return networkLogEnabled; }
-    public boolean isCapturing() { return capturing; }
-    public boolean isRecording() { return recording; }
-    public boolean isScreenshotEnabled() { return screenshotEnabled; }
-    public boolean isConsoleLogEnabled() { return consoleLogEnabled; }
-    public boolean isSensitiveMasking() { return sensitiveMasking; }
-    public int getTimeoutSeconds() { return timeoutSeconds; }
+    public boolean isNdkCrashReportEnabled() { return ndkCrashReport; }
+    public boolean isReportEmailRequired() { return reportEmailRequired; }
+    public boolean isReportLabelsEnabled() { return reportLabelsEnabled; }
+    public boolean isReportLabelsRequired() { return reportLabelsRequired; }
+    public boolean isNetworkMonitoringEnabled() { return monitorNetwork; }
+    public boolean isScreenshotDetectionEnabled() { return screenshotToTrigger; }
+    public boolean isShakeToReportEnabled() { return shakeToReport; }
+    public boolean isReportSummaryRequired() { return reportSummaryRequired; }
+    public boolean isLogcatEnabled() { return captureLogs; }
+    public boolean isSkipFramesOnScroll() { return skipFramesOnScroll; }
+    public int getMaxBackgroundSeconds() { return maxBackgroundSeconds; }
 
-    public int getSessionLimit() { return sessionLimit; }
+    public int getSendRetryLimit() { return sendRetryLimit; }
 
     // Names under which the network, logcat and screen capture parts read these settings.
     public JalvibexLogLevel getLogcatLevel() { return logLevel; }
-    public boolean isNetworkMonitorEnabled() { return networkLogEnabled; }
-    public boolean isNetworkCaptureEnabled() { return networkLogEnabled; }
-    public boolean isAllContentTypesAllowed() { return logEnabled; }
-    public boolean isUnknownContentTypeAllowed() { return logEnabled; }
-    public boolean isNdkCrashReportingEnabled() { return analyticsEnabled; }
-    public boolean isUnsecuredDataAllowed() { return memoryMonitoring; }
-    public boolean shouldRememberVideoConsent() { return screenCapture; }
+    public boolean isNetworkMonitorEnabled() { return monitorNetwork; }
+    public boolean isNetworkCaptureEnabled() { return monitorNetwork; }
+    public boolean isAllContentTypesAllowed() { return recordHttpBodyWithoutType; }
+    public boolean isUnknownContentTypeAllowed() { return recordHttpBodyWithoutType; }
+    public boolean isNdkCrashReportingEnabled() { return ndkCrashReport; }
+    public boolean isUnsecuredDataAllowed() { return captureDeviceAndNetworkNames; }
+    public boolean shouldRememberVideoConsent() { return rememberUserDecisionForScreenCapture; }
 
     /**
-     * Only recording and debugMode can change after build; every other setting stays as built.
+     * Only shakeToReport and notificationBarTrigger can change after build; every other setting
+     * stays as built.
      */
-    public void setRecording(boolean recording)
+    public void setShakeToReport(boolean shakeToReport)
     {
-        this.recording = recording;
+        this.shakeToReport = shakeToReport;
     }
 
     /**
@@ -190,87 +194,87 @@ public class JalvibexSettings
          * These six fields are public, so callers can assign them directly and skip the setters;
          * the rest are private and reachable only through setters.
          */
-        public int     sessionLimit;
-        public int     logCapacity;
-        public boolean recording;
-        public boolean capturing;
-        public boolean debugMode;
-        public boolean screenCapture;
-        private boolean logEnabled;
+        public int     sendRetryLimit;
+        public int     formBundleRetryLimit;
+        public boolean shakeToReport;
+        public boolean screenshotToTrigger;
+        public boolean notificationBarTrigger;
+        public boolean rememberUserDecisionForScreenCapture;
+        private boolean recordHttpBodyWithoutType;
         private JalvibexLogLevel logLevel;
-        private boolean trackingEnabled;
-        private int     maxRetries;
-        private int     timeoutSeconds;
-        private int     sampleRate;
-        private boolean         shakeEnabled;
-        private IssueSeverity   minSeverity;
-        private IssueSeverity   reportSeverity;
-        private boolean         screenshotEnabled;
-        private boolean         videoEnabled;
+        private boolean viewHierarchyEnabled;
+        private int     bodySizeLimit;
+        private int     maxBackgroundSeconds;
+        private int     maxDataSize;
+        private boolean         reportPrioritySelector;
+        private IssueSeverity   defaultBugPriority;
+        private IssueSeverity   defaultCrashPriority;
+        private boolean         reportSummaryRequired;
+        private boolean         reportDescriptionRequired;
         /**
          * Left null unless setOverrideEnabled is called, which keeps resolveEnabled deferring to
          * the caller.
          */
         private Boolean         overrideEnabled;
-        private boolean         sensitiveMasking;
+        private boolean         skipFramesOnScroll;
         private boolean         crashReportingEnabled;
         private boolean         anrEnabled;
-        private boolean         memoryMonitoring;
-        private boolean         locationEnabled;
-        private boolean         performanceEnabled;
+        private boolean         captureDeviceAndNetworkNames;
+        private boolean         wifiOnlyUpload;
+        private boolean         anrIgnoreDebugger;
 
-        private boolean         consoleLogEnabled;
-        private boolean         networkLogEnabled;
-        private boolean         analyticsEnabled;
-        private boolean         gestureEnabled;
-        private boolean         fpsEnabled;
-        private boolean         rootCheckEnabled;
+        private boolean         captureLogs;
+        private boolean         monitorNetwork;
+        private boolean         ndkCrashReport;
+        private boolean         reportEmailRequired;
+        private boolean         reportLabelsEnabled;
+        private boolean         reportLabelsRequired;
 
-        public SettingsBuilder setPerformanceEnabled(boolean performanceEnabled)
+        public SettingsBuilder setAnrIgnoreDebugger(boolean anrIgnoreDebugger)
         {
-            this.performanceEnabled = performanceEnabled;
+            this.anrIgnoreDebugger = anrIgnoreDebugger;
             return this;
         }
 
-        public SettingsBuilder setMemoryMonitoring(boolean memoryMonitoring)
+        public SettingsBuilder setCaptureDeviceAndNetworkNames(boolean captureDeviceAndNetworkNames)
         {
-            this.memoryMonitoring = memoryMonitoring;
+            this.captureDeviceAndNetworkNames = captureDeviceAndNetworkNames;
             return this;
         }
 
-        public SettingsBuilder setVideoEnabled(boolean videoEnabled)
+        public SettingsBuilder setReportDescriptionRequired(boolean reportDescriptionRequired)
         {
-            this.videoEnabled = videoEnabled;
+            this.reportDescriptionRequired = reportDescriptionRequired;
             return this;
         }
 
-        public SettingsBuilder setScreenCapture(boolean screenCapture)
+        public SettingsBuilder setRememberUserDecisionForScreenCapture(boolean rememberUserDecisionForScreenCapture)
         {
-            this.screenCapture = screenCapture;
+            this.rememberUserDecisionForScreenCapture = rememberUserDecisionForScreenCapture;
             return this;
         }
 
-        public SettingsBuilder setLocationEnabled(boolean locationEnabled)
+        public SettingsBuilder setWifiOnlyUpload(boolean wifiOnlyUpload)
         {
-            this.locationEnabled = locationEnabled;
+            this.wifiOnlyUpload = wifiOnlyUpload;
             return this;
         }
 
-        public SettingsBuilder setTrackingEnabled(boolean trackingEnabled)
+        public SettingsBuilder setViewHierarchyEnabled(boolean viewHierarchyEnabled)
         {
-            this.trackingEnabled = trackingEnabled;
+            this.viewHierarchyEnabled = viewHierarchyEnabled;
             return this;
         }
 
-        public SettingsBuilder setLogEnabled(boolean logEnabled)
+        public SettingsBuilder setRecordHttpBodyWithoutType(boolean recordHttpBodyWithoutType)
         {
-            this.logEnabled = logEnabled;
+            this.recordHttpBodyWithoutType = recordHttpBodyWithoutType;
             return this;
         }
 
-        public SettingsBuilder setDebugMode(boolean debugMode)
+        public SettingsBuilder setNotificationBarTrigger(boolean notificationBarTrigger)
         {
-            this.debugMode = debugMode;
+            this.notificationBarTrigger = notificationBarTrigger;
             return this;
         }
 
@@ -280,75 +284,75 @@ public class JalvibexSettings
             return this;
         }
 
-        public SettingsBuilder setConsoleLogEnabled(boolean consoleLogEnabled)
+        public SettingsBuilder setCaptureLogs(boolean captureLogs)
         {
-            this.consoleLogEnabled = consoleLogEnabled;
+            this.captureLogs = captureLogs;
             return this;
         }
 
-        public SettingsBuilder setAnalyticsEnabled(boolean analyticsEnabled)
+        public SettingsBuilder setNdkCrashReport(boolean ndkCrashReport)
         {
-            this.analyticsEnabled = analyticsEnabled;
+            this.ndkCrashReport = ndkCrashReport;
             return this;
         }
 
-        public SettingsBuilder setGestureEnabled(boolean gestureEnabled)
+        public SettingsBuilder setReportEmailRequired(boolean reportEmailRequired)
         {
-            this.gestureEnabled = gestureEnabled;
+            this.reportEmailRequired = reportEmailRequired;
             return this;
         }
 
-        public SettingsBuilder setFpsEnabled(boolean fpsEnabled)
+        public SettingsBuilder setReportLabelsEnabled(boolean reportLabelsEnabled)
         {
-            this.fpsEnabled = fpsEnabled;
+            this.reportLabelsEnabled = reportLabelsEnabled;
             return this;
         }
 
-        public SettingsBuilder setRootCheckEnabled(boolean rootCheckEnabled)
+        public SettingsBuilder setReportLabelsRequired(boolean reportLabelsRequired)
         {
-            this.rootCheckEnabled = rootCheckEnabled;
+            this.reportLabelsRequired = reportLabelsRequired;
             return this;
         }
 
-        public SettingsBuilder setNetworkLogEnabled(boolean networkLogEnabled)
+        public SettingsBuilder setMonitorNetwork(boolean monitorNetwork)
         {
-            this.networkLogEnabled = networkLogEnabled;
+            this.monitorNetwork = monitorNetwork;
             return this;
         }
 
-        public SettingsBuilder setCapturing(boolean capturing)
+        public SettingsBuilder setScreenshotToTrigger(boolean screenshotToTrigger)
         {
-            this.capturing = capturing;
+            this.screenshotToTrigger = screenshotToTrigger;
             return this;
         }
 
-        public SettingsBuilder setRecording(boolean recording)
+        public SettingsBuilder setShakeToReport(boolean shakeToReport)
         {
-            this.recording = recording;
+            this.shakeToReport = shakeToReport;
             return this;
         }
 
-        public SettingsBuilder setScreenshotEnabled(boolean screenshotEnabled)
+        public SettingsBuilder setReportSummaryRequired(boolean reportSummaryRequired)
         {
-            this.screenshotEnabled = screenshotEnabled;
+            this.reportSummaryRequired = reportSummaryRequired;
             return this;
         }
 
-        public SettingsBuilder setSensitiveMasking(boolean sensitiveMasking)
+        public SettingsBuilder setSkipFramesOnScroll(boolean skipFramesOnScroll)
         {
-            this.sensitiveMasking = sensitiveMasking;
+            this.skipFramesOnScroll = skipFramesOnScroll;
             return this;
         }
 
-        public SettingsBuilder setCrashReportingEnabled(boolean crashReportingEnabled)
+        public SettingsBuilder setCrashReport(boolean crashReportingEnabled)
         {
             this.crashReportingEnabled = crashReportingEnabled;
             return this;
         }
 
-        public SettingsBuilder setShakeEnabled(boolean shakeEnabled)
+        public SettingsBuilder setReportPrioritySelector(boolean reportPrioritySelector)
         {
-            this.shakeEnabled = shakeEnabled;
+            this.reportPrioritySelector = reportPrioritySelector;
             return this;
         }
 
@@ -361,44 +365,44 @@ public class JalvibexSettings
             return this;
         }
 
-        public SettingsBuilder setMinSeverity(IssueSeverity minSeverity)
+        public SettingsBuilder setDefaultBugPriority(IssueSeverity defaultBugPriority)
         {
-            this.minSeverity = minSeverity;
+            this.defaultBugPriority = defaultBugPriority;
             return this;
         }
 
         /**
          * Stored without checks; zero or negative values pass through to the settings unchanged.
          */
-        public SettingsBuilder setLogCapacity(int logCapacity)
+        public SettingsBuilder setFormBundleRetryLimit(int formBundleRetryLimit)
         {
-            this.logCapacity = logCapacity;
+            this.formBundleRetryLimit = formBundleRetryLimit;
             return this;
         }
 
         /**
          * Stored without a range check; the value reaches the settings but no getter exposes it.
          */
-        public SettingsBuilder setSampleRate(int sampleRate)
+        public SettingsBuilder setMaxDataSize(int maxDataSize)
         {
-            this.sampleRate = sampleRate;
+            this.maxDataSize = maxDataSize;
             return this;
         }
 
-        public SettingsBuilder setMaxRetries(int maxRetries) {
-            this.maxRetries = maxRetries;
+        public SettingsBuilder setBodySizeLimit(int bodySizeLimit) {
+            this.bodySizeLimit = bodySizeLimit;
             return this;
         }
 
-        public SettingsBuilder setReportSeverity(IssueSeverity reportSeverity)
+        public SettingsBuilder setDefaultCrashPriority(IssueSeverity defaultCrashPriority)
         {
-            this.reportSeverity = reportSeverity;
+            this.defaultCrashPriority = defaultCrashPriority;
             return this;
         }
 
-        public SettingsBuilder setSessionLimit(int sessionLimit)
+        public SettingsBuilder setSendRetryLimit(int sendRetryLimit)
         {
-            this.sessionLimit = sessionLimit;
+            this.sendRetryLimit = sendRetryLimit;
             return this;
         }
 
@@ -411,9 +415,9 @@ public class JalvibexSettings
         /**
          * No lower bound is enforced; zero or negative values are kept as given.
          */
-        public SettingsBuilder setTimeoutSeconds(int timeoutSeconds)
+        public SettingsBuilder setMaxBackgroundSeconds(int maxBackgroundSeconds)
         {
-            this.timeoutSeconds = timeoutSeconds;
+            this.maxBackgroundSeconds = maxBackgroundSeconds;
             return this;
         }
 
@@ -423,12 +427,14 @@ public class JalvibexSettings
          */
         public JalvibexSettings build()
         {
-            return new JalvibexSettings(sessionLimit, logCapacity, recording, capturing, debugMode, screenCapture, logEnabled,
-                    logLevel, trackingEnabled, maxRetries, timeoutSeconds, sampleRate, shakeEnabled,
-                    minSeverity, reportSeverity, screenshotEnabled, videoEnabled, overrideEnabled, crashReportingEnabled,
-                    anrEnabled, memoryMonitoring, locationEnabled, performanceEnabled,
-                    consoleLogEnabled, networkLogEnabled, analyticsEnabled, gestureEnabled, fpsEnabled, rootCheckEnabled,
-                    sensitiveMasking);
+            return new JalvibexSettings(sendRetryLimit, formBundleRetryLimit, shakeToReport,
+                    screenshotToTrigger, notificationBarTrigger, rememberUserDecisionForScreenCapture,
+                    recordHttpBodyWithoutType, logLevel, viewHierarchyEnabled, bodySizeLimit,
+                    maxBackgroundSeconds, maxDataSize, reportPrioritySelector, defaultBugPriority,
+                    defaultCrashPriority, reportSummaryRequired, reportDescriptionRequired, overrideEnabled,
+                    crashReportingEnabled, anrEnabled, captureDeviceAndNetworkNames, wifiOnlyUpload,
+                    anrIgnoreDebugger, captureLogs, monitorNetwork, ndkCrashReport, reportEmailRequired,
+                    reportLabelsEnabled, reportLabelsRequired, skipFramesOnScroll);
         }
     }
 }

@@ -166,7 +166,7 @@ public class NativeCrashHandler {
                     AgentCore.getInstance().getNoVideoReason(),
                     "Native crash: " + lines.get(0),
                     TextUtils.join("\n", lines),
-                    AgentCore.getInstance().getSettings().getReportSeverity()
+                    AgentCore.getInstance().getSettings().getDefaultCrashPriority()
             );
 
             bundleInfo.Type = IssueType.Error;

@@ -360,9 +360,9 @@ class NetworkEventRecorder {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.EncodedContent);
             }
 
-            // This overload compares the length against getMaxRetries(), not getMaxDataSize() as
-            // the okhttp3 path does.
-            if (response.body().contentLength() > config.getMaxRetries()) {
+            // This overload reads getBodySizeLimit() itself; the okhttp3 path gets the same value
+            // through getMaxDataSize().
+            if (response.body().contentLength() > config.getBodySizeLimit()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
@@ -467,8 +467,8 @@ class NetworkEventRecorder {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.EncodedContent);
             }
 
-            // As in the response overload, the limit here is getMaxRetries().
-            if (request.body().contentLength() > config.getMaxRetries()) {
+            // As in the response overload, the limit here is getBodySizeLimit().
+            if (request.body().contentLength() > config.getBodySizeLimit()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 

@@ -760,7 +760,7 @@ public class SendBundleManager {
             boolean needCleanup = false;
             // When busy, or when uploads are limited to Wi-Fi and the device is not on Wi-Fi, only
             // Cleanup work is sent.
-            if (busy || (jalvibex.getSettings().isLocationEnabled() && DeviceInfoProvider.getInstance().getNetworkStatus() != NetworkStatus.Wifi)) {
+            if (busy || (jalvibex.getSettings().isWifiOnlyUpload() && DeviceInfoProvider.getInstance().getNetworkStatus() != NetworkStatus.Wifi)) {
                 needCleanup = true;
             }
 
@@ -826,7 +826,7 @@ public class SendBundleManager {
                     pendingRequest.BundleState = BundleGenerationStage.Cleanup;
                     resendRequest = false;
                 } else {
-                    int saveMaxRetries = JalvibexManager.getInstance().getSettings().getLogCapacity();
+                    int saveMaxRetries = JalvibexManager.getInstance().getSettings().getFormBundleRetryLimit();
                     if (shouldRetryOutOfMemory(sendBundleRequest.SendBundleInfo, exception)) {
                         saveMaxRetries *= 5;
                     }
@@ -837,7 +837,7 @@ public class SendBundleManager {
                 }
             } else {
                 pendingRequest.SendErrorCount++;
-                int sendMaxRetries = JalvibexManager.getInstance().getSettings().getSessionLimit();
+                int sendMaxRetries = JalvibexManager.getInstance().getSettings().getSendRetryLimit();
                 // The two copies can have counted errors separately, so the larger count is used.
                 int maxSendErrorCount = Math.max(sendBundleRequest.SendErrorCount, pendingRequest.SendErrorCount);
                 // Requests still in SaveData get a fifth of the send limit. For example, with a

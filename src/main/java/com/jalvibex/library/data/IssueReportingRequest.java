@@ -316,7 +316,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         String title = errorReporting ? "Handled " + crashInfo.exception.name : crashInfo.exception.name;
 
         IssueSeverity severity =
-                errorReporting ? IssueSeverity.Medium : AgentCore.getInstance().getSettings().getMinSeverity();
+                errorReporting ? IssueSeverity.Medium : AgentCore.getInstance().getSettings().getDefaultSeverity();
         IssueReportingRequest hubReportingRequest = new IssueReportingRequest(title,
                 crashInfo.exception.reason,
                 severity,
@@ -451,7 +451,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
                                                             boolean includeVideo) {
         // A null severity falls back to the configured default.
         IssueSeverity finalSeverity =
-                (severity != null) ? severity : AgentCore.getInstance().getSettings().getMinSeverity();
+                (severity != null) ? severity : AgentCore.getInstance().getSettings().getDefaultSeverity();
         IssueReportingRequest hubReportingRequest = new IssueReportingRequest(title,
                 description,
                 finalSeverity,

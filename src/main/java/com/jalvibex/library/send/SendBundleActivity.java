@@ -45,7 +45,7 @@ public class SendBundleActivity extends Activity {
         if (info == null) {
             // Opened from the notification: a blank report, as the report dialog makes one.
             info = new SendBundleInfo(AgentCore.getInstance().getNoVideoReason(), "", "",
-                    AgentCore.getInstance().getSettings().getMinSeverity(), new ArrayList<String>());
+                    AgentCore.getInstance().getSettings().getDefaultSeverity(), new ArrayList<String>());
         }
         info.IssueSource = (CreateIssueRequest.Source) getIntent().getSerializableExtra(EXTRA_ISSUE_SOURCE);
         if (!JalvibexInternal.onSendBundleActivityStarted(this, info)) {
