@@ -10,7 +10,7 @@ final class DragPointer implements MotionData{
 
     private final float x, y;
     private final MotionData.TouchPhase action;
-    private final int pointerCount;
+    private final int toolType;
 
     public DragPointer(DragEvent ev, MotionData lastEvent){
         x = ev.getX();
@@ -30,25 +30,22 @@ final class DragPointer implements MotionData{
         }
 
         if(lastEvent != null){
-            // Takes the previous event's tool type for pointer 0 and returns it unchanged from
-            // getToolType.
-            this.pointerCount = lastEvent.getToolType(0);
+            // Takes the previous event's tool type for pointer 0 and returns it from getToolType.
+            this.toolType = lastEvent.getToolType(0);
         }
         else{
-            this.pointerCount = 0;
+            this.toolType = 0;
         }
     }
 
 
     @Override
-    public float getX(int pointerIndex) {
+    public float getPressure(int pointerIndex) {
         return 0.0f;
     }
 
     @Override
-    public float getY(int pointerIndex) {
-        // getX returns 0, getY returns the drag x, and getPressure returns the drag y; consumers
-        // read these fields in that order.
+    public float getX(int pointerIndex) {
         return x;
     }
 
@@ -59,13 +56,13 @@ final class DragPointer implements MotionData{
 
 
     @Override
-    public float getPressure(int pointerIndex) {
+    public float getY(int pointerIndex) {
         return y;
     }
 
     @Override
     public int getToolType(int pointerIndex) {
-        return pointerCount;
+        return toolType;
     }
 
     @Override
@@ -84,12 +81,12 @@ final class DragPointer implements MotionData{
     }
 
     @Override
-    public float getSize(int pointerIndex) {
+    public float getToolMajor(int pointerIndex) {
         return 0.0f;
     }
 
     @Override
-    public float getTouchMajor(int pointerIndex) {
+    public float getToolMinor(int pointerIndex) {
         return 0.0f;
     }
 }

@@ -1,9 +1,7 @@
 package com.jalvibex.library;
 
 /**
- * One touch sample with its pointers, by pointer index. The readers take the force from getX, the
- * x position from getY, the y position from getPressure, the major radius from getSize and the
- * minor radius from getTouchMajor.
+ * One touch sample with its pointers, by pointer index.
  */
 public interface MotionData {
     enum TouchPhase {
@@ -23,13 +21,13 @@ public interface MotionData {
 
     int getToolType(int pointerIndex);
 
+    float getPressure(int pointerIndex);
+
     float getX(int pointerIndex);
 
     float getY(int pointerIndex);
 
-    float getPressure(int pointerIndex);
+    float getToolMajor(int pointerIndex);
 
-    float getSize(int pointerIndex);
-
-    float getTouchMajor(int pointerIndex);
+    float getToolMinor(int pointerIndex);
 }

@@ -53,27 +53,27 @@ final class TouchEventWrapper implements MotionData {
     }
 
     @Override
-    public float getY(int pointerIndex) {
+    public float getX(int pointerIndex) {
         return event.getX(pointerIndex);
     }
 
     @Override
-    public float getPressure(int pointerIndex){
+    public float getY(int pointerIndex){
         return event.getY(pointerIndex);
     }
 
     @Override
-    public float getX(int pointerIndex){
+    public float getPressure(int pointerIndex){
         return event.getPressure(pointerIndex);
     }
 
     @Override
-    public float getSize(int index) {
+    public float getToolMajor(int index) {
         return event.getToolMajor(index);
     }
 
     @Override
-    public float getTouchMajor(int index) {
+    public float getToolMinor(int index) {
         return event.getToolMinor(index);
     }
 

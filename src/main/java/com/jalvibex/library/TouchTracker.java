@@ -79,18 +79,18 @@ final class TouchTracker
                     }
 
                     // Store a new event when at least one field changed.
-                    float force = motionData.getX(i);
-                    int x = scaleX(motionData.getY(i), scaleFactor);
-                    int y = scaleY(motionData.getPressure(i), scaleFactor);
+                    float force = motionData.getPressure(i);
+                    int x = scaleX(motionData.getX(i), scaleFactor);
+                    int y = scaleY(motionData.getY(i), scaleFactor);
 
-                    float size = motionData.getSize(i);
-                    float touchMajor = motionData.getTouchMajor(i);
+                    float majorRadius = motionData.getToolMajor(i);
+                    float minorRadius = motionData.getToolMinor(i);
                     int tool = TouchEvent.getTool(motionData.getToolType(i));
 
                     // Differences under 0.001 in force or radii count as no change, so tiny jitter
                     // writes no event.
                     if (touchEvent.x != x || touchEvent.y != y || touchEvent.tool != tool || Math.abs(touchEvent.force - force) >= 0.001f
-                            || Math.abs(touchEvent.majorRadius - size) >= 0.001f || Math.abs(touchEvent.minorRadius - touchMajor) >= 0.001f) {
+                            || Math.abs(touchEvent.majorRadius - majorRadius) >= 0.001f || Math.abs(touchEvent.minorRadius - minorRadius) >= 0.001f) {
                         // Create a new Move event and set it as the current one for this pointer.
                         TouchEvent copyEvent = new TouchEvent(System.currentTimeMillis());
 
@@ -101,8 +101,8 @@ final class TouchTracker
 
                         copyEvent.force = force;
                         copyEvent.tool = tool;
-                        copyEvent.majorRadius = size;
-                        copyEvent.minorRadius = touchMajor;
+                        copyEvent.majorRadius = majorRadius;
+                        copyEvent.minorRadius = minorRadius;
 
                         eventLogger.addTouchEvent(copyEvent);
                         activeTouches.put(id, copyEvent);
@@ -133,8 +133,8 @@ final class TouchTracker
                 copyEvent.type = TouchEvent.Type.End.toString();
                 copyEvent.id = touchEvent.id;
 
-                copyEvent.x = scaleX(motionData.getY(pointerIndex), scaleFactor);
-                copyEvent.y = scaleY(motionData.getPressure(pointerIndex), scaleFactor);
+                copyEvent.x = scaleX(motionData.getX(pointerIndex), scaleFactor);
+                copyEvent.y = scaleY(motionData.getY(pointerIndex), scaleFactor);
 
                 fillPointerDetails(motionData, pointerIndex, copyEvent);
                 eventLogger.addTouchEvent(copyEvent);
@@ -165,9 +165,8 @@ final class TouchTracker
         // Create ID out of the sequence number
         event.id = Integer.toString(TouchOverlayMonitor.nextSequenceNumber());
 
-        // Note, that Y value in mMotionEvent is X, and Pressure value is actually Y
-        event.x = scaleX(motionData.getY(pointerIndex), scaleFactor);
-        event.y = scaleY(motionData.getPressure(pointerIndex), scaleFactor);
+        event.x = scaleX(motionData.getX(pointerIndex), scaleFactor);
+        event.y = scaleY(motionData.getY(pointerIndex), scaleFactor);
 
         fillPointerDetails(motionData, pointerIndex, event);
 
@@ -199,9 +198,9 @@ final class TouchTracker
 
     private void fillPointerDetails(MotionData motionData, int pointerIndex, TouchEvent touchEvent) {
         // Force is capped at 1.0 here but not on Move events.
-        touchEvent.force = Math.min(1.0f, motionData.getX(pointerIndex));
-        touchEvent.majorRadius = motionData.getSize(pointerIndex);
-        touchEvent.minorRadius = motionData.getTouchMajor(pointerIndex);
+        touchEvent.force = Math.min(1.0f, motionData.getPressure(pointerIndex));
+        touchEvent.majorRadius = motionData.getToolMajor(pointerIndex);
+        touchEvent.minorRadius = motionData.getToolMinor(pointerIndex);
         touchEvent.setTool(motionData.getToolType(pointerIndex));
     }
 }
