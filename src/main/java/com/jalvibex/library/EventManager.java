@@ -448,13 +448,14 @@ public class EventManager{
     }
 
     /**
-     * Shifts every mapped store by the same diff; internal logs are not shifted.
+     * Sets every mapped store's latest event time to the given time, at which a capture fragment
+     * ends; internal logs are left alone.
      */
-    public void onTimeChanged( long diff ){
+    public void onTimeChanged( long timestamp ){
         Iterator<AbstractEventStore> iterator = collectors.values().iterator();
 
         while( iterator.hasNext() ){
-            iterator.next().setMaxTimestamp( diff );
+            iterator.next().setMaxTimestamp( timestamp );
         }
     }
 
