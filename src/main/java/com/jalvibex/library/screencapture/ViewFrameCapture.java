@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -897,8 +898,8 @@ final class ViewFrameCapture extends FrameCaptureBase {
         // across frames.
         if (AgentCore.getInstance().getVideoRecorder().getScale() < 1) {
             if (drawFilter == null) {
-                // clears anti-alias, dither, linear text and subpixel text flags
-                drawFilter = new PaintFlagsDrawFilter(197, 0);
+                drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG
+                        | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
             }
 
             viewCanvas.setDrawFilter(drawFilter);
