@@ -63,8 +63,7 @@ import ads.AppInstance;
 
 import platform.VersionHelper;
 
-import random.RandomDefaults;
-import random.RandomSource;
+import kotlin.random.Random;
 
 import app.range.IntRange;
 
@@ -460,7 +459,7 @@ public abstract class ParcelAndViewUtils {
         return cont;
     }
 
-    public static final int nextIntInRange(RandomSource random, IntRange range) {
+    public static final int nextIntInRange(Random random, IntRange range) {
         Intrinsics.checkNotNullParameter("<this>", random);
         if (range.isEmpty()) {
             throw new IllegalArgumentException("Cannot get random in empty range: " + range);
