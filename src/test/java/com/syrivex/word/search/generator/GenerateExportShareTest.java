@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 7: generate the puzzle through the native library, export it as PDF or PNG, share it; share the app. */
+/** Generate the puzzle through the native library, export it as PDF or PNG, share it; share the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GenerateExportShareTest {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the history of exported puzzles, driven through MainActivity's own views and dialogs. */
+/** The history of exported puzzles, driven through MainActivity's own views and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private MainActivity activity;

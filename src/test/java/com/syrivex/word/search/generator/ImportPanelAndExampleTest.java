@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the import panel and the example puzzle. */
+/** The import panel and the example puzzle. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPanelAndExampleTest {
     private static void wait(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 5: language, title and words on the main screen. */
+/** Language, title and words on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTitleWordsTest {
     private static void addWords(MainActivity activity, String... words) {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9: purchase panel, review prompt, update check and ads, driven through MainActivity. */
+/** Purchase panel, review prompt, update check and ads, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     private static void pass(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
