@@ -14,8 +14,8 @@ import java.util.zip.ZipFile;
 public class NativeLibLoader {
 	private static final String LOG_TAG = "n2";
 	
-	private static final a2_2 nativeLib = new a2_2("jalvibex-native");
-	private static final a2_2 nativeInterceptLib = new a2_2("jalvibex-ndk-intercept");
+	private static final NativeLibrary nativeLib = new NativeLibrary("jalvibex-native");
+	private static final NativeLibrary nativeInterceptLib = new NativeLibrary("jalvibex-ndk-intercept");
 	
 	public volatile static boolean nativeLoaded = false;
 	public volatile static boolean interceptLoaded = false;
@@ -38,12 +38,12 @@ public class NativeLibLoader {
 	 * Order of attempts: System.loadLibrary, then a previously extracted copy in files/lib, then
 	 * fresh extraction from the APK.
 	 */
-	private static boolean loadLibrary(Context appContext, a2_2 lib, boolean shouldLogError) {
+	private static boolean loadLibrary(Context appContext, NativeLibrary lib, boolean shouldLogError) {
 		boolean result = false;
 
 		try {
 			try {
-				System.loadLibrary(lib.a);
+				System.loadLibrary(lib.name);
 
 				DebugLogger.log(LOG_TAG, "Loaded library in normal way");
 				return true;
@@ -56,7 +56,7 @@ public class NativeLibLoader {
 
 				outputDir.mkdirs();
 
-				File fileName = new File(outputDir, lib.c);
+				File fileName = new File(outputDir, lib.localFileName);
 
 				if (fileName.exists()) {
 					try {
@@ -81,7 +81,7 @@ public class NativeLibLoader {
 			}
 		}
 
-		DebugLogger.log(LOG_TAG, "Failed to load library:" + lib.a);
+		DebugLogger.log(LOG_TAG, "Failed to load library:" + lib.name);
 		
 		return result;
 	}
@@ -90,7 +90,7 @@ public class NativeLibLoader {
 	 * Clears files/lib before extracting. listFiles may return null, and the catch covers that
 	 * case.
 	 */
-	private static boolean extractAndLoad(Context appContext, File outputDir, File fileName, a2_2 lib, boolean shouldLogError) {
+	private static boolean extractAndLoad(Context appContext, File outputDir, File fileName, NativeLibrary lib, boolean shouldLogError) {
 		boolean result = false;
 
 		try {
@@ -102,7 +102,7 @@ public class NativeLibLoader {
 		} catch (Exception e) {
 		}
 
-		ApkLibraryEntry apkEntry = findLibraryEntry(appContext, lib.b);
+		ApkLibraryEntry apkEntry = findLibraryEntry(appContext, lib.bundledFileName);
 		if (apkEntry != null) {
 			InputStream libInputStream = null;
 

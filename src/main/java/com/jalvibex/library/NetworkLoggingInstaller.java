@@ -46,12 +46,12 @@ public class NetworkLoggingInstaller {
         List<com.squareup.okhttp.Interceptor> interceptors = client.interceptors();
         for (int i = 0; i < interceptors.size(); i++) {
             com.squareup.okhttp.Interceptor interceptor = interceptors.get(i);
-            if (interceptor instanceof a3_2) {
+            if (interceptor instanceof OkHttp2Interceptor) {
                 return;
             }
         }
 
-        client.interceptors().add(new a3_2());
+        client.interceptors().add(new OkHttp2Interceptor());
     }
 
     public static void installKtorMonitoring(HttpClient client) {

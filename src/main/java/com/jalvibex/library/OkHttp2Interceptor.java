@@ -6,7 +6,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.util.UUID;
 
-public class a3_2 implements Interceptor {
+public class OkHttp2Interceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response result;
