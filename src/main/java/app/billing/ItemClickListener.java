@@ -18,18 +18,17 @@ import java.util.ArrayList;
 // Handles taps from list rows: confirmation dialog for a history entry, removing a saved word, and buying the in-app product
 public final class ItemClickListener implements View.OnClickListener {
     public final ArrayAdapter adapter;
-    public final int position;
+    public final int action;
 
     public ItemClickListener(ArrayAdapter arrayAdapter, int i2) {
-        // Despite the name, this selects which of the three click actions runs, not a row
-        // position.
-        this.position = i2;
+        // Selects which of the three click actions runs.
+        this.action = i2;
         this.adapter = arrayAdapter;
     }
 
     @Override
     public final void onClick(View view) {
-        int i2 = this.position;
+        int i2 = this.action;
         ArrayAdapter obj = this.adapter;
         switch (i2) {
             case 0:
