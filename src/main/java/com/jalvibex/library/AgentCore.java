@@ -725,7 +725,7 @@ public class AgentCore {
         return diskMemoryLevel;
     }
 
-    public boolean isCaptureEnabledBySettings() {
+    public boolean isSkipFramesOnScroll() {
         return this.settings.isSkipFramesOnScroll();
     }
 

@@ -99,7 +99,7 @@ class MessageStore {
     }
 
     public void addReceivedMessage(ReceivedMessage receivedMessage) {
-        insertSorted(receivedMessage);
+        addIfNew(receivedMessage);
         updateReceivedMessages();
     }
 
@@ -113,16 +113,15 @@ class MessageStore {
 
     public void addReceivedMessages(List<ReceivedMessage> receivedMessages) {
         for (ReceivedMessage message : receivedMessages) {
-            insertSorted(message);
+            addIfNew(message);
         }
         updateReceivedMessages();
     }
 
     /**
-     * Despite the name, this only appends messages whose id is new; ordering happens later in
-     * updateReceivedMessages.
+     * Appends only messages whose id is new; ordering happens later in updateReceivedMessages.
      */
-    private void insertSorted(ReceivedMessage message) {
+    private void addIfNew(ReceivedMessage message) {
         int index = CollectionUtils.indexOf(receivedMessages, message, FeedbackMessages.MESSAGE_ID_EQUATOR);
         if (index < 0) {
             receivedMessages.add(message);
@@ -163,7 +162,7 @@ class MessageStore {
         if (index >= 0) {
             initialMessages.remove(index);
         }
-        insertSorted(realMessage);
+        addIfNew(realMessage);
         updateReceivedMessages();
         saveInitialMessages();
     }

@@ -408,11 +408,10 @@ public class SystemInfoCollector implements LogCollector2 {
     }
 
     /**
-     * Despite its name, forListener is the snapshot flag: true writes to the snapshot map, false
-     * writes to the event log.
+     * True toSnapshot writes to the snapshot map, false writes to the event log.
      */
-    private void addEvent(String name, TraceEvent rawApiEvent, boolean forListener) {
-        if (forListener) {
+    private void addEvent(String name, TraceEvent rawApiEvent, boolean toSnapshot) {
+        if (toSnapshot) {
             systemInfoEvents.put(name, rawApiEvent);
         } else {
             JalvibexManager.getInstance().getEventLog().addSystemTrace(name, rawApiEvent);

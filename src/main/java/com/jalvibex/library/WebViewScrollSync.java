@@ -43,7 +43,7 @@ public class WebViewScrollSync extends TrackedWindow {
     private final List<RectSnapshot> resultRects = new ArrayList<>();
 
     // true once resultRects were built for lastRect; cleared whenever samples or entries change
-    private volatile boolean rectsDirty;
+    private volatile boolean rectsValid;
 
     // last passed rect for which we created resultRects. if we get different rect, we need to recalculate resultRects.
     private Rect lastRect;
@@ -404,17 +404,16 @@ public class WebViewScrollSync extends TrackedWindow {
 
         if (this.skipFiltering)
         {
-            // Returns the raw entries and skips the rect cache, leaving rectsDirty and lastRect as
+            // Returns the raw entries and skips the rect cache, leaving rectsValid and lastRect as
             // they were.
             return getEntries();
         }
 
         Rect rect = computeBounds(flags, viewFilter, now);
 
-        // Despite its name, rectsDirty being true means the cache is valid; the rects are rebuilt
-        // when a change has cleared it or the bounds differ. A null bound equals a null lastRect,
-        // and buildRects() yields nothing for it.
-        if (!this.rectsDirty || !ObjectUtils.equals(this.lastRect, rect))
+        // The rects are rebuilt when a change has cleared rectsValid or the bounds differ. A null
+        // bound equals a null lastRect, and buildRects() yields nothing for it.
+        if (!this.rectsValid || !ObjectUtils.equals(this.lastRect, rect))
         {
             this.resultRects.clear();
 
@@ -424,7 +423,7 @@ public class WebViewScrollSync extends TrackedWindow {
                 buildRects(rect);
             }
 
-            this.rectsDirty = true;
+            this.rectsValid = true;
             this.lastRect = rect;
         }
 
@@ -463,14 +462,14 @@ public class WebViewScrollSync extends TrackedWindow {
 
         // Changing the entries invalidates the cached rects; the same holds for removeEntry() and
         // new samples.
-        this.rectsDirty = false;
+        this.rectsValid = false;
     }
 
     @Override
     public void removeEntry(int index) {
         super.removeEntry(index);
 
-        this.rectsDirty = false;
+        this.rectsValid = false;
     }
 
     @Override
@@ -609,7 +608,7 @@ public class WebViewScrollSync extends TrackedWindow {
                 this.scrollSamples.add(new TimestampedValue<>(elementState, System.currentTimeMillis()));
             }
 
-            this.rectsDirty = false;
+            this.rectsValid = false;
         }
 
         if (data.networkEvent != null) {
@@ -697,7 +696,7 @@ public class WebViewScrollSync extends TrackedWindow {
         // Updated outside the sample lock, after the comparison above has used the old value.
         this.scale = scale;
 
-        this.rectsDirty = false;
+        this.rectsValid = false;
 
         synchronized (this.scrollXGate)
         {

@@ -280,12 +280,11 @@ final class PixelCopyCapturer extends FrameCaptureBase {
     }
 
     /**
-     * Despite its name, this method returns true when the session or privacy state is blocked
-     * while capture is active. The caller then skips the pixel copy and emits a fallback frame
-     * instead.
+     * Returns true when the session or privacy state is blocked while capture is active. The
+     * caller then skips the pixel copy and emits a fallback frame instead.
      */
-    private boolean isCaptureRequired() {
-        if (AgentCore.getInstance().isCaptureEnabledBySettings() ||
+    private boolean isCaptureBlocked() {
+        if (AgentCore.getInstance().isSkipFramesOnScroll() ||
                 AgentCore.getInstance().getStateTracker().hasNonHiddenViews()) {
             synchronized (sessionState) {
                 if (sessionState.isBlocked()) {
@@ -525,7 +524,7 @@ final class PixelCopyCapturer extends FrameCaptureBase {
 
             // Whenever copies were issued, the retry is not scheduled here. drawSurfaces schedules
             // it once the last copy finishes, so only one capture loop is ever running.
-            if (isCaptureRequired()) {
+            if (isCaptureBlocked()) {
                 captureTime = null;
             } else if (drawTargets(targets, videoSource, mode)) {
                 // wait for "onPixelCopyFinished"

@@ -282,7 +282,7 @@ final class ViewFrameCapture extends FrameCaptureBase {
      * of scroll, source change or touch-state change makes the frame be skipped.
      */
     private boolean hasPendingAnimations() {
-        if (!AgentCore.getInstance().isCaptureEnabledBySettings() && !AgentCore.getInstance().getStateTracker().hasNonHiddenViews()) {
+        if (!AgentCore.getInstance().isSkipFramesOnScroll() && !AgentCore.getInstance().getStateTracker().hasNonHiddenViews()) {
             return false;
         }
 
