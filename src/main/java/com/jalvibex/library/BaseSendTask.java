@@ -92,10 +92,10 @@ public class BaseSendTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boole
                 {
                     // Waits for the recorder's copy task so the bundle info is loaded only after
                     // copying is done.
-                    Future copyTask = manager.getRecorder().getCopyTask();
+                    Future removeTask = manager.getRecorder().getRemoveTask();
 
-                    if (copyTask != null) {
-                        copyTask.get();
+                    if (removeTask != null) {
+                        removeTask.get();
                     }
 
                     bundleInfo = state.loadBundleInfo(request.UUID);

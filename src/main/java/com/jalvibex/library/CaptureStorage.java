@@ -74,7 +74,7 @@ public class CaptureStorage {
     private ResourceStore resourceStore;
     private ScheduledFuture removeGenerationsTask;
     private ScheduledFuture removeFragmentsTask;
-    private volatile ScheduledFuture<?> copyTask;
+    private volatile ScheduledFuture<?> removeTask;
 
     private final Set<String> pendingFileNames = new HashSet<String>();
     private final Object mapLock = new Object();
@@ -372,8 +372,8 @@ public class CaptureStorage {
         return getGenerationPath(com.googlecode.mp4parsercopy.authoring.tracks.h265.a_2.p("log_", name), null);
     }
 
-    public ScheduledFuture<?> getCopyTask() {
-        return copyTask;
+    public ScheduledFuture<?> getRemoveTask() {
+        return removeTask;
     }
 
     /**
@@ -968,11 +968,10 @@ public class CaptureStorage {
     }
 
     /**
-     * Each call replaces copyTask. Despite the name, the task removes fragments up to the
-     * timestamp.
+     * Each call replaces removeTask, which removes fragments up to the timestamp.
      */
-    public void scheduleCopyFragments(final String dstDir, final long untilFragmentTimestamp, final boolean isReachLogs) {
-        copyTask = AgentCore.getInstance().getExecutor().schedule(new Runnable() {
+    public void scheduleRemoveFragments(final String dstDir, final long untilFragmentTimestamp, final boolean isReachLogs) {
+        removeTask = AgentCore.getInstance().getExecutor().schedule(new Runnable() {
 
             @Override
             public void run() {

@@ -838,7 +838,7 @@ final class ScreenCaptureSession implements FrameSink
         if (this.removeExistingFragments && potentialRestartTimestamp != 0L) {
             CaptureStorage captureStorage = AgentCore.getInstance().getRecorder();
             DebugLogger.debug(tag, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mTimestampOfPotentialAppRestart: " + potentialRestartTimestamp);
-            captureStorage.scheduleCopyFragments(AgentCore.getInstance().getVideoRecorder().getFormat(), potentialRestartTimestamp - 1L, true);
+            captureStorage.scheduleRemoveFragments(AgentCore.getInstance().getVideoRecorder().getFormat(), potentialRestartTimestamp - 1L, true);
             potentialRestartTimestamp = 0L;
             this.removeExistingFragments = false;
         }
@@ -864,7 +864,7 @@ final class ScreenCaptureSession implements FrameSink
             if (firstItem.HasVideo != hasVideo || !ComparisonUtils.isCompatibleMode(firstItem.Orientation, orientation) || removeExistingFragments) {
                 CaptureStorage captureStorage = manager.getRecorder();
                 DebugLogger.debug(tag, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (firstItem.HasVideo != hasVideo));
-                captureStorage.scheduleCopyFragments(manager.getVideoRecorder().getFormat(), System.currentTimeMillis() - 1, true);
+                captureStorage.scheduleRemoveFragments(manager.getVideoRecorder().getFormat(), System.currentTimeMillis() - 1, true);
             }
         }
         removeExistingFragments = false;
