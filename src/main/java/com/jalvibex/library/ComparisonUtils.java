@@ -26,10 +26,6 @@ public final class ComparisonUtils {
         return Long.compare(first, second);
     }
 
-    public static boolean hasFlags(int value, int flags) {
-        return (value & flags) == flags;
-    }
-
     public static boolean areEqual(Object first, Object second) {
         return first == null ? second == null : first.equals(second);
     }

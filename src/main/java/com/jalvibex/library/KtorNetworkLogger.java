@@ -560,10 +560,6 @@ public final class KtorNetworkLogger {
             this.future = future;
         }
 
-        public static <T> FutureContinuation<T> create() {
-            return new FutureContinuation<>(new CompletableFuture<>());
-        }
-
         @Override
         public CoroutineContext getContext() {
             return EmptyCoroutineContext.INSTANCE;
