@@ -6,8 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +56,7 @@ public class ViewTreeCapturer {
         // A timestamp of 0 means the current event-log time is used.
         final long eventTime = timestamp == 0 ? AgentCore.getInstance().getEventLog().getEarliestTimestamp() : timestamp;
 
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        TaskExecutor.postToMainThread(new Runnable() {
             @Override
             public void run() {
                 // The tree is built on the UI thread and recorded on the executor thread, and a
