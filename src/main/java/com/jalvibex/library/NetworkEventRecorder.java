@@ -38,6 +38,8 @@ import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
 
+import org.apache.commons.io.IOUtils;
+
 class NetworkEventRecorder {
     private final static String logTag = "x2";
 
@@ -588,7 +590,7 @@ class NetworkEventRecorder {
         byte[] decompressedBuffer = new byte[maxDataSize];
         // Reads repeatedly until the buffer is full or the stream ends; an empty stream yields a
         // count of 0.
-        int copiedCount = readUpTo(bodyStream, decompressedBuffer);
+        int copiedCount = IOUtils.read(bodyStream, decompressedBuffer);
         // A full buffer alone does not prove overflow, because the body may be exactly the limit
         // long; one extra byte read past it is what marks the body as too large.
         if (copiedCount == maxDataSize && bodyStream.read(new byte[1]) > 0) {
@@ -637,7 +639,7 @@ class NetworkEventRecorder {
 
             int maxDataSize = AgentCore.getInstance().getMaxDataSize();
             byte[] decompressedBuffer = new byte[maxDataSize];
-            int copiedCount = readUpTo(inputStream, decompressedBuffer);
+            int copiedCount = IOUtils.read(inputStream, decompressedBuffer);
             if (copiedCount == maxDataSize && inputStream.read(new byte[1]) > 0) {
                 // the stream read beyond what we wanted to copy. there's more.
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
@@ -646,18 +648,6 @@ class NetworkEventRecorder {
         }
 
         return BodyInfo.fromBody(responseBody);
-    }
-
-    private static int readUpTo(final InputStream in, final byte[] target) throws IOException {
-        int total = 0;
-        while (total < target.length) {
-            int count = in.read(target, total, target.length - total);
-            if (count < 0) {
-                break;
-            }
-            total += count;
-        }
-        return total;
     }
 
     /**
