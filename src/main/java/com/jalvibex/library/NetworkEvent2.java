@@ -53,15 +53,15 @@ public class NetworkEvent2 implements JsonSerializable {
             if (json.has("headers")) {
                 // Headers, attributes and timing may arrive as an object or as an array of
                 // key-value pairs; other forms give null.
-                n.headers = JsonUtils.toMapOrNull(json.getJSONObject("headers"));
+                n.headers = JsonUtils.toMapOrNull(json.get("headers"));
             }
 
             if (json.has("attributes")) {
-                n.attributes = JsonUtils.toMapOrNull(json.getJSONObject("attributes"));
+                n.attributes = JsonUtils.toMapOrNull(json.get("attributes"));
             }
 
             if (json.has("timing")) {
-                n.timing = JsonUtils.toMapOrNull(json.getJSONObject("timing"));
+                n.timing = JsonUtils.toMapOrNull(json.get("timing"));
             }
 
             // A body object yields a payload even when it has none of size, body or noBodyReason.

@@ -136,6 +136,16 @@ public class NetworkLoggingTest {
         assertNotNull(find(events, "fetch", 404));
     }
 
+    @Test
+    public void webViewNetworkMessageWithHeadersAsPairsIsRecorded() throws Exception {
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        JalvibexInternal.addSecureWebView(webView);
+        ((JavascriptMessageListener) shadowOf(webView).getJavascriptInterface("JalvibexJsListener")).onDataEntry(
+                "{\"sequence\":\"2-1\",\"source\":\"network\",\"data\":{\"stage\":\"complete\",\"requestType\":\"xhr\","
+                        + "\"url\":\"" + url("pairs") + "\",\"method\":\"GET\",\"headers\":[[\"accept\",\"*/*\"]],\"attributes\":{\"status\":404}}}");
+        assertNotNull(find(uploadedNetworkEvents("pairs"), "pairs", 404));
+    }
+
     private String url(String path) {
         return server.getEndpoint() + path;
     }
