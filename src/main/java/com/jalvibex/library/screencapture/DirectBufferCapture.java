@@ -85,6 +85,7 @@ final class DirectBufferCapture extends ScreenFrameWriter {
         // Allocate the buffer that holds the final output if the size is different than the current one.
         if (frameBuffer == null || (size != frameBuffer.capacity())) {
             frameBuffer = ByteBuffer.allocateDirect(size);
+            frameLayout = new PlaneStrides(width * 4, 4);
         }
 
         // On a rotation change, recompute the layout and the window's location on screen.
@@ -92,7 +93,7 @@ final class DirectBufferCapture extends ScreenFrameWriter {
         if (currentRotation != rotation) {
             rotation = currentRotation;
             // The row stride is width times four bytes and the pixel stride is four; it is rebuilt
-            // only on a rotation change, so it stays tied to the width at that moment.
+            // with the buffer too, so it follows the width.
             frameLayout = new PlaneStrides(width * 4, 4);
 
             Activity activity = AgentCore.getInstance().getCrashMonitor().getCurrentActivity();
