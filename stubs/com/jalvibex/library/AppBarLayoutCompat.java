@@ -13,6 +13,10 @@ final class AppBarLayoutCompat {
         AppBarLayoutView(Context context) {
             super(context);
         }
+
+        /** This stand-in never scrolls off, so it has no offset to tell the listener. */
+        void addOnOffsetChangedListener(OnOffsetChangedListener listener) {
+        }
     }
 
     /** Told how far the app bar has scrolled off. */

@@ -17,13 +17,9 @@ class AppBarOffsetWatcher {
         }
     }
 
-    // Always throws: a null view fails when it is used, any other view fails the cast.
     private void handleView(View view) {
-        if (view == null) {
-            AppBarLayoutCompat.OnOffsetChangedListener offsetListener = (AppBarLayoutCompat.OnOffsetChangedListener) listener;
-            throw new NullPointerException();
-        }
-        throw new ClassCastException();
+        AppBarLayoutCompat.OnOffsetChangedListener offsetListener = (AppBarLayoutCompat.OnOffsetChangedListener) listener;
+        ((AppBarLayoutCompat.AppBarLayoutView) view).addOnOffsetChangedListener(offsetListener);
     }
 
     public void notifyView(View view) {
